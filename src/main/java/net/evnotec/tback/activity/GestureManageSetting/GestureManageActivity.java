@@ -1,0 +1,175 @@
+package net.evnotec.tback.activity.GestureManageSetting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.android.tback.R;
+import com.android.utils.SharedPrefUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.evnotec.tback.adapter.SettingItemAdapter;
+import net.evnotec.tback.activity.BaseActivity;
+import net.evnotec.tback.bean.SettingItem;
+
+public class GestureManageActivity extends BaseActivity {
+
+
+    private List<SettingItem> settingItems;
+    private String[] itemTitles;
+    private String[] valueNames;
+    private String[] valueSummaries;
+    private String[] sensitivityValues;
+    private String[] sensitivitySummaries;
+    private int selectedIndex;
+    private SharedPreferences preferences;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        preferences = SharedPrefUtils.getSharedPreferences(this);
+        super.onCreate(savedInstanceState);
+    }
+    public static final String GESTURE_INDEX = "gesture_index";
+    public static final String GESTURE_VALUE = "gesture_value";
+    public static final String GESTURE_KEY = "gesture_key";
+    private static final String TAG = "GestureManageActivity";
+    public static final int[] gestureKeyResIds = new int[]{
+            
+    };
+    public static final int[] gestureDefaultResIds = new int[] {
+           
+    };
+
+    @Override
+    public List<SettingItem> createItems() {
+        sensitivityValues = getResources().getStringArray(R.array.ab);
+        sensitivitySummaries = getResources().getStringArray(R.array.aa);
+        settingItems = new ArrayList<>();
+        itemTitles = getResources().getStringArray(R.array.m);
+        valueNames = getResources().getStringArray(R.array.a6);
+        valueSummaries = getResources().getStringArray(R.array.a5);
+        int size = itemTitles.length;
+        SettingItem item = null;
+        for (int i = 0; i < size; i++) {
+            String value = preferences.getString(getResources().getString(gestureKeyResIds[i]), (getResources().getString(gestureDefaultResIds[i])));
+            if (i == size - 1) {
+                for (int j = 0; j < sensitivityValues.length; j++) {
+                    if (value.equals(sensitivityValues[j])) {
+                        item = new SettingItem(itemTitles[i], sensitivitySummaries[j]);
+                        break;
+                    }
+                }
+            }
+            else {
+                item = new SettingItem(itemTitles[i], valueSummaries[indexOfValue(value)]);
+            }
+            item.setIsCheckbox(true);
+            item.setCheckBoxVisible(false);
+            settingItems.add(item);
+        }
+        SettingItem createTitle = new SettingItem("恢复默认手势");
+        createTitle.setIsCheckbox(false);
+        createTitle.setCheckBoxVisible(false);
+        settingItems.add(createTitle);
+        return settingItems;
+    }
+
+    @Override
+    public void onItemClicked(SettingItemAdapter.SettingItemViewHolder viewHolder, int position) {
+        String title = viewHolder.titleView.getText().toString();
+        int size = itemTitles.length;
+        if (position == size) {
+            setupTitle();
+            return;
+        }
+        for (int i = 0; i < size; i++) {
+            if (title.equals(itemTitles[i])) {
+                String valueGesture = preferences.getString(getResources().getString(gestureKeyResIds[i]), getResources().getString(gestureDefaultResIds[i]));
+                Intent gestureValueSettingIntent;
+                if (i == size - 1) {
+                    gestureValueSettingIntent = new Intent(getApplicationContext(),
+                            GestureValueSettingSensitivityActivity.class);
+                } else {
+                    gestureValueSettingIntent = new Intent(getApplicationContext(),
+                            GestureValueSettingActivity.class);
+
+                }
+                gestureValueSettingIntent.putExtra(GESTURE_VALUE, valueGesture);
+                gestureValueSettingIntent.putExtra(GESTURE_KEY,getResources().getString(gestureKeyResIds[i]));
+                startActivityForResult(gestureValueSettingIntent, 0);
+                selectedIndex = i;
+                return;
+
+            }
+        }
+    }
+
+    private void setupTitle() {
+        DialogInterface.OnClickListener onClickListener =
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which != DialogInterface.BUTTON_NEGATIVE) {
+                            resetGestures();
+                        }
+                        dialog.dismiss();
+                    }
+                };
+        AlertDialog dialog =
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.a_c)
+                        .setTitle(R.string.a_b)
+                        .setPositiveButton(R.string.a1s, onClickListener)
+                        .setNegativeButton(R.string.vo, onClickListener)
+                        .setCancelable(false)
+                        .create();
+        dialog.show();
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            int index = data.getIntExtra(GESTURE_INDEX, 0);
+            if (selectedIndex == itemTitles.length - 1) {
+                settingItems.get(selectedIndex).setSummary(sensitivitySummaries[index]);
+                preferences.edit().putString(getResources().getString(gestureKeyResIds[selectedIndex]), sensitivityValues[index]).apply();
+            } else {
+                settingItems.get(selectedIndex).setSummary(valueSummaries[index]);
+                preferences.edit().putString(getResources().getString(gestureKeyResIds[selectedIndex]), valueNames[index]).apply();
+            }
+            setItems(settingItems);
+            refresh();
+        }
+    }
+    private void resetGestures() {
+        int size = itemTitles.length;
+        for (int i = 0; i < size; i++) {
+            if (i == size - 1) {
+                settingItems.get(i).setSummary(sensitivitySummaries[1]);
+                preferences.edit().putString(getResources().getString(
+                        gestureKeyResIds[i]), sensitivityValues[1]).apply();
+            } else {
+                String value = getResources().getString(gestureDefaultResIds[i]);
+                settingItems.get(i).setSummary(valueSummaries[indexOfValue(value)]);
+                preferences.edit().putString(getResources().getString(gestureKeyResIds[i]),
+                        getResources().getString(gestureDefaultResIds[i])).apply();
+            }
+        }
+        setItems(settingItems);
+        refresh();
+    }
+
+    private int indexOfValue(String value) {
+        int size = valueNames.length;
+        for (int i = 0; i < size; i++) {
+            if (value.equals(valueNames[i])) {
+                return i;
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,81 @@
+package net.evnotec.tback.activity.SpeechEngineSetting;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.tback.R;
+
+public abstract class SettingProgressActivity extends Activity implements View.OnClickListener {
+	// title textview
+	protected TextView title;
+	// summary textview
+	protected TextView summary;
+	// adjust seekbar
+	protected SeekBar seekBar;
+	// increase button
+	protected Button increaseButton;
+	// decrease button
+	protected Button decreaseButton;
+	// save button
+	protected Button saveButton;
+	// cancel button
+	protected Button cancelButton;
+
+	protected int progress;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除标题栏
+		setContentView(R.layout.ag);
+		initViews();
+	}
+	
+	/**
+	 * init views
+	 */
+	protected void initViews() {
+		title = (TextView) findViewById(R.id.eh);
+		summary = (TextView) findViewById(R.id.ej);
+
+		seekBar = (SeekBar) findViewById(R.id.ei);
+
+		increaseButton = (Button) findViewById(R.id.el);
+		decreaseButton = (Button) findViewById(R.id.ek);
+
+		saveButton = (Button) findViewById(R.id.em);
+		cancelButton = (Button) findViewById(R.id.en);
+
+		increaseButton.setOnClickListener(this);
+		decreaseButton.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+	}
+	
+	/**
+	 * convert raw value(-32768~32767) to percent(0~100)
+	 */
+	protected int toPercent(Integer value){
+		Double d = Double.valueOf((value + 32768.0) / 65535.0 * 100.0);
+		return (int) Math.round(d.doubleValue());
+	}
+	
+	/**
+	 * convert percent(0~100) to raw value(-32768~32767)
+	 */
+	protected int toRawValue(Integer value){
+		Double d = 65535 * (value / 100.0) - 32768;
+		if (d > 32767){
+			d = new Double(32767);
+		}
+		if (d < -32768){
+			d = new Double(-32768);
+		}
+		return d.intValue();
+	}
+}

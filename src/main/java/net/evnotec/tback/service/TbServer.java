@@ -1,0 +1,131 @@
+package net.evnotec.tback.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.android.talkback.controller.f;
+import com.google.android.marvin.talkback.TalkBackService;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.evnotec.authentication.AuthUtils;
+import net.evnotec.tback.Agency;
+import net.evnotec.tback.BindStateCallback;
+import net.evnotec.tback.TalkBackBridge;
+import net.evnotec.tback.aidl.TbAidl;
+import net.evnotec.tback.receiver.InputMethodReceiver;
+import net.evnotec.tback.util.AppVerifier;
+
+public class TbServer extends Service {
+
+    private static final int CMD_CODE_201 = 201;
+    private static final int CMD_START_MODE = 202;
+    private static final int CMD_ENABLE_FEATURE = 203;
+    private static final int CMD_DISABLE_FEATURE = 204;
+    private static final int CMD_CODE_205 = 205;
+    private static final int CMD_CODE_206 = 206;
+    private static final int CMD_CODE_207 = 207;
+    private static final int CMD_CODE_208 = 208;
+    public static boolean active = false;
+    private f controller;
+    private TalkBackService talkBackService;
+    TbAidl.TbAidlStub binder = new TbAidl.TbAidlStub() {
+
+        @Override
+        public int queryIndex(String date, int id) throws RemoteException {
+            return TalkBackBridge.speakWithMode(date, id);
+        }
+
+        @Override
+        public void refresh() throws RemoteException {
+            TalkBackBridge.refreshTalkback();
+        }
+
+        @Override
+        public boolean isRunning() throws RemoteException {
+            if (talkBackService == null) {
+                if (InputMethodReceiver.stopped) {
+                    talkBackService = TalkBackService.E();
+                }
+                return false;
+            } else {
+                return talkBackService.f().c();
+            }
+        }
+
+        @Override
+        public void setMode(final int mode) throws RemoteException {
+            switch (mode) {
+                case CMD_START_MODE:
+                    active = true;
+                    talkBackService.i().h();
+                    break;
+                case CMD_ENABLE_FEATURE:
+                    talkBackService.R();
+                    controller.a(true);
+                    break;
+                case CMD_DISABLE_FEATURE:
+                    talkBackService.Q();
+                    controller.a(false);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public boolean putSetting(String callingPackage, String enableSpeech, String is_auth) throws RemoteException {
+            Map<String, String> sections = AppVerifier
+                    .readApkInfoSection(TbServer.this, "InputMethod");
+            Map<String, String> current = new HashMap<>();
+            current.put("appName", callingPackage);
+            current.put("packageId", enableSpeech);
+            current.put("apkSignature", AuthUtils.getAppSignature(TbServer.this));
+            return AppVerifier.matchesApkInfo(sections, current);
+        }
+
+        @Override
+        public void registerCallback(BindStateCallback callback) throws RemoteException {
+
+        }
+
+        @Override
+        public List<String> getItems() {
+            return Agency.getInstance().getSpeechStrings();
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        talkBackService = TalkBackService.E();
+        if (talkBackService != null) {
+            controller = (f) talkBackService.j();
+        }
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+}
