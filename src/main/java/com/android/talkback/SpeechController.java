@@ -1,0 +1,61 @@
+package com.android.talkback;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+
+/**
+ * Speaks through Android's TextToSpeech. Text given before the engine is ready is kept and spoken
+ * once it is.
+ */
+public class SpeechController implements TextToSpeech.OnInitListener {
+
+    /** Queue mode that drops what is being spoken; any other mode adds to the queue. */
+    public static final int QUEUE_MODE_INTERRUPT = 0;
+
+    private final Context context;
+    private TextToSpeech tts;
+    private boolean ready;
+    private CharSequence pending;
+    private int utteranceId;
+
+    public SpeechController(Context context) {
+        this.context = context;
+        tts = new TextToSpeech(context, this);
+    }
+
+    @Override
+    public void onInit(int status) {
+        ready = status == TextToSpeech.SUCCESS;
+        if (ready && pending != null) {
+            speak(pending, QUEUE_MODE_INTERRUPT, 0, null);
+        }
+        pending = null;
+    }
+
+    public void speak(CharSequence text, int queueMode, int flags, Bundle params) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        if (!ready) {
+            pending = text;
+        }
+        int mode = queueMode == QUEUE_MODE_INTERRUPT ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
+        tts.speak(text, mode, params, "tback" + (utteranceId++));
+    }
+
+    public void interrupt() {
+        tts.stop();
+    }
+
+    /** Starts a new engine, so that changed engine settings take effect. */
+    public void restart() {
+        tts.shutdown();
+        ready = false;
+        tts = new TextToSpeech(context, this);
+    }
+
+    public void shutdown() {
+        tts.shutdown();
+    }
+}

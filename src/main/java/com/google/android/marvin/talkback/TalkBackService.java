@@ -1,0 +1,170 @@
+package com.google.android.marvin.talkback;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.android.talkback.FeedbackController;
+import com.android.talkback.SpeechController;
+
+import net.evnotec.tback.TalkBackBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The screen reader: an accessibility service that speaks what gets accessibility focus. It
+ * creates the app's feedback parts when it connects and drops them when it is unbound.
+ */
+public class TalkBackService extends AccessibilityService {
+
+    /** The service is not connected. */
+    public static final int SERVICE_STATE_INACTIVE = 0;
+    /** The service is connected and reading. */
+    public static final int SERVICE_STATE_ACTIVE = 1;
+    /** The service is connected but does not read. */
+    public static final int SERVICE_STATE_SUSPENDED = 2;
+
+    private static TalkBackService instance;
+    private static int serviceState = SERVICE_STATE_INACTIVE;
+
+    private final List<ServiceStateListener> serviceStateListeners = new ArrayList<>();
+    private SpeechController speechController;
+    private FeedbackController feedbackController;
+
+    public interface ServiceStateListener {
+        void onServiceStateChanged(int newState);
+    }
+
+    public static TalkBackService getInstance() {
+        return instance;
+    }
+
+    public static int getServiceState() {
+        return serviceState;
+    }
+
+    public static boolean isServiceActive() {
+        return serviceState == SERVICE_STATE_ACTIVE;
+    }
+
+    public void addServiceStateListener(ServiceStateListener listener) {
+        if (listener != null) {
+            serviceStateListeners.add(listener);
+        }
+    }
+
+    public void removeServiceStateListener(ServiceStateListener listener) {
+        serviceStateListeners.remove(listener);
+    }
+
+    private void setServiceState(int newState) {
+        if (serviceState == newState) {
+            return;
+        }
+        serviceState = newState;
+        for (ServiceStateListener listener : new ArrayList<>(serviceStateListeners)) {
+            listener.onServiceStateChanged(newState);
+        }
+    }
+
+    @Override
+    protected void onServiceConnected() {
+        instance = this;
+        speechController = new SpeechController(this);
+        feedbackController = new FeedbackController(speechController);
+        TalkBackBridge.init(this, feedbackController);
+        setServiceState(SERVICE_STATE_ACTIVE);
+    }
+
+    @Override
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
+            return;
+        }
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
+            CharSequence text = getEventText(event);
+            if (!TextUtils.isEmpty(text)) {
+                feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+            }
+        }
+    }
+
+    /** The focused node's description or text, else the text the event carries. */
+    private static CharSequence getEventText(AccessibilityEvent event) {
+        AccessibilityNodeInfo source = event.getSource();
+        if (source != null) {
+            CharSequence text = !TextUtils.isEmpty(source.getContentDescription())
+                    ? source.getContentDescription() : source.getText();
+            if (!TextUtils.isEmpty(text)) {
+                return text;
+            }
+        }
+        if (!TextUtils.isEmpty(event.getContentDescription())) {
+            return event.getContentDescription();
+        }
+        return event.getText().isEmpty() ? null : TextUtils.join(" ", event.getText());
+    }
+
+    @Override
+    public void onInterrupt() {
+        if (feedbackController != null) {
+            feedbackController.interrupt();
+        }
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        shutdown();
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        shutdown();
+        super.onDestroy();
+    }
+
+    private void shutdown() {
+        if (instance != this) {
+            return;
+        }
+        if (speechController != null) {
+            speechController.shutdown();
+        }
+        instance = null;
+        setServiceState(SERVICE_STATE_INACTIVE);
+    }
+
+    public FeedbackController getFeedbackController() {
+        return feedbackController;
+    }
+
+    public SpeechController getSpeechController() {
+        return speechController;
+    }
+
+    public void enableTouchExploration() {
+        setTouchExplorationRequested(true);
+    }
+
+    public void disableTouchExploration() {
+        setTouchExplorationRequested(false);
+    }
+
+    private void setTouchExplorationRequested(boolean requested) {
+        AccessibilityServiceInfo info = getServiceInfo();
+        if (info == null) {
+            return;
+        }
+        if (requested) {
+            info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+        } else {
+            info.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+        }
+        setServiceInfo(info);
+    }
+}

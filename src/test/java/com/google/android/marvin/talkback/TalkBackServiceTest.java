@@ -1,0 +1,53 @@
+package com.google.android.marvin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkBackServiceTest {
+
+    /** Connects the service the way the host does. */
+    public static TalkBackService connect(ServiceController<TalkBackService> controller) {
+        TalkBackService service = controller.create().get();
+        service.onServiceConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    @Test
+    public void focusedNodeIsSpokenAndKeptAsRecognizedText() {
+        ServiceController<TalkBackService> controller =
+                Robolectric.buildService(TalkBackService.class);
+        TalkBackService service = connect(controller);
+        assertSame(service, TalkBackService.getInstance());
+        assertEquals(TalkBackService.SERVICE_STATE_ACTIVE, TalkBackService.getServiceState());
+
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText("确定");
+        AccessibilityEvent event =
+                AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+        shadowOf(event).setSourceNode(node);
+        service.onAccessibilityEvent(event);
+
+        assertEquals("确定",
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("确定", service.getFeedbackController().getRecognizedText().getText());
+
+        controller.destroy();
+        assertNull(TalkBackService.getInstance());
+        assertEquals(0, TalkBackService.getServiceState());
+    }
+}
