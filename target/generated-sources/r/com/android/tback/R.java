@@ -8,12 +8,516 @@
 package com.android.tback;
 
 public final class R {
+    public static final class array {
+        public static final int a5=0x7f060002;
+        /**  Actions a gesture can run: stored values (a6) and their labels (a5), same order. 
+         */
+        public static final int a6=0x7f060001;
+        public static final int aa=0x7f060004;
+        /**  Gesture sensitivity: values (ab) and labels (aa); index 1 is the default. 
+         */
+        public static final int ab=0x7f060003;
+        public static final int ac=0x7f060007;
+        public static final int aj=0x7f060006;
+        /**  Update log lines (UpdateLogActivity). 
+         */
+        public static final int ak=0x7f060009;
+        /**  Full-screen reading menus (FullScreenTextActivity), in the order of their ids. 
+         */
+        public static final int h=0x7f060005;
+        /**  Haptic pattern for a long gesture (DelayedFeedbackProcessor). 
+         */
+        public static final int l=0x7f06000b;
+        /**  Gestures (GestureManageActivity); the sensitivity row stays last. 
+         */
+        public static final int m=0x7f060000;
+        /**  Navigation menu defaults, one per ContextMenuItem in declaration order:
+         0 = shown, 31 = hidden (NavigationMenuSettingActivity). 
+         */
+        public static final int r=0x7f06000a;
+        /**  Clipboard item menu: paste, edit, delete (ClipboardHelper). 
+         */
+        public static final int s=0x7f060008;
+    }
     public static final class attr {
     }
+    public static final class bool {
+        /**  Start on boot (a9_) 
+         */
+        public static final int a1=0x7f070000;
+        /**  Show speech output (a2l) 
+         */
+        public static final int a5=0x7f070001;
+        /**  Keep alive (a94), system UI keys (a51), prefer last focus (a8t) 
+         */
+        public static final int i=0x7f070002;
+        /**  Vibration feedback (a_0), hints (a6l) 
+         */
+        public static final int j=0x7f070003;
+        /**  Overlay (a6z), ignore (a9l) 
+         */
+        public static final int k=0x7f070004;
+        /**  Prompts (a9d), focus memory (a7q) 
+         */
+        public static final int l=0x7f070005;
+        /**  Service switch (a3e), notifications (a8t) 
+         */
+        public static final int n=0x7f070006;
+        /**  a3e as read by the OCR mode of the navigation menu: off, so OCR runs 
+         */
+        public static final int u=0x7f070007;
+        /**  Proximity speakerphone (a71) 
+         */
+        public static final int z=0x7f070008;
+    }
+    public static final class drawable {
+        public static final int a8=0x7f020000;
+        public static final int a8_off=0x7f020001;
+        public static final int a8_on=0x7f020002;
+        public static final int a9=0x7f020003;
+    }
+    public static final class id {
+        public static final int a2=0x7f090002;
+        public static final int a3=0x7f09007c;
+        public static final int a4=0x7f09007d;
+        public static final int d7=0x7f090003;
+        public static final int d8=0x7f090004;
+        public static final int d9=0x7f090005;
+        public static final int d_=0x7f090006;
+        public static final int da=0x7f090007;
+        public static final int db=0x7f090008;
+        public static final int dc=0x7f090009;
+        public static final int dd=0x7f09000a;
+        public static final int de=0x7f09000b;
+        public static final int df=0x7f09000c;
+        public static final int dl=0x7f09000d;
+        public static final int du=0x7f09000e;
+        public static final int dv=0x7f09000f;
+        public static final int dw=0x7f090010;
+        public static final int dx=0x7f090011;
+        public static final int dz=0x7f090013;
+        public static final int e0=0x7f090014;
+        public static final int e1=0x7f090015;
+        public static final int e2=0x7f090016;
+        public static final int e3=0x7f090017;
+        public static final int e4=0x7f090012;
+        public static final int e_=0x7f090018;
+        public static final int ea=0x7f090019;
+        public static final int eb=0x7f09001a;
+        public static final int ec=0x7f09001b;
+        public static final int ed=0x7f09001c;
+        public static final int ee=0x7f09001d;
+        public static final int ef=0x7f09001e;
+        public static final int eg=0x7f09001f;
+        public static final int eh=0x7f090020;
+        public static final int ei=0x7f090021;
+        public static final int ej=0x7f090022;
+        public static final int ek=0x7f090023;
+        public static final int el=0x7f090024;
+        public static final int em=0x7f090025;
+        public static final int en=0x7f090026;
+        public static final int ep=0x7f090027;
+        public static final int eq=0x7f090028;
+        public static final int er=0x7f09002a;
+        public static final int es=0x7f090029;
+        public static final int et=0x7f09002b;
+        public static final int eu=0x7f09002c;
+        public static final int ev=0x7f09002d;
+        public static final int ew=0x7f09002e;
+        public static final int ex=0x7f09002f;
+        public static final int ey=0x7f090030;
+        public static final int ez=0x7f090031;
+        /**  Menu item ids of the label and guidepost menu (GuidepostDialogs). 
+         */
+        public static final int f=0x7f090000;
+        public static final int f6=0x7f090032;
+        public static final int f7=0x7f090033;
+        public static final int f9=0x7f090034;
+        public static final int f_=0x7f090035;
+        public static final int fa=0x7f090036;
+        public static final int fb=0x7f090037;
+        public static final int fc=0x7f09003b;
+        public static final int fd=0x7f090038;
+        public static final int fe=0x7f090039;
+        public static final int ff=0x7f09003a;
+        public static final int fg=0x7f09003c;
+        public static final int fh=0x7f09003e;
+        public static final int fi=0x7f09003f;
+        public static final int fj=0x7f09003d;
+        public static final int fk=0x7f090040;
+        public static final int fl=0x7f090041;
+        public static final int fm=0x7f090042;
+        public static final int fo=0x7f090043;
+        public static final int fp=0x7f090044;
+        public static final int fq=0x7f090045;
+        public static final int fr=0x7f090046;
+        public static final int fs=0x7f090047;
+        public static final int ft=0x7f090048;
+        public static final int fu=0x7f090049;
+        public static final int fv=0x7f09004a;
+        public static final int gp=0x7f09004b;
+        public static final int gq=0x7f09004c;
+        public static final int gr=0x7f09004d;
+        public static final int gs=0x7f09004e;
+        public static final int gt=0x7f09004f;
+        public static final int gu=0x7f090050;
+        public static final int gv=0x7f090051;
+        public static final int gw=0x7f090052;
+        public static final int gx=0x7f090053;
+        public static final int gy=0x7f090054;
+        public static final int gz=0x7f090055;
+        public static final int h0=0x7f090056;
+        public static final int h1=0x7f090057;
+        public static final int h2=0x7f090058;
+        public static final int ha=0x7f09005a;
+        public static final int hb=0x7f090059;
+        public static final int hl=0x7f09005b;
+        public static final int ia=0x7f09005c;
+        public static final int ib=0x7f09005d;
+        public static final int ie=0x7f09005e;
+        public static final int ig=0x7f09005f;
+        public static final int ih=0x7f090060;
+        public static final int ii=0x7f090061;
+        public static final int ij=0x7f090062;
+        public static final int ik=0x7f090063;
+        public static final int il=0x7f090065;
+        public static final int im=0x7f090066;
+        public static final int in=0x7f090064;
+        public static final int io=0x7f090067;
+        public static final int ip=0x7f090068;
+        public static final int it=0x7f090069;
+        public static final int lp=0x7f09006a;
+        public static final int lq=0x7f09006c;
+        public static final int lr=0x7f09006b;
+        public static final int ls=0x7f09006d;
+        public static final int lt=0x7f09006f;
+        public static final int lu=0x7f09006e;
+        public static final int lv=0x7f090070;
+        public static final int lx=0x7f090071;
+        public static final int ly=0x7f090079;
+        public static final int lz=0x7f090072;
+        public static final int m0=0x7f09007a;
+        public static final int m5=0x7f090073;
+        public static final int m6=0x7f090074;
+        public static final int m8=0x7f090077;
+        public static final int m9=0x7f090078;
+        public static final int m_=0x7f090075;
+        public static final int ma=0x7f090076;
+        public static final int mb=0x7f09007b;
+        public static final int o=0x7f090001;
+    }
+    public static final class layout {
+        public static final int a1=0x7f030000;
+        public static final int a2=0x7f030001;
+        public static final int a3=0x7f030002;
+        public static final int a4=0x7f030003;
+        public static final int a6=0x7f030004;
+        public static final int a9=0x7f030005;
+        public static final int a_=0x7f030006;
+        public static final int ac=0x7f030007;
+        public static final int ad=0x7f030008;
+        public static final int ae=0x7f030009;
+        public static final int af=0x7f03000a;
+        public static final int ag=0x7f03000b;
+        public static final int ah=0x7f03000c;
+        public static final int ai=0x7f03000d;
+        public static final int al=0x7f03000e;
+        public static final int am=0x7f03000f;
+        public static final int an=0x7f030010;
+        public static final int ao=0x7f030011;
+        public static final int ap=0x7f030012;
+        public static final int aq=0x7f030013;
+        public static final int ar=0x7f030014;
+        public static final int as=0x7f030015;
+        public static final int at=0x7f030016;
+        public static final int b0=0x7f030017;
+        public static final int b1=0x7f030018;
+        public static final int b2=0x7f030019;
+        public static final int b3=0x7f03001a;
+        public static final int b4=0x7f03001b;
+        public static final int b7=0x7f03001c;
+        public static final int b_=0x7f03001d;
+        public static final int bg=0x7f03001e;
+        public static final int bi=0x7f03001f;
+        public static final int bj=0x7f030020;
+        public static final int bk=0x7f030021;
+        public static final int bl=0x7f030022;
+        public static final int bn=0x7f030023;
+        public static final int bo=0x7f030024;
+        public static final int bp=0x7f030025;
+        public static final int bq=0x7f030026;
+        public static final int br=0x7f030027;
+        public static final int d7=0x7f030028;
+        public static final int d8=0x7f030029;
+        public static final int da=0x7f03002a;
+        public static final int dc=0x7f03002b;
+        public static final int dd=0x7f03002c;
+    }
+    public static final class menu {
+        public static final int c=0x7f0b0000;
+    }
+    public static final class plurals {
+        public static final int e=0x7f0a0000;
+    }
+    public static final class raw {
+        public static final int a2=0x7f050000;
+        public static final int b=0x7f050001;
+        public static final int focus_actionable=0x7f050002;
+        public static final int i=0x7f050003;
+        public static final int l=0x7f050004;
+        public static final int m=0x7f050005;
+        public static final int s=0x7f050006;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int a0c=0x7f080066;
+        /**  Full-screen reading 
+         */
+        public static final int a0h=0x7f08006c;
+        /**  User system 
+         */
+        public static final int a17=0x7f0800aa;
+        /**  Guideposts and labels 
+         */
+        public static final int a19=0x7f08007a;
+        public static final int a1e=0x7f0800ba;
+        public static final int a1g=0x7f0800c8;
+        public static final int a1i=0x7f0800cc;
+        public static final int a1j=0x7f0800cd;
+        public static final int a1k=0x7f0800ce;
+        public static final int a1l=0x7f0800cb;
+        public static final int a1m=0x7f080068;
+        public static final int a1q=0x7f080076;
+        public static final int a1r=0x7f080077;
+        public static final int a1s=0x7f080060;
+        public static final int a1t=0x7f080067;
+        public static final int a1u=0x7f0800bb;
+        public static final int a1v=0x7f0800bc;
+        public static final int a1w=0x7f0800bd;
+        public static final int a1x=0x7f0800be;
+        public static final int a1y=0x7f0800bf;
+        public static final int a23=0x7f0800b4;
+        public static final int a24=0x7f0800c2;
+        public static final int a27=0x7f0800d3;
+        public static final int a2g=0x7f08007e;
+        /**  Preference keys: each key is its own name. 
+         */
+        public static final int a2l=0x7f080002;
+        public static final int a2m=0x7f080003;
+        public static final int a2n=0x7f080004;
+        public static final int a30=0x7f080005;
+        public static final int a36=0x7f080006;
+        public static final int a3e=0x7f080007;
+        public static final int a3g=0x7f080008;
+        public static final int a3h=0x7f080009;
+        public static final int a3i=0x7f08000a;
+        public static final int a50=0x7f08000b;
+        public static final int a51=0x7f08000c;
+        public static final int a5e=0x7f08000d;
+        public static final int a5g=0x7f08000e;
+        public static final int a5i=0x7f08000f;
+        public static final int a5o=0x7f080010;
+        public static final int a5s=0x7f080011;
+        public static final int a5w=0x7f080012;
+        public static final int a60=0x7f080013;
+        public static final int a64=0x7f080014;
+        public static final int a68=0x7f080015;
+        public static final int a6_=0x7f080016;
+        public static final int a6g=0x7f080017;
+        public static final int a6k=0x7f080018;
+        public static final int a6l=0x7f080019;
+        public static final int a6z=0x7f08001a;
+        public static final int a71=0x7f08001b;
+        public static final int a73=0x7f08001c;
+        public static final int a75=0x7f08001d;
+        public static final int a7d=0x7f08001e;
+        public static final int a7f=0x7f08001f;
+        public static final int a7q=0x7f080020;
+        public static final int a86=0x7f08009d;
+        public static final int a8f=0x7f080021;
+        public static final int a8g=0x7f080022;
+        public static final int a8h=0x7f080023;
+        /**  Settings 
+         */
+        public static final int a8j=0x7f08009f;
+        public static final int a8k=0x7f080024;
+        public static final int a8p=0x7f080025;
+        public static final int a8r=0x7f080026;
+        public static final int a8t=0x7f080027;
+        public static final int a8v=0x7f080028;
+        public static final int a8y=0x7f080029;
+        public static final int a94=0x7f08002a;
+        public static final int a96=0x7f08002b;
+        public static final int a98=0x7f08002c;
+        public static final int a9_=0x7f08002d;
+        public static final int a9b=0x7f08002e;
+        public static final int a9d=0x7f08002f;
+        public static final int a9f=0x7f080030;
+        public static final int a9g=0x7f080031;
+        public static final int a9i=0x7f080032;
+        public static final int a9l=0x7f080033;
+        public static final int a9o=0x7f080034;
+        public static final int a9q=0x7f080035;
+        public static final int a9r=0x7f080036;
+        public static final int a9x=0x7f080037;
+        public static final int a9y=0x7f080038;
+        public static final int a_0=0x7f080039;
+        public static final int a_3=0x7f0800ab;
+        public static final int a_8=0x7f0800c6;
+        public static final int a_9=0x7f0800c7;
+        public static final int a__=0x7f0800ac;
+        public static final int a_b=0x7f0800a2;
+        public static final int a_c=0x7f0800a3;
+        public static final int a_i=0x7f0800ca;
+        public static final int a_m=0x7f0800d2;
+        public static final int a_p=0x7f080079;
+        public static final int a_q=0x7f08007b;
+        /**  Stored gesture values (R.array.a6 / R.array.ab); aah marks the node-tree dump. 
+         */
+        public static final int aah=0x7f08003b;
+        public static final int aap=0x7f08003c;
+        public static final int aau=0x7f080074;
+        public static final int aaw=0x7f0800a0;
+        public static final int aax=0x7f0800a1;
+        public static final int aay=0x7f0800d5;
+        public static final int ab5=0x7f0800c3;
+        public static final int ab6=0x7f0800c4;
+        public static final int abe=0x7f080064;
+        public static final int abh=0x7f080071;
+        public static final int abi=0x7f080072;
+        public static final int abj=0x7f080073;
+        public static final int abp=0x7f08008d;
+        public static final int abq=0x7f08008e;
+        public static final int abr=0x7f08008f;
+        public static final int abs=0x7f080090;
+        public static final int abt=0x7f080091;
+        public static final int abu=0x7f080092;
+        public static final int abv=0x7f080093;
+        public static final int abw=0x7f08009e;
+        public static final int abx=0x7f08009c;
+        public static final int aby=0x7f080098;
+        public static final int abz=0x7f080095;
+        public static final int ac0=0x7f08009b;
+        public static final int ac1=0x7f080096;
+        public static final int ac2=0x7f080097;
+        public static final int ac3=0x7f080099;
+        public static final int ac4=0x7f08009a;
+        public static final int ac5=0x7f08008b;
+        public static final int ac6=0x7f08008c;
+        public static final int ac7=0x7f080094;
+        /**  Home page tips and OCR tutorial 
+         */
+        public static final int ac8=0x7f08008a;
+        public static final int ac_=0x7f0800c5;
+        public static final int acb=0x7f0800a9;
+        public static final int acc=0x7f080062;
+        public static final int accessibility_service_description=0x7f080001;
+        public static final int ap=0x7f0800a7;
+        public static final int app_name=0x7f080000;
+        public static final int aq=0x7f0800a5;
+        public static final int as=0x7f0800a6;
+        public static final int at=0x7f0800a4;
+        public static final int different_psd=0x7f080366;
+        /**  Fixed ids read by InputValidator (see public.xml) 
+         */
+        public static final int empty_phone_number=0x7f08036b;
+        public static final int empty_psd=0x7f08036c;
+        public static final int error_phone_number=0x7f08036f;
+        public static final int ew=0x7f08007c;
+        public static final int ex=0x7f08007d;
+        public static final int gesture_action_next=0x7f080045;
+        public static final int gesture_action_previous=0x7f080046;
+        public static final int gesture_back=0x7f08003d;
+        public static final int gesture_home=0x7f08003e;
+        public static final int gesture_mode_action_next=0x7f080047;
+        public static final int gesture_mode_action_previous=0x7f080048;
+        public static final int gesture_mode_next=0x7f080043;
+        public static final int gesture_mode_previous=0x7f080044;
+        public static final int gesture_notifications=0x7f080040;
+        public static final int gesture_power_dialog=0x7f080042;
+        public static final int gesture_quick_settings=0x7f080041;
+        public static final int gesture_recents=0x7f08003f;
+        public static final int gesture_sensitivity=0x7f08003a;
+        public static final int gesture_sensitivity_default=0x7f080049;
+        public static final int granularity_character=0x7f08004b;
+        /**  Navigation menu (ContextMenuItem) 
+         */
+        public static final int granularity_default=0x7f08004a;
+        public static final int granularity_line=0x7f08004d;
+        public static final int granularity_paragraph=0x7f08004e;
+        public static final int granularity_web_control=0x7f080052;
+        public static final int granularity_web_link=0x7f080050;
+        public static final int granularity_web_list=0x7f080051;
+        public static final int granularity_web_section=0x7f08004f;
+        public static final int granularity_word=0x7f08004c;
+        public static final int guidepost_export_empty=0x7f080089;
+        /**  Clipboard 
+         */
+        public static final int n0=0x7f080063;
+        public static final int psd_contain_space=0x7f08055f;
+        public static final int psd_length_less_six=0x7f080561;
+        public static final int psd_length_over_twnty=0x7f080562;
+        public static final int psd_simple=0x7f080563;
+        public static final int shortcut_clipboard=0x7f080057;
+        public static final int shortcut_copy=0x7f080054;
+        public static final int shortcut_guide_post=0x7f080058;
+        public static final int shortcut_knowledge=0x7f08005e;
+        public static final int shortcut_link=0x7f080056;
+        public static final int shortcut_list_browse=0x7f08005c;
+        public static final int shortcut_ocr=0x7f080059;
+        public static final int shortcut_progress=0x7f080055;
+        public static final int shortcut_speak_style=0x7f080053;
+        public static final int shortcut_split_browse=0x7f08005b;
+        public static final int shortcut_translate=0x7f08005a;
+        public static final int shortcut_vertical_browse=0x7f08005d;
+        public static final int v6=0x7f0800a8;
+        public static final int v8=0x7f0800c0;
+        public static final int va=0x7f080078;
+        public static final int vc=0x7f0800b2;
+        public static final int vd=0x7f0800d0;
+        public static final int vi=0x7f0800d1;
+        public static final int vj=0x7f0800cf;
+        public static final int vn=0x7f0800c9;
+        /**  Common 
+         */
+        public static final int vo=0x7f08005f;
+        public static final int vr=0x7f080069;
+        public static final int vv=0x7f0800ad;
+        public static final int vx=0x7f080061;
+        public static final int vy=0x7f0800b9;
+        public static final int vz=0x7f0800b8;
+        public static final int wd=0x7f0800b3;
+        public static final int wf=0x7f08006b;
+        public static final int wg=0x7f08006a;
+        public static final int wh=0x7f0800b6;
+        public static final int wi=0x7f0800c1;
+        public static final int wl=0x7f080075;
+        public static final int wm=0x7f0800b7;
+        public static final int wo=0x7f0800d4;
+        public static final int wu=0x7f08006d;
+        public static final int wv=0x7f08006e;
+        public static final int ww=0x7f08006f;
+        public static final int wx=0x7f080070;
+        public static final int wy=0x7f0800b5;
+        public static final int xa=0x7f080086;
+        public static final int xb=0x7f080085;
+        public static final int xc=0x7f080083;
+        public static final int xe=0x7f080082;
+        public static final int xf=0x7f080081;
+        public static final int xj=0x7f080084;
+        public static final int xk=0x7f08007f;
+        public static final int xl=0x7f080088;
+        public static final int xm=0x7f080087;
+        public static final int xu=0x7f080080;
+        public static final int xw=0x7f080065;
+        public static final int y0=0x7f0800b0;
+        public static final int y1=0x7f0800b1;
+        public static final int y3=0x7f0800ae;
+        public static final int y4=0x7f0800af;
     }
     public static final class xml {
-        public static final int accessibility_service_config=0x7f020000;
+        public static final int accessibility_service_config=0x7f040000;
+        public static final int k=0x7f040001;
+        public static final int l=0x7f040002;
+        public static final int m=0x7f040003;
     }
 }

@@ -37,11 +37,20 @@ public class GestureManageActivity extends BaseActivity {
     public static final String GESTURE_VALUE = "gesture_value";
     public static final String GESTURE_KEY = "gesture_key";
     private static final String TAG = "GestureManageActivity";
-    public static final int[] gestureKeyResIds = new int[]{
-            
+    /** The preference key of each row of R.array.m, the sensitivity last. */
+    public static final int[] GESTURE_KEY_RES_IDS = new int[]{
+            R.string.a5g, R.string.a5i, R.string.a5o, R.string.a5s, R.string.a5w,
+            R.string.a60, R.string.a68, R.string.a6_, R.string.a64, R.string.a5e,
+            R.string.gesture_sensitivity
     };
-    public static final int[] gestureDefaultResIds = new int[] {
-           
+    /** The default value of each row: an entry of R.array.a6, or of R.array.ab for the last. */
+    public static final int[] GESTURE_DEFAULT_VALUE_RES_IDS = new int[] {
+            R.string.gesture_mode_next, R.string.gesture_mode_previous,
+            R.string.gesture_home, R.string.gesture_mode_action_next,
+            R.string.gesture_back, R.string.gesture_notifications,
+            R.string.gesture_recents, R.string.gesture_quick_settings,
+            R.string.gesture_action_previous, R.string.gesture_action_next,
+            R.string.gesture_sensitivity_default
     };
 
     @Override
@@ -55,7 +64,7 @@ public class GestureManageActivity extends BaseActivity {
         int size = itemTitles.length;
         SettingItem item = null;
         for (int i = 0; i < size; i++) {
-            String value = preferences.getString(getResources().getString(gestureKeyResIds[i]), (getResources().getString(gestureDefaultResIds[i])));
+            String value = preferences.getString(getResources().getString(GESTURE_KEY_RES_IDS[i]), (getResources().getString(GESTURE_DEFAULT_VALUE_RES_IDS[i])));
             if (i == size - 1) {
                 for (int j = 0; j < sensitivityValues.length; j++) {
                     if (value.equals(sensitivityValues[j])) {
@@ -88,7 +97,7 @@ public class GestureManageActivity extends BaseActivity {
         }
         for (int i = 0; i < size; i++) {
             if (title.equals(itemTitles[i])) {
-                String valueGesture = preferences.getString(getResources().getString(gestureKeyResIds[i]), getResources().getString(gestureDefaultResIds[i]));
+                String valueGesture = preferences.getString(getResources().getString(GESTURE_KEY_RES_IDS[i]), getResources().getString(GESTURE_DEFAULT_VALUE_RES_IDS[i]));
                 Intent gestureValueSettingIntent;
                 if (i == size - 1) {
                     gestureValueSettingIntent = new Intent(getApplicationContext(),
@@ -99,7 +108,7 @@ public class GestureManageActivity extends BaseActivity {
 
                 }
                 gestureValueSettingIntent.putExtra(GESTURE_VALUE, valueGesture);
-                gestureValueSettingIntent.putExtra(GESTURE_KEY,getResources().getString(gestureKeyResIds[i]));
+                gestureValueSettingIntent.putExtra(GESTURE_KEY,getResources().getString(GESTURE_KEY_RES_IDS[i]));
                 startActivityForResult(gestureValueSettingIntent, 0);
                 selectedIndex = i;
                 return;
@@ -136,10 +145,10 @@ public class GestureManageActivity extends BaseActivity {
             int index = data.getIntExtra(GESTURE_INDEX, 0);
             if (selectedIndex == itemTitles.length - 1) {
                 settingItems.get(selectedIndex).setSummary(sensitivitySummaries[index]);
-                preferences.edit().putString(getResources().getString(gestureKeyResIds[selectedIndex]), sensitivityValues[index]).apply();
+                preferences.edit().putString(getResources().getString(GESTURE_KEY_RES_IDS[selectedIndex]), sensitivityValues[index]).apply();
             } else {
                 settingItems.get(selectedIndex).setSummary(valueSummaries[index]);
-                preferences.edit().putString(getResources().getString(gestureKeyResIds[selectedIndex]), valueNames[index]).apply();
+                preferences.edit().putString(getResources().getString(GESTURE_KEY_RES_IDS[selectedIndex]), valueNames[index]).apply();
             }
             setItems(settingItems);
             refresh();
@@ -151,12 +160,12 @@ public class GestureManageActivity extends BaseActivity {
             if (i == size - 1) {
                 settingItems.get(i).setSummary(sensitivitySummaries[1]);
                 preferences.edit().putString(getResources().getString(
-                        gestureKeyResIds[i]), sensitivityValues[1]).apply();
+                        GESTURE_KEY_RES_IDS[i]), sensitivityValues[1]).apply();
             } else {
-                String value = getResources().getString(gestureDefaultResIds[i]);
+                String value = getResources().getString(GESTURE_DEFAULT_VALUE_RES_IDS[i]);
                 settingItems.get(i).setSummary(valueSummaries[indexOfValue(value)]);
-                preferences.edit().putString(getResources().getString(gestureKeyResIds[i]),
-                        getResources().getString(gestureDefaultResIds[i])).apply();
+                preferences.edit().putString(getResources().getString(GESTURE_KEY_RES_IDS[i]),
+                        getResources().getString(GESTURE_DEFAULT_VALUE_RES_IDS[i])).apply();
             }
         }
         setItems(settingItems);
