@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 import com.google.android.marvin.talkback.TalkBackService;
+import com.google.android.marvin.talkback.TalkBackServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         if (!"off".equals(System.getProperty("service"))) {
-            Robolectric.buildService(TalkBackService.class).create().get().onServiceConnected();
+            TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
             System.out.println("服务已连接: " + TalkBackService.isServiceActive());
         }
         Intent intent = new Intent();
