@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import net.evnotec.authentication.AuthUtils;
 import net.evnotec.http.EvnotecHttpClient;
+import net.evnotec.tback.user.UserManager;
+import net.evnotec.tback.user.bean.UserInfo;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,20 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         StubServer.stop();
         System.clearProperty("evnotec.server");
+    }
+
+    /** An account (password abc123) on the server, logged in on the device as LoginActivity leaves it. */
+    public static StubServer.User loggedIn(int userId, String phone) {
+        StubServer.User u = new StubServer.User();
+        u.userId = userId;
+        u.phone = phone;
+        u.passwordMd5 = AuthUtils.md5Hex("abc123".getBytes());
+        StubServer.users.put(phone, u);
+        UserManager.getInstance().init(RuntimeEnvironment.getApplication());
+        UserManager.getInstance().updateUser(
+                new UserInfo(userId, phone, u.passwordMd5, null, null, null, null, null, true));
+        UserManager.setLogin(true);
+        return u;
     }
 
     /** Runs the main looper until the condition holds (answers arrive from a worker thread). */
