@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import net.evnotec.http.ResponseResult;
 import net.evnotec.http.HttpCallback;
 import net.evnotec.http.SignUtils;
-import net.evnotec.http.HttpManager;
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.http.error.ErrorInfo;
 import net.evnotec.tback.Agency;
 import net.evnotec.tback.activity.Editor.ClipboardEditorActivity;
@@ -729,7 +729,7 @@ public class ClipboardHelper {
         if (matcher.find()) {
             type = 2;
         }
-        HttpManager client = HttpManager.getInstance();
+        EvnotecHttpClient client = EvnotecHttpClient.getInstance();
         if (client == null) {
             return false;
         }
@@ -840,7 +840,7 @@ public class ClipboardHelper {
      * 网络翻译文本
      */
     public static void translateText(CharSequence text, final ResultCallback callback) {
-        HttpManager client = HttpManager.getInstance();
+        EvnotecHttpClient client = EvnotecHttpClient.getInstance();
         if (client == null) {
             return;
         }

@@ -31,12 +31,12 @@ import com.google.android.marvin.talkback.TalkBackService;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.evnotec.http.HttpManager;
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.ScreenCaptureSupport;
 import net.evnotec.tback.fragments.AnnouncementFragment;
 import net.evnotec.tback.fragments.MainSettingFragment;
 import net.evnotec.tback.fragments.UserCenterFragment;
-import net.evnotec.tback.user.UserInfoCallback;
+import net.evnotec.tback.user.UserCallback;
 import net.evnotec.tback.user.UserManager;
 import net.evnotec.tback.user.util.UserApi;
 import net.evnotec.tback.user.bean.UserInfo;
@@ -110,10 +110,10 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.a9);
         StatService.start(getApplicationContext());
-        // HttpManager and UserManager are set up before refreshUserInfo, which uses UserManager
+        // EvnotecHttpClient and UserManager are set up before refreshUserInfo, which uses UserManager
         // and UserApi. initFragments must run before initViews because the adapter reads
         // fragments.size().
-        HttpManager.init(getApplicationContext());
+        EvnotecHttpClient.init(getApplicationContext());
         UserManager.getInstance().init(getApplicationContext());
         initFragments();
         initViews();
@@ -283,18 +283,18 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
         if (UserManager.isLogin()) {
             final UserManager userManager = UserManager.getInstance();
             if (!userManager.hasUserInfo()) {
-                UserApi.requestUserInfo(UserManager.getUserInfo(), true, new UserInfoCallback() {
+                UserApi.loginOrRegister(UserManager.getUserInfo(), true, new UserCallback() {
 
                     @Override
-                    public void onSuccess(UserInfo userInfo) {
+                    public void onUserInfo(UserInfo userInfo) {
                         // The login flag is set before saving so the stored record reads as logged
                         // in.
                         userInfo.setLogin(true);
-                        userManager.saveUserInfo(userInfo);
+                        userManager.updateUser(userInfo);
                     }
 
                     @Override
-                    public void onFailure(String errorDesc) {
+                    public void onMessage(String errorDesc) {
                         ToastUtils.show(HomePageActivity.this, errorDesc);
                     }
                 });

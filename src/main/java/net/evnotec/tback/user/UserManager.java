@@ -127,6 +127,11 @@ public class UserManager {
         return currentUser;
     }
 
+    /** Whether the cached user holds the account's data from the server (its user id). */
+    public boolean hasUserInfo() {
+        return currentUser != null && currentUser.getUserId() != 0;
+    }
+
     public void saveUser() {
         try {
             writeUser(userFile, currentUser);
