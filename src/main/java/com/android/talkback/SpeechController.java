@@ -4,6 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
+import com.android.utils.SynthProxyFactory;
+import com.belsalor.tts.SynthProxy;
+
+import net.evnotec.tback.util.PreferenceHelper;
+
 /**
  * Speaks through Android's TextToSpeech. Text given before the engine is ready is kept and spoken
  * once it is.
@@ -21,6 +26,9 @@ public class SpeechController implements TextToSpeech.OnInitListener {
 
     public SpeechController(Context context) {
         this.context = context;
+        SynthProxy.reloadSettings(context);
+        SynthProxyFactory.useInternalSynth =
+                !PreferenceHelper.getBoolean(context, "sp_key_engine_other_type", false);
         tts = new TextToSpeech(context, this);
     }
 
@@ -41,7 +49,9 @@ public class SpeechController implements TextToSpeech.OnInitListener {
             pending = text;
         }
         int mode = queueMode == QUEUE_MODE_INTERRUPT ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
-        tts.speak(text, mode, params, "tback" + (utteranceId++));
+        // The bundled engine's speed, pitch and volume, unless a third-party engine is chosen.
+        Bundle speakParams = SynthProxyFactory.useInternalSynth ? SynthProxy.applySettings(tts, params) : params;
+        tts.speak(text, mode, speakParams, "tback" + (utteranceId++));
     }
 
     public void interrupt() {

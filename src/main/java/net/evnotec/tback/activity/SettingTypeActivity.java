@@ -103,6 +103,11 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
         adapter.setSelectedPosition(selectedIndex);
     }
 
+    /** The name the subclasses call applySelectedIndex() by. */
+    public void restoreSelection() {
+        applySelectedIndex();
+    }
+
     /**
      * 初始化页面的标题
      */

@@ -4,11 +4,17 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.android.talkback.FeedbackController;
 import com.android.talkback.SpeechController;
+import com.android.talkback.controller.DimScreenController;
+import com.android.talkback.controller.ServiceController;
+import com.android.tback.R;
+import com.android.utils.LogUtils;
+import com.android.utils.SharedPrefUtils;
 
 import net.evnotec.tback.TalkBackBridge;
 
@@ -34,6 +40,8 @@ public class TalkBackService extends AccessibilityService {
     private final List<ServiceStateListener> serviceStateListeners = new ArrayList<>();
     private SpeechController speechController;
     private FeedbackController feedbackController;
+    private ServiceController serviceController;
+    private DimScreenController dimScreenController;
 
     public interface ServiceStateListener {
         void onServiceStateChanged(int newState);
@@ -61,7 +69,8 @@ public class TalkBackService extends AccessibilityService {
         serviceStateListeners.remove(listener);
     }
 
-    private void setServiceState(int newState) {
+    /** Sets the state and tells the listeners; ServiceController suspends and resumes through it. */
+    public void setServiceState(int newState) {
         if (serviceState == newState) {
             return;
         }
@@ -84,6 +93,11 @@ public class TalkBackService extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
             return;
+        }
+        // The developer settings pick the event types to log, one preference per type.
+        if (SharedPrefUtils.getSharedPreferences(this)
+                .getBoolean(getString(R.string.a3g, event.getEventType()), false)) {
+            LogUtils.log(this, Log.VERBOSE, "%s", event);
         }
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
@@ -145,6 +159,20 @@ public class TalkBackService extends AccessibilityService {
 
     public SpeechController getSpeechController() {
         return speechController;
+    }
+
+    public ServiceController getServiceController() {
+        if (serviceController == null) {
+            serviceController = new ServiceController(this);
+        }
+        return serviceController;
+    }
+
+    public DimScreenController getDimScreenController() {
+        if (dimScreenController == null) {
+            dimScreenController = new DimScreenController(this);
+        }
+        return dimScreenController;
     }
 
     public void enableTouchExploration() {

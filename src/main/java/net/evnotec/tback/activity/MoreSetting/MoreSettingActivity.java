@@ -59,7 +59,7 @@ public class MoreSettingActivity extends Activity {
       View view = super.onCreateView(inflater, container, savedInstanceState);
 
       final ListView list = (ListView) view.findViewById(android.R.id.list);
-      list.setBackgroundColor(Color.parseColor(""));
+      list.setBackgroundColor(Color.parseColor("#000000"));
       list.setDivider(getResources().getDrawable(R.drawable.a9));
       ViewStub viewStub = new ViewStub(inflater.getContext());
       list.addFooterView(viewStub);
@@ -237,6 +237,9 @@ public class MoreSettingActivity extends Activity {
       }
 
       if (requested && TalkBackService.getInstance() != null) {
+        TalkBackService.getInstance().enableTouchExploration();
+      } else if (TalkBackService.getInstance() != null) {
+        TalkBackService.getInstance().disableTouchExploration();
       }
 
       LogUtils.log(

@@ -3,6 +3,7 @@ package net.evnotec.tback.activity.SpeechEngineSetting;
 import android.content.Intent;
 
 import com.android.tback.R;
+import com.android.utils.SynthProxyFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ public class SpeechEngineSettingActivity extends BaseActivity {
 		}else if("使用第三方语音库".equals(text)){
 			boolean isChecked = holder.checkBox.isChecked();
 			PreferenceHelper.setBoolean(getApplicationContext(), "sp_key_engine_other_type", isChecked);
+			SynthProxyFactory.useInternalSynth = !isChecked;
 			int summary = isChecked ? R.string.aaw : R.string.aax;
 			holder.summaryView.setText(summary);
 		}
