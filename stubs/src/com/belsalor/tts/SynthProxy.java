@@ -132,12 +132,11 @@ public class SynthProxy implements TextToSpeech.OnInitListener {
         pendingText = null;
     }
 
-    /** Speaks text, dropping what is being spoken. */
+    /** Speaks text, dropping what is being spoken; text given before the engine is ready is spoken again once it is. */
     public void b(String text, String utteranceId) {
         if (!ready) {
             pendingText = text;
             pendingId = utteranceId;
-            return;
         }
         String id = utteranceId == null || utteranceId.isEmpty() ? "synth" + (nextId++) : utteranceId;
         texts.put(id, text);
