@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.google.android.marvin.talkback.TalkBackService;
 import com.google.android.marvin.talkback.TalkBackServiceTest;
 
+import net.evnotec.server.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Starts the app the way Android does, under Robolectric as the host: connects the accessibility
+ * Starts the app the way Android does, under Robolectric as the host: starts the server stand-in
+ * and points the app at it, connects the accessibility
  * service (unless -Dservice=off), opens the manifest's launcher activity or the one named by
  * -Dactivity= (with -Dextras=key=value,...), prints the texts the screen shows and saves a PNG of
  * it under target/. Run with `mvn -q test -Dtest=Launch`; the normal test run skips it.
@@ -38,6 +41,8 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        System.setProperty("evnotec.server", StubServer.start(0));
+        System.out.println("服务器替身: " + System.getProperty("evnotec.server"));
         if (!"off".equals(System.getProperty("service"))) {
             TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
             System.out.println("服务已连接: " + TalkBackService.isServiceActive());
@@ -77,6 +82,7 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("截图: " + png.getAbsolutePath());
+        StubServer.stop();
     }
 
     private static void printTexts(View view) {
