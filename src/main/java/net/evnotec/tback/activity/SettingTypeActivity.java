@@ -103,8 +103,7 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
         adapter.setSelectedPosition(selectedIndex);
     }
 
-    /** The name the subclasses call applySelectedIndex() by. */
-    public void restoreSelection() {
+    protected void restoreSelection() {
         applySelectedIndex();
     }
 

@@ -36,7 +36,7 @@ public class DeveloperSettingActivityTest {
         ListView list = developer.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         TextView summary = list.getChildAt(3).findViewById(android.R.id.summary);
-        assertEquals("已选择1个事件", summary.getText().toString());
+        assertEquals("已选择（1）个事件", summary.getText().toString());
         shadowOf(list).performItemClick(3);
         assertEquals(TalkBackDumpAccessibilityEventActivity.class.getName(),
                 shadowOf(developer).getNextStartedActivity().getComponent().getClassName());
