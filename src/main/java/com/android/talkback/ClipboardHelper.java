@@ -569,7 +569,7 @@ public class ClipboardHelper {
                     // With no stored label for this view id, a new one is added; otherwise the
                     // label menu is shown.
                     if (labelManager.getLabel(ViewLabels.getViewId(node)) == null) {
-                        LabelingHelper.addLabel(service, node, true);
+                        LabelingHelper.showAddLabelDialog(service, node, true);
                     } else {
                         service.getMenuManager().showMenu(R.menu.c);
                     }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.evnotec.tback.FeedbackManager;
 import net.evnotec.tback.guidepost.GuidePost;
-import net.evnotec.tback.guidepost.GuidePostItem;
+import net.evnotec.tback.guidepost.GuidepostStore;
 
 /**
  * 模式切换控制器
@@ -25,7 +25,7 @@ import net.evnotec.tback.guidepost.GuidePostItem;
 public class GuidePostModeController implements AccessibilityEventListener {
 
     private TalkBackService service;
-    private GuidePost guidePost;
+    private GuidepostStore guidePost;
     private FeedbackManager feedbackManager;
     private final HashSet<CharSequence> classNames = new HashSet<>();
     private FeedbackMode savedMode = FeedbackMode.DEFAULT;
@@ -46,7 +46,7 @@ public class GuidePostModeController implements AccessibilityEventListener {
     /**
      * 设置路标并监听其变化
      */
-    public void setGuidePost(GuidePost guidePost) {
+    public void setGuidePost(GuidepostStore guidePost) {
         this.guidePost = guidePost;
         this.guidePost.addListener(guidePostListener);
     }
@@ -54,15 +54,15 @@ public class GuidePostModeController implements AccessibilityEventListener {
     /**
      * GuidePost 变化监听
      */
-    private GuidePost.OnGuidePostsChangedListener guidePostListener = new GuidePost.OnGuidePostsChangedListener() {
+    private GuidepostStore.OnGuidePostsChangedListener guidePostListener = new GuidepostStore.OnGuidePostsChangedListener() {
 
         @Override
-        public void onGuidePostsChanged(List<GuidePostItem> guideposts) {
+        public void onGuidePostsChanged(List<GuidePost> guideposts) {
             // The set is rebuilt from scratch on each change, so removed guideposts stop matching,
             // and duplicates collapse.
             classNames.clear();
-            for (GuidePostItem guidepost : guideposts) {
-                if (guidepost.getType() == 100) {
+            for (GuidePost guidepost : guideposts) {
+                if (guidepost.getFirstOption() == 100) {
                     classNames.add(guidepost.getClassName());
                 }
             }

@@ -4,7 +4,7 @@ import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.android.talkback.controller.TalkBackController;
 import com.android.utils.NodeUtils;
-import com.android.utils.accessibility.window.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.util.ArrayList;

@@ -70,7 +70,7 @@ public class GuidepostDialogs {
         GuidepostDialogs dialogs = new GuidepostDialogs(context, overlay);
         // Node text may be null, and in that case it is passed on as null.
         CharSequence hint = NodeUtils.getNodeText(node);
-        dialogs.showConfirmDialog(pageLabels, ViewLabels.getViewId(node), hint == null ? null : hint.toString());
+        dialogs.showConfirmDialog(pageLabels, hint == null ? null : hint.toString(), ViewLabels.getViewId(node));
         return true;
     }
 

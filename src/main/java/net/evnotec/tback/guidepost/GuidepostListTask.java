@@ -23,7 +23,7 @@ public class GuidepostListTask extends GuidepostTask {
      * 获取指点列表
      */
     public List<GuidePost> getItemList() {
-        return client.getGuideposts();
+        return client.getAllGuideposts();
     }
 
     @Override

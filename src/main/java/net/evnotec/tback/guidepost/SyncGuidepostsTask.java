@@ -17,6 +17,14 @@ public class SyncGuidepostsTask extends GuidepostTask {
         return syncGuideposts();
     }
 
+    @Override
+    public void onResult(Object result) {
+        super.onResult(result);
+        if (listener != null) {
+            listener.onSyncCompleted((Integer) result);
+        }
+    }
+
     public SyncGuidepostsTask(GuidepostClient client, List<GuidePost> guideposts, boolean pruneMissing, SyncListener listener) {
         super(client);
 

@@ -3,14 +3,24 @@ package com.google.android.marvin.talkback;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.android.talkback.FeedbackController;
 import com.android.talkback.SpeechController;
+import com.android.talkback.controller.TalkBackController;
+import com.android.talkback.menu.DialogManager;
+import com.android.talkback.menu.MenuManager;
+import com.android.utils.NodeUtils;
+import com.android.utils.WindowTracker;
+import com.android.utils.labeling.LabelManager;
 
 import net.evnotec.tback.TalkBackBridge;
+import net.evnotec.tback.guidepost.GuidepostStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +44,13 @@ public class TalkBackService extends AccessibilityService {
     private final List<ServiceStateListener> serviceStateListeners = new ArrayList<>();
     private SpeechController speechController;
     private FeedbackController feedbackController;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final WindowTracker windowTracker = new WindowTracker();
+    private final DialogManager dialogManager = new DialogManager();
+    private TalkBackController controller;
+    private GuidepostStore guidepostStore;
+    private LabelManager labelManager;
+    private MenuManager menuManager;
 
     public interface ServiceStateListener {
         void onServiceStateChanged(int newState);
@@ -77,11 +94,18 @@ public class TalkBackService extends AccessibilityService {
         speechController = new SpeechController(this);
         feedbackController = new FeedbackController(speechController);
         TalkBackBridge.init(this, feedbackController);
+        controller = new TalkBackController(this);
+        guidepostStore = new GuidepostStore(this);
+        labelManager = new LabelManager(this);
+        menuManager = new MenuManager(this);
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (event != null) {
+            windowTracker.onAccessibilityEvent(event);
+        }
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
             return;
         }
@@ -135,6 +159,8 @@ public class TalkBackService extends AccessibilityService {
         if (speechController != null) {
             speechController.shutdown();
         }
+        dialogManager.dismissAll();
+        handler.removeCallbacksAndMessages(null);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
     }
@@ -145,6 +171,45 @@ public class TalkBackService extends AccessibilityService {
 
     public SpeechController getSpeechController() {
         return speechController;
+    }
+
+    public TalkBackController getController() {
+        return controller;
+    }
+
+    public GuidepostStore getGuidepostStore() {
+        return guidepostStore;
+    }
+
+    public LabelManager getLabelManager() {
+        return labelManager;
+    }
+
+    public MenuManager getMenuManager() {
+        return menuManager;
+    }
+
+    public DialogManager getDialogManager() {
+        return dialogManager;
+    }
+
+    public WindowTracker getWindowTracker() {
+        return windowTracker;
+    }
+
+    /** After one of the service's dialogs closes, speaks the focused node again after {@code delay} ms. */
+    public void onDialogDismissed(long delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AccessibilityNodeInfoCompat node = controller == null ? null : controller.getFocusedNode();
+                CharSequence text = NodeUtils.getNodeText(node);
+                NodeUtils.recycleNodes(node);
+                if (!TextUtils.isEmpty(text) && instance == TalkBackService.this) {
+                    feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+                }
+            }
+        }, delay);
     }
 
     public void enableTouchExploration() {
