@@ -97,8 +97,9 @@ public class CallScreenChecker {
             if (targetNode == null) return false;
 
             TalkBackController controller = pageService.getController();
-            // A copy of the focused node is taken so it can be recycled in the finally block.
-            curFocusNode = AccessibilityNodeInfoCompat.obtain(controller.getFocusedNode()); // 当前焦点节点
+            // getFocusedNode hands over its own node (null when nothing is focused); it is recycled
+            // in the finally block.
+            curFocusNode = controller.getFocusedNode(); // 当前焦点节点
 
             int index = Integer.valueOf((String) temp.get("index"));
             GuidePost guidePost = guideposts.get(index); // 找到的
