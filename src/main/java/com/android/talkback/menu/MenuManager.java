@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Shows the service's menus, read from menu resources, for the node that has accessibility
- * focus. The label entries (add, edit, remove) act on that node's custom label.
+ * focus. The label entries (edit, remove) act on that node's custom label.
  */
 public class MenuManager {
 
@@ -39,8 +39,6 @@ public class MenuManager {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
-                    case R.id.a2:
-                        return node != null && LabelingHelper.showAddLabelDialog(service, node, true);
                     case R.id.a3:
                         return LabelingHelper.showEditLabelDialog(service, label, true);
                     case R.id.a4:
@@ -60,10 +58,8 @@ public class MenuManager {
                     TalkBackMenuItem item = menu.getItemFactory().createItem(service, 0,
                             parser.getAttributeResourceValue(ANDROID_NS, "id", 0), 0, title);
                     item.setOnMenuItemClickListener(listener);
-                    // Editing or removing needs a stored label, adding needs none.
-                    if (item.getItemId() == R.id.a2) {
-                        item.setVisible(label == null);
-                    } else if (item.getItemId() == R.id.a3 || item.getItemId() == R.id.a4) {
+                    // Editing or removing needs a stored label.
+                    if (item.getItemId() == R.id.a3 || item.getItemId() == R.id.a4) {
                         item.setVisible(label != null);
                     }
                     menu.addItem(item);

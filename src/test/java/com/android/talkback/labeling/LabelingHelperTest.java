@@ -1,6 +1,7 @@
 package com.android.talkback.labeling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class LabelingHelperTest {
     }
 
     @Test
-    public void labelMenuAddsEditsAndRemovesTheFocusedNodesLabel() {
+    public void addLabelThenEditAndRemoveItFromTheLabelMenu() {
         TalkBackService service = TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
@@ -46,8 +47,8 @@ public class LabelingHelperTest {
         shadowOf(root).addChild(button);
         shadowOf(service).setRootInActiveWindow(root);
 
-        service.getMenuManager().showMenu(R.menu.c);
-        shadowOf(latest()).clickOnItem(0);
+        assertFalse(service.getMenuManager().showMenu(R.menu.c));
+        LabelingHelper.showAddLabelDialog(service, service.getController().getFocusedNode(), true);
         enterAndOk("拨号");
         assertEquals("拨号", service.getLabelManager().getLabel(VIEW_ID).getLabelText());
 

@@ -8,9 +8,13 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.marvin.talkback.TalkBackService;
+import com.google.android.marvin.talkback.TalkBackServiceTest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,6 +42,7 @@ public class GuidepostTransferTest {
     @Test
     public void exportWritesTheFileAndImportMergesOrReplaces() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
         Application app = RuntimeEnvironment.getApplication();
         GuidepostClient client = new GuidepostClient(app, GuidepostProvider.AUTHORITY);
         GuidePost kept = client.insertGuidepost(GuidepostProviderTest.post("p.a", "p.a.Main", "p.a:id/x", 1));
