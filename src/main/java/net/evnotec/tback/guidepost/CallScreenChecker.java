@@ -4,7 +4,7 @@ import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.android.talkback.controller.TalkBackController;
 import com.android.utils.NodeUtils;
-import com.android.utils.accessibility.window.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.util.ArrayList;
@@ -97,8 +97,9 @@ public class CallScreenChecker {
             if (targetNode == null) return false;
 
             TalkBackController controller = pageService.getController();
-            // A copy of the focused node is taken so it can be recycled in the finally block.
-            curFocusNode = AccessibilityNodeInfoCompat.obtain(controller.getFocusedNode()); // 当前焦点节点
+            // getFocusedNode hands over its own node (null when nothing is focused); it is recycled
+            // in the finally block.
+            curFocusNode = controller.getFocusedNode(); // 当前焦点节点
 
             int index = Integer.valueOf((String) temp.get("index"));
             GuidePost guidePost = guideposts.get(index); // 找到的
