@@ -123,8 +123,8 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * The whole server result, not only its "content" field, is saved as the local file. If that
-     * write throws, the restore does not start.
+     * The server backup's "content" field is saved as the local file, the form readLocalBackup
+     * hands to RestoreTask. If that write throws, the restore does not start.
      */
     private void restoreFromServer() {
         if (checkLogin()) {
@@ -134,8 +134,8 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
                     if (responseResult != null) {
                         if (responseResult.isCode()) {
                             try {
-                                writeBackupFile(responseResult.getResult());
                                 JSONObject object = new JSONObject(responseResult.getResult());
+                                writeBackupFile(object.getString("content"));
                                 new RestoreTask().execute(object.getString("content"));
                             } catch (Exception e) {
                                 e.printStackTrace();
