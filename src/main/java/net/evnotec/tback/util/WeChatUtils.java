@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.android.utils.NodeUtils;
-import com.android.utils.accessibility.window.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.util.ArrayList;
@@ -95,6 +95,13 @@ public class WeChatUtils {
      */
     private static boolean isWeChatNode(AccessibilityNodeInfoCompat nodeInfo) {
         return nodeInfo != null && TextUtils.equals(nodeInfo.getPackageName(), WECHAT_PACKAGE_NAME);
+    }
+
+    /**
+     * 微信聊天界面的输入框
+     */
+    public static boolean isChatInput(AccessibilityNodeInfoCompat source) {
+        return isWeChatNode(source) && source.isEditable() && isInWeChatChat();
     }
 
     /**

@@ -25,8 +25,10 @@ import com.android.utils.NodeUtils;
 import com.android.utils.WindowTracker;
 import com.android.utils.labeling.LabelManager;
 
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.guidepost.GuidepostStore;
+import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,9 @@ public class TalkBackService extends AccessibilityService {
         guidepostStore = new GuidepostStore(this);
         labelManager = new LabelManager(this);
         menuManager = new MenuManager(this);
+        // WeChat's widget ids (for WeChatUtils.isChatInput) come from the server.
+        EvnotecHttpClient.init(this);
+        WeChatUtils.loadResourceIds();
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
