@@ -21,6 +21,7 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         System.setProperty("evnotec.server", StubServer.start(0));
         EvnotecHttpClient.init(RuntimeEnvironment.getApplication());
+        UserManager.setLogin(false); // the user is static state: each test starts logged out
     }
 
     @Override
