@@ -39,7 +39,7 @@ import com.android.tback.R;
 import com.android.utils.WeakHandler;
 import com.android.utils.tree.NodeEntry;
 import com.android.utils.tree.NodeTreeBuilder;
-import com.android.utils.window.compat.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.android.utils.NodeUtils;
 import com.android.utils.NodeFilter;
 import com.android.utils.NodeActions;
@@ -151,7 +151,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     }
 
     ttsFeedback = TtsManager.getInstance(this);
-    ttsFeedback.initialize();
+    ttsFeedback.reset();
   }
 
   @Override
@@ -336,7 +336,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     protected void onPostExecute(Bitmap bitmap) {
       super.onPostExecute(bitmap);
       if (bitmap != null) {
-        screenshot = ImageUtils.scaleBitmap(bitmap, container.getWidth(), container.getHeight());
+        screenshot = ImageUtils.resizeBitmap(bitmap, container.getWidth(), container.getHeight());
         ocrOverlay = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
         OcrRecognizeActivity.this.ocrOverlay.start();
       }
@@ -414,7 +414,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
             // Every view in clickableViews gets its word text as its content description in
             // addWordView.
             String desc = view.getContentDescription().toString();
-            ttsFeedback.speakText(desc);
+            ttsFeedback.speakNew(desc);
             lastHitRect.set(buttonRect);
 
             break;

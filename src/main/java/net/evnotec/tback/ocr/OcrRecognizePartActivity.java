@@ -189,7 +189,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
             super.onPostExecute(bitmap);
             if (bitmap != null) {
                 try {
-                    Bitmap scaledBitmap = ImageUtils.scaleBitmap(bitmap, captureLayout.getWidth(), captureLayout.getHeight());
+                    Bitmap scaledBitmap = ImageUtils.resizeBitmap(bitmap, captureLayout.getWidth(), captureLayout.getHeight());
                     screenBitmap = Bitmap.createBitmap(scaledBitmap, captureX, captureY, captureWidth, captureHeight);
                     tutorialOverlay = new OcrRecognizer(OcrRecognizePartActivity.this, screenBitmap, OcrRecognizePartActivity.this);
                     tutorialOverlay.start();

@@ -149,7 +149,7 @@ public class ImageUtils {
 	 * real decode. The limit is 720 * 2 - 160 = 1280. A long edge of 6000 gives sample 4 (6000,
 	 * 3000, 1500), which is then multiplied by scale.
 	 */
-	public static Bitmap loadScaledBitmap(Uri imageUri, ContentResolver contentResolver, int scale) {
+	public static Bitmap loadBitmap(Uri imageUri, ContentResolver contentResolver, int scale) {
 		final int MAX_SIZE_SHORT_EDGE = 720 * 2 - 160;
 		try {
 			InputStream stream = contentResolver.openInputStream(imageUri);

@@ -67,7 +67,7 @@ public class OcrRecognizer {
     /**
      * 取消正在进行的识别并释放资源。
      */
-    public void cancel() {
+    public void stop() {
         // Only has an effect while a task is running. Setting cancelled makes a late network
         // response return null and stops deliverResult from calling the callback.
         if (running) {
@@ -114,8 +114,8 @@ public class OcrRecognizer {
 
                 // Defaults to 0 when the preference has never been saved.
                 int saveVendor = PreferenceHelper.getInt(context, context.getString(R.string.a8h), 0);
-                // 未选择1（百度）且TalkBackService.B()非0时用腾讯识别，否则用百度识别
-                if (saveVendor != 1 && TalkBackService.B() != 0) {
+                // 未选择1（百度）且TalkBackService.getServiceState()非0时用腾讯识别，否则用百度识别
+                if (saveVendor != 1 && TalkBackService.getServiceState() != 0) {
                     ocr = recognizeTencent(inputStream);
                 } else {
                     ocr = recognizeBaidu(inputStream);
@@ -221,7 +221,7 @@ public class OcrRecognizer {
     }
 
     /**
-     * When TalkBackService.E() is non-null, a logged-in user is required. Otherwise this returns
+     * When TalkBackService.getInstance() is non-null, a logged-in user is required. Otherwise this returns
      * null without any network call.
      */
     public BaiduOcr recognizeBaidu(InputStream is) throws IOException {
@@ -230,7 +230,7 @@ public class OcrRecognizer {
         params.put("str", StringUtil.randomString());
         UserInfo userInfo = UserManager.getUserInfo();
         String url;
-        if (TalkBackService.E() == null) {
+        if (TalkBackService.getInstance() == null) {
             url = "https://www.ocr-host.example/app/rest/v1.0/service/api/guide/guide.do";
         } else {
             if (userInfo != null && UserManager.isLogin()) {

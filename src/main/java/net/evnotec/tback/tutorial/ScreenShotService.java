@@ -103,7 +103,7 @@ public class ScreenShotService extends Service {
         };
     }
 
-    public static void setProjectionIntent(Intent projectionIntent) {
+    public static void setProjectionData(Intent projectionIntent) {
         ScreenShotService.projectionIntent = projectionIntent;
     }
 
@@ -154,7 +154,7 @@ public class ScreenShotService extends Service {
     }
 
     public void requestScreenshot() {
-        if (TalkBackService.E() == null) {
+        if (TalkBackService.getInstance() == null) {
             {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -180,7 +180,7 @@ public class ScreenShotService extends Service {
 
     @TargetApi(19)
     private void captureImage() {
-        if (TalkBackService.E() == null) {
+        if (TalkBackService.getInstance() == null) {
             Image image = imageReader.acquireNextImage();
             if (image != null) {
                 AsyncTaskCompat.executeParallel(new ImageToBitmapTask(), image);
@@ -277,7 +277,7 @@ public class ScreenShotService extends Service {
         @TargetApi(value = 19)
         protected Bitmap convertImage(Image... images) {
             Bitmap bitmap = null;
-            final int talkBackState = TalkBackService.E() == null ? 0 : 1;
+            final int talkBackState = TalkBackService.getInstance() == null ? 0 : 1;
             if (images != null && images.length >= 1 && images[0] != null && talkBackState != 1) {
                 Image image = images[0];
                 int width = image.getWidth();

@@ -65,7 +65,7 @@ public class ScreenshotMonitor {
      * to single rows under each table. The path list is recreated here because stop() sets it to
      * null.
      */
-    public void start(OnScreenshotListener listener) {
+    public void addOnScreenshotListener(OnScreenshotListener listener) {
         internalObserver = new ImageObserver(handler, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         externalObserver = new ImageObserver(handler, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         context.getContentResolver().registerContentObserver(

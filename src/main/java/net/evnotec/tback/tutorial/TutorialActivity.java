@@ -159,7 +159,7 @@ public class TutorialActivity extends Activity implements OcrCallback {
         if (!DeviceConfig.isModelSupported()) {
             ImageUtils.deleteImage(getContentResolver(), imageUri);
         }
-        feedback.shutdown();
+        feedback.release();
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -211,7 +211,7 @@ public class TutorialActivity extends Activity implements OcrCallback {
                         bounds.offsetTo(location[0], location[1]);
                         if (!touchBounds.equals(bounds) && bounds.contains(x, y)) {
                             String description = view.getContentDescription().toString();
-                            feedback.speakDescription(description);
+                            feedback.speakNew(description);
                             touchBounds.set(bounds);
                             break;
                         }
