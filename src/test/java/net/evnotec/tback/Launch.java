@@ -38,7 +38,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         if (!"off".equals(System.getProperty("service"))) {
-            Robolectric.buildService(TalkBackService.class).create().get().onServiceConnected();
+            com.google.android.marvin.talkback.TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
             System.out.println("服务已连接: " + TalkBackService.isServiceActive());
         }
         Intent intent = new Intent();

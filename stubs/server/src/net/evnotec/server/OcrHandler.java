@@ -19,9 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.IntPredicate;
 
-import net.evnotec.http.SignUtils;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the OCR endpoints of the app's server (tencent/ocr.do, guide/guide.do,
@@ -29,15 +28,17 @@ import net.evnotec.http.SignUtils;
  * boxes of its tsv output, with the character boxes of its box output inside each word, in the
  * Tencent shape (tencent/ocr.do) or the Baidu shape (the other two), wrapped in the server's
  * {code, result, str} envelope. The query must carry a valid tsign; ocr/ocr.do also needs the id
- * of a logged-in user.
+ * of a registered account (the server keeps no sessions).
  */
 public class OcrHandler implements HttpHandler {
 
-    private final IntPredicate loggedIn;
+    private static final String API = "/app/rest/v1.0/service/api/";
 
-    /** loggedIn tells whether a user id belongs to a logged-in account. */
-    public OcrHandler(IntPredicate loggedIn) {
-        this.loggedIn = loggedIn;
+    /** Routes the three OCR endpoints of the server to this handler. */
+    public static void register(HttpServer server) {
+        for (String endpoint : new String[] {"tencent/ocr.do", "guide/guide.do", "ocr/ocr.do"}) {
+            server.createContext(API + endpoint, new OcrHandler());
+        }
     }
 
     @Override
@@ -74,16 +75,25 @@ public class OcrHandler implements HttpHandler {
 
     private String check(String path, Map<String, String> query, byte[] image) {
         String tsign = query.remove("tsign");
-        if (tsign == null || !tsign.equals(SignUtils.sign(query, 0))) {
+        if (tsign == null || !tsign.equals(StubServer.sign(query))) {
             return "签名错误";
         }
         if (path.endsWith("/ocr/ocr.do")) {
             String userId = query.get("userId");
-            if (userId == null || !userId.matches("\\d+") || !loggedIn.test(Integer.parseInt(userId))) {
+            if (!isUser(userId)) {
                 return "请先登录";
             }
         }
         return image.length == 0 ? "图片为空" : null;
+    }
+
+    private static boolean isUser(String userId) {
+        for (StubServer.User user : StubServer.users.values()) {
+            if (String.valueOf(user.userId).equals(userId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Words in reading order: text, left, top, width, height and chars (char, box). */

@@ -103,6 +103,7 @@ public class StubServer {
         widgets = JSON.parseArray(read("widgets.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StubServer::handle);
+        OcrHandler.register(server);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
