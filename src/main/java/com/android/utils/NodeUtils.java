@@ -36,7 +36,7 @@ public class NodeUtils {
         }
         AccessibilityNodeInfoCompat current = node.getParent();
         while (current != null) {
-            if (filter.matches(current)) {
+            if (filter.accept(current)) {
                 return current;
             }
             AccessibilityNodeInfoCompat parent = current.getParent();

@@ -5,11 +5,15 @@ import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
- * The root node of the active window, as the service sees it.
+ * The root node of the active window.
  */
 public class RootNodeProvider {
-    /** Returns null without a service or an active window; the caller recycles the root. */
-    public static AccessibilityNodeInfoCompat getRoot(AccessibilityService service) {
+
+    private RootNodeProvider() {
+    }
+
+    /** The active window's root, or null (no service, or no window). The caller recycles it. */
+    public static AccessibilityNodeInfoCompat getRootNode(AccessibilityService service) {
         if (service == null) {
             return null;
         }

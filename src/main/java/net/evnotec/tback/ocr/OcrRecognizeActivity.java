@@ -651,7 +651,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
    * clicking.
    */
   private void clickMatchingNode(String desc, Rect clickRect) {
-    AccessibilityNodeInfoCompat rootCompat = RootNodeProvider.getRoot(TalkBackService.getInstance());
+    AccessibilityNodeInfoCompat rootCompat = RootNodeProvider.getRootNode(TalkBackService.getInstance());
     AccessibilityNodeInfoCompat nodeInfo = null;
     NodeTreeBuilder nodeTreeBuilder = null;
     List<AccessibilityNodeInfoCompat> nodeInfos = null;
@@ -733,7 +733,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
         if (!targetable) {
           nodeInfo = NodeUtils.findAncestor(nodeInfo, new NodeFilter() {
             @Override
-            public boolean matches(AccessibilityNodeInfoCompat node) {
+            public boolean accept(AccessibilityNodeInfoCompat node) {
               return NodeUtils.isTargetable(node);
             }
           });
