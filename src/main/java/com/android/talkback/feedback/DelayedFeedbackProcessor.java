@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.android.tback.R;
-import com.android.talkback.controller.FeedbackController;
+import com.android.talkback.FeedbackController;
 import com.android.utils.AccessibilityEventListener;
 
 /**

@@ -92,7 +92,7 @@ public class TalkBackService extends AccessibilityService {
     protected void onServiceConnected() {
         instance = this;
         speechController = new SpeechController(this);
-        feedbackController = new FeedbackController(speechController);
+        feedbackController = new FeedbackController(this, speechController);
         TalkBackBridge.init(this, feedbackController);
         controller = new TalkBackController(this);
         guidepostStore = new GuidepostStore(this);

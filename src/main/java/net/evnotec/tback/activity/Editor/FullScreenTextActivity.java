@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.android.talkback.CharacterNames;
 import com.android.talkback.SpeechController;
-import com.android.talkback.controller.FeedbackController;
+import com.android.talkback.FeedbackController;
 import com.android.talkback.feedback.CharacterDescriber;
 import com.android.tback.R;
 import com.google.android.marvin.talkback.TalkBackService;
