@@ -7,11 +7,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.android.talkback.FeedbackController;
 import com.android.talkback.SpeechController;
+import com.android.talkback.controller.DimScreenController;
+import com.android.talkback.controller.ServiceController;
+import com.android.tback.R;
+import com.android.utils.LogUtils;
+import com.android.utils.SharedPrefUtils;
 import com.android.talkback.controller.TalkBackController;
 import com.android.talkback.menu.DialogManager;
 import com.android.talkback.menu.MenuManager;
@@ -44,6 +50,8 @@ public class TalkBackService extends AccessibilityService {
     private final List<ServiceStateListener> serviceStateListeners = new ArrayList<>();
     private SpeechController speechController;
     private FeedbackController feedbackController;
+    private ServiceController serviceController;
+    private DimScreenController dimScreenController;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final WindowTracker windowTracker = new WindowTracker();
     private final DialogManager dialogManager = new DialogManager();
@@ -78,7 +86,8 @@ public class TalkBackService extends AccessibilityService {
         serviceStateListeners.remove(listener);
     }
 
-    private void setServiceState(int newState) {
+    /** Sets the state and tells the listeners; ServiceController suspends and resumes through it. */
+    public void setServiceState(int newState) {
         if (serviceState == newState) {
             return;
         }
@@ -108,6 +117,11 @@ public class TalkBackService extends AccessibilityService {
         }
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
             return;
+        }
+        // The developer settings pick the event types to log, one preference per type.
+        if (SharedPrefUtils.getSharedPreferences(this)
+                .getBoolean(getString(R.string.a3g, event.getEventType()), false)) {
+            LogUtils.log(this, Log.VERBOSE, "%s", event);
         }
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
@@ -171,6 +185,20 @@ public class TalkBackService extends AccessibilityService {
 
     public SpeechController getSpeechController() {
         return speechController;
+    }
+
+    public ServiceController getServiceController() {
+        if (serviceController == null) {
+            serviceController = new ServiceController(this);
+        }
+        return serviceController;
+    }
+
+    public DimScreenController getDimScreenController() {
+        if (dimScreenController == null) {
+            dimScreenController = new DimScreenController(this);
+        }
+        return dimScreenController;
     }
 
     public TalkBackController getController() {
