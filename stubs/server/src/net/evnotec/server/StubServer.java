@@ -88,6 +88,8 @@ public class StubServer {
     private static JSONArray products;
     private static JSONArray posts;
     private static JSONArray widgets;
+    /** The app's latest release: versionCode, versionName and the url of its package. */
+    public static JSONObject latestVersion;
     private static HttpServer server;
 
     /** Starts on the port (0 = any free one) with fresh state; returns the base URL. */
@@ -101,6 +103,7 @@ public class StubServer {
         products = JSON.parseArray(read("products.json"));
         posts = JSON.parseArray(read("bbs.json"));
         widgets = JSON.parseArray(read("widgets.json"));
+        latestVersion = JSON.parseObject(read("version.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StubServer::handle);
         OcrHandler.register(server);
@@ -186,6 +189,7 @@ public class StubServer {
             case "/setting/post": return postSetting(p);
             case "/setting/get": return getSetting(p);
             case "/system/timestamp.do": return ok(String.valueOf(System.currentTimeMillis()), null);
+            case "/system/version.do": return ok(latestVersion.toJSONString(), null);
             case "/system/crash.do": crashes.add(new TreeMap<>(p)); return ok(null, "已收到");
             case "/wechat/widget.do": return ok(widgets.toJSONString(), null);
             case "/trans/trans.do":
