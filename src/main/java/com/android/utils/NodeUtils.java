@@ -3,6 +3,7 @@ package com.android.utils;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -94,5 +95,44 @@ public class NodeUtils {
                 node.recycle();
             }
         }
+    }
+
+    public static boolean isVisible(AccessibilityNodeInfoCompat node) {
+        return node != null && node.isVisibleToUser();
+    }
+
+    /** A node the user can act on: clickable, long clickable or focusable. */
+    public static boolean isTargetable(AccessibilityNodeInfoCompat node) {
+        return node != null && (node.isClickable() || node.isLongClickable() || node.isFocusable());
+    }
+
+    /** The nearest ancestor (not the node itself) that the filter matches, or null. */
+    public static AccessibilityNodeInfoCompat findAncestor(AccessibilityNodeInfoCompat node,
+            NodeFilter filter) {
+        if (node == null) {
+            return null;
+        }
+        AccessibilityNodeInfoCompat current = node.getParent();
+        while (current != null) {
+            if (filter.accept(current)) {
+                return current;
+            }
+            AccessibilityNodeInfoCompat parent = current.getParent();
+            current.recycle();
+            current = parent;
+        }
+        return null;
+    }
+
+    public static void recycleNodes(Collection<AccessibilityNodeInfoCompat> nodes) {
+        if (nodes == null) {
+            return;
+        }
+        for (AccessibilityNodeInfoCompat node : nodes) {
+            if (node != null) {
+                node.recycle();
+            }
+        }
+        nodes.clear();
     }
 }

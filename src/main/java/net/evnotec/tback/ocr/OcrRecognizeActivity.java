@@ -39,7 +39,7 @@ import com.android.tback.R;
 import com.android.utils.WeakHandler;
 import com.android.utils.tree.NodeEntry;
 import com.android.utils.tree.NodeTreeBuilder;
-import com.android.utils.window.compat.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.android.utils.NodeUtils;
 import com.android.utils.NodeFilter;
 import com.android.utils.NodeActions;
@@ -151,7 +151,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     }
 
     ttsFeedback = TtsManager.getInstance(this);
-    ttsFeedback.initialize();
+    ttsFeedback.reset();
   }
 
   @Override
@@ -336,7 +336,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     protected void onPostExecute(Bitmap bitmap) {
       super.onPostExecute(bitmap);
       if (bitmap != null) {
-        screenshot = ImageUtils.scaleBitmap(bitmap, container.getWidth(), container.getHeight());
+        screenshot = ImageUtils.resizeBitmap(bitmap, container.getWidth(), container.getHeight());
         ocrOverlay = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
         OcrRecognizeActivity.this.ocrOverlay.start();
       }
@@ -414,7 +414,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
             // Every view in clickableViews gets its word text as its content description in
             // addWordView.
             String desc = view.getContentDescription().toString();
-            ttsFeedback.speakText(desc);
+            ttsFeedback.speakNew(desc);
             lastHitRect.set(buttonRect);
 
             break;
@@ -651,7 +651,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
    * clicking.
    */
   private void clickMatchingNode(String desc, Rect clickRect) {
-    AccessibilityNodeInfoCompat rootCompat = RootNodeProvider.getRoot(TalkBackService.getInstance());
+    AccessibilityNodeInfoCompat rootCompat = RootNodeProvider.getRootNode(TalkBackService.getInstance());
     AccessibilityNodeInfoCompat nodeInfo = null;
     NodeTreeBuilder nodeTreeBuilder = null;
     List<AccessibilityNodeInfoCompat> nodeInfos = null;
@@ -733,7 +733,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
         if (!targetable) {
           nodeInfo = NodeUtils.findAncestor(nodeInfo, new NodeFilter() {
             @Override
-            public boolean matches(AccessibilityNodeInfoCompat node) {
+            public boolean accept(AccessibilityNodeInfoCompat node) {
               return NodeUtils.isTargetable(node);
             }
           });
