@@ -3,6 +3,8 @@ package com.android.utils;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 
+import com.android.utils.traversal.NodeRecycler;
+
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -134,5 +136,82 @@ public class NodeUtils {
             }
         }
         nodes.clear();
+    }
+
+    /** Nodes the user can act on: clickable, long clickable or focusable. */
+    public static final NodeFilter FILTER_FOCUSABLE = new NodeFilter() {
+        @Override
+        public boolean accept(AccessibilityNodeInfoCompat node) {
+            return isTargetable(node);
+        }
+    };
+
+    /**
+     * Nodes the screen reader's cursor should stop on: those the user can act on, and those with
+     * text that no such ancestor already reads.
+     */
+    public static final NodeFilter FILTER_SHOULD_FOCUS = new NodeFilter() {
+        @Override
+        public boolean accept(AccessibilityNodeInfoCompat node) {
+            if (isTargetable(node)) {
+                return true;
+            }
+            if (node == null || TextUtils.isEmpty(getNodeText(node))) {
+                return false;
+            }
+            AccessibilityNodeInfoCompat ancestor = findAncestor(node, FILTER_FOCUSABLE);
+            recycleNodes(ancestor);
+            return ancestor == null;
+        }
+    };
+
+    /**
+     * The first node, breadth first from {@code root} (itself included), that the filter accepts;
+     * with a direction other than 1, the last one. The caller recycles the result.
+     */
+    public static AccessibilityNodeInfoCompat searchFromBfs(AccessibilityNodeInfoCompat root, int direction,
+            NodeFilter filter) {
+        if (root == null) {
+            return null;
+        }
+        LinkedList<AccessibilityNodeInfoCompat> queue = new LinkedList<>();
+        queue.add(AccessibilityNodeInfoCompat.obtain(root));
+        AccessibilityNodeInfoCompat found = null;
+        while (!queue.isEmpty()) {
+            AccessibilityNodeInfoCompat node = queue.removeFirst();
+            for (int i = 0; i < node.getChildCount(); i++) {
+                AccessibilityNodeInfoCompat child = node.getChild(i);
+                if (child != null) {
+                    queue.add(child);
+                }
+            }
+            if (filter.accept(node)) {
+                recycleNodes(found);
+                found = node;
+                if (direction == 1) {
+                    break;
+                }
+            } else {
+                node.recycle();
+            }
+        }
+        recycleNodes(queue);
+        return found;
+    }
+
+    /**
+     * Walks the traversal's order from {@code start} in the direction and returns a copy of the
+     * first node the filter accepts (not {@code start} itself), or null. The caller recycles it.
+     */
+    public static AccessibilityNodeInfoCompat searchFocus(NodeRecycler traversal, AccessibilityNodeInfoCompat start,
+            int direction, NodeFilter filter) {
+        AccessibilityNodeInfoCompat node = traversal.findFocus(start, direction);
+        while (node != null) {
+            if (filter.accept(node)) {
+                return AccessibilityNodeInfoCompat.obtain(node);
+            }
+            node = traversal.findFocus(node, direction);
+        }
+        return null;
     }
 }

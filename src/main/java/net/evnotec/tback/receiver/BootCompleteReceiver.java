@@ -37,7 +37,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     && DeviceUtils.shouldKeepAlive();
             if (autoStart) {
                 try {
-                    context.startActivity(new Intent(context, KeepLiveActivity.class));
+                    context.startActivity(new Intent(context, KeepLiveActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                 }
             }

@@ -77,6 +77,7 @@ public class ProximitySpeakerController implements SensorEventListener {
             phoneStateTelephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
             callStateListener = null;
         }
+        sensorManager.unregisterListener(this);
     }
 
     private boolean isSpeakerEnabled() {

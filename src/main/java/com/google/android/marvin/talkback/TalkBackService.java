@@ -15,6 +15,8 @@ import com.android.talkback.FeedbackController;
 import com.android.talkback.SpeechController;
 import com.android.talkback.controller.DimScreenController;
 import com.android.talkback.controller.ServiceController;
+import com.android.talkback.controller.StateController;
+import com.android.talkback.feedback.DelayedFeedbackProcessor;
 import com.android.tback.R;
 import com.android.utils.LogUtils;
 import com.android.utils.SharedPrefUtils;
@@ -27,6 +29,8 @@ import com.android.utils.labeling.LabelManager;
 
 import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.guidepost.GuidepostStore;
+import net.evnotec.tback.receiver.ProximitySpeakerController;
+import net.evnotec.tback.receiver.TimeChangedReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +63,10 @@ public class TalkBackService extends AccessibilityService {
     private GuidepostStore guidepostStore;
     private LabelManager labelManager;
     private MenuManager menuManager;
+    private final StateController stateController = new StateController();
+    private DelayedFeedbackProcessor delayedFeedbackProcessor;
+    private TimeChangedReceiver timeChangedReceiver;
+    private ProximitySpeakerController proximitySpeakerController;
 
     public interface ServiceStateListener {
         void onServiceStateChanged(int newState);
@@ -107,6 +115,7 @@ public class TalkBackService extends AccessibilityService {
         guidepostStore = new GuidepostStore(this);
         labelManager = new LabelManager(this);
         menuManager = new MenuManager(this);
+        startHandlers();
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
@@ -116,6 +125,10 @@ public class TalkBackService extends AccessibilityService {
             windowTracker.onAccessibilityEvent(event);
         }
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
+            return;
+        }
+        delayedFeedbackProcessor.onAccessibilityEvent(event);
+        if (!stateController.isActive()) {
             return;
         }
         // The developer settings pick the event types to log, one preference per type.
@@ -174,9 +187,30 @@ public class TalkBackService extends AccessibilityService {
             speechController.shutdown();
         }
         dialogManager.dismissAll();
+        stopHandlers();
         handler.removeCallbacksAndMessages(null);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
+    }
+
+    /** Creates the feedback processors and starts the keep-alive alarm and the call listening. */
+    private void startHandlers() {
+        delayedFeedbackProcessor = new DelayedFeedbackProcessor(feedbackController);
+        timeChangedReceiver = new TimeChangedReceiver(this);
+        timeChangedReceiver.startAlarm();
+        proximitySpeakerController = new ProximitySpeakerController(this);
+        proximitySpeakerController.startCallListening();
+    }
+
+    private void stopHandlers() {
+        if (timeChangedReceiver != null) {
+            timeChangedReceiver.stopAlarm();
+            proximitySpeakerController.stopCallListening();
+        }
+    }
+
+    public StateController getStateController() {
+        return stateController;
     }
 
     public FeedbackController getFeedbackController() {

@@ -1,0 +1,18 @@
+package com.android.utils.traversal;
+
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
+
+/**
+ * An order over a window's nodes. It holds its own copies of the nodes and recycles them at the end.
+ */
+public interface NodeRecycler {
+
+    /**
+     * The node after {@code node} in this order (direction 1), or before it (any other value);
+     * null at either end. The returned node stays owned by this object.
+     */
+    AccessibilityNodeInfoCompat findFocus(AccessibilityNodeInfoCompat node, int direction);
+
+    /** Recycles the nodes this object holds. */
+    void recycle();
+}
