@@ -33,7 +33,7 @@ import com.android.utils.NodeActions;
 import com.android.utils.NodeUtils;
 import com.android.utils.traversal.ActionUtils;
 import com.android.utils.traversal.NodeRecycler;
-import com.android.utils.compat.service.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.android.utils.labeling.LabelInfo;
 import com.android.utils.labeling.LabelManager;
 import com.google.android.marvin.talkback.TalkBackService;
@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import net.evnotec.http.ResponseResult;
 import net.evnotec.http.HttpCallback;
 import net.evnotec.http.SignUtils;
-import net.evnotec.http.HttpManager;
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.http.error.ErrorInfo;
 import net.evnotec.tback.Agency;
 import net.evnotec.tback.activity.Editor.ClipboardEditorActivity;
@@ -241,9 +241,9 @@ public class ClipboardHelper {
                 return node.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);
             return performScrollAction(node, 1);
         } finally {
-            NodeUtils.recycle(node, null);
+            NodeUtils.recycleNodes(node, null);
             if (recycler != null)
-                recycler.release();
+                recycler.recycle();
         }
     }
 
@@ -263,9 +263,9 @@ public class ClipboardHelper {
                 return node.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD);
             return performScrollAction(node, 2);
         } finally {
-            NodeUtils.recycle(node, null);
+            NodeUtils.recycleNodes(node, null);
             if (recycler != null)
-                recycler.release();
+                recycler.recycle();
         }
     }
 
@@ -298,7 +298,7 @@ public class ClipboardHelper {
             node = controller.getCurrentNode();
             if (node == null)
                 return false;
-            CharSequence text = NodeUtils.getContentText(node);
+            CharSequence text = NodeUtils.getNodeText(node);
             if (text == null) {
                 speakText("焦点无文字");
                 return false;
@@ -314,7 +314,7 @@ public class ClipboardHelper {
             showChoiceDialog((url + "取消").split(","), isRecognizeUrl);
             speakText("识别成功");
         } finally {
-            NodeUtils.recycle(node);
+            NodeUtils.recycleNodes(node);
         }
         return true;
     }
@@ -408,6 +408,7 @@ public class ClipboardHelper {
                     Intent intent = new Intent(service, ClipboardEditorActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("clip_data", clipText);
+                    intent.putExtra(ClipboardEditorActivity.EXTRA_CLIP_INDEX, index);
                     service.startActivity(intent);
                 } else if (position == 2) {
                     removeClipItem(index);
@@ -488,7 +489,7 @@ public class ClipboardHelper {
             public void onDismiss(DialogInterface dialog) {
                 dialogCount--;
                 if (dialogCount == 0) {
-                    service.postDelayedReset(50);
+                    service.onDialogDismissed(50);
                     ClipboardHelper.this.dialog = null;
                 }
             }
@@ -539,7 +540,7 @@ public class ClipboardHelper {
     public boolean handleLabelAction() {
         AccessibilityNodeInfoCompat node = null;
         try {
-            node = service.getServiceController().getFocusedNode();
+            node = service.getServiceController().getCurrentNode();
             if (node == null)
                 return false;
             // hasLabel is true when the node's label package is installed and the node has no text
@@ -591,7 +592,7 @@ public class ClipboardHelper {
         } catch (Exception ignored) {
             return false;
         } finally {
-            NodeUtils.recycle(node);
+            NodeUtils.recycleNodes(node);
         }
     }
 
@@ -669,7 +670,7 @@ public class ClipboardHelper {
                 intent.putExtra("surpport_add_label", ViewLabels.getViewId(nodeInfo));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
-            NodeUtils.recycle(nodeInfo);
+            NodeUtils.recycleNodes(nodeInfo);
             return true;
         }
         return false;
@@ -729,7 +730,7 @@ public class ClipboardHelper {
         if (matcher.find()) {
             type = 2;
         }
-        HttpManager client = HttpManager.getInstance();
+        EvnotecHttpClient client = EvnotecHttpClient.getInstance();
         if (client == null) {
             return false;
         }
@@ -840,7 +841,7 @@ public class ClipboardHelper {
      * 网络翻译文本
      */
     public static void translateText(CharSequence text, final ResultCallback callback) {
-        HttpManager client = HttpManager.getInstance();
+        EvnotecHttpClient client = EvnotecHttpClient.getInstance();
         if (client == null) {
             return;
         }

@@ -319,12 +319,12 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.COPY) {
             switch (action) {
                 case 256:
-                    if (!actionHandler.copyNext()) {
+                    if (!actionHandler.copyAndSpeak()) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    if (!actionHandler.copyPrevious()) {
+                    if (!actionHandler.appendAndCopy()) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -334,12 +334,12 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.PROGRESS) {
             switch (action) {
                 case 256:
-                    if (!actionHandler.increaseProgress()) {
+                    if (!actionHandler.scrollForward()) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    if (!actionHandler.decreaseProgress()) {
+                    if (!actionHandler.scrollBackward()) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -349,10 +349,10 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.CLIPBOARD) {
             switch (action) {
                 case 256:
-                    actionHandler.clipboardNext();
+                    actionHandler.openClipboardMenu();
                     return 1;
                 case 512:
-                    if (!actionHandler.clipboardPrevious()) {
+                    if (!actionHandler.speakClipboard()) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -369,7 +369,7 @@ public class NavigationMenuController {
                     context.startActivity(intent);
                     return 1;
                 case 512:
-                    if (!actionHandler.markGuidepost()) {
+                    if (!actionHandler.handleLabelAction()) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -397,7 +397,7 @@ public class NavigationMenuController {
                     ActivityStack.finishAllActivities();
                     switch (action) {
                         case 256:
-                            if (!actionHandler.performOcr()) {
+                            if (!actionHandler.startOcrRecognition()) {
                                 return NO_INDEX;
                             }
                             break;
@@ -420,12 +420,12 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.TRANSLATE) {
             switch (action) {
                 case 256:
-                    if (!actionHandler.translate()) {
+                    if (!actionHandler.translateFocusedText()) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    actionHandler.updateAutoTranslate(!ClipboardHelper.isAutoTranslate());
+                    actionHandler.switchAutoTranslate(!ClipboardHelper.isAutoTranslate());
                     return 1;
                 default:
                     return 1;
@@ -433,12 +433,12 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.VERTICAL_BROWSE) {
             switch (action) {
                 case 256:
-                    if (!actionHandler.browseVertically(true)) {
+                    if (!actionHandler.toggleNodeForward(true)) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    if (!actionHandler.browseVertically(false)) {
+                    if (!actionHandler.toggleNodeForward(false)) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -448,12 +448,12 @@ public class NavigationMenuController {
         } else if (currentMode == ContextMenuItem.SPLIT_BROWSE) {
             switch (action) {
                 case 256:
-                    if (!actionHandler.browseSplit(true)) {
+                    if (!actionHandler.toggleNodeBackward(true)) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    if (!actionHandler.browseSplit(false)) {
+                    if (!actionHandler.toggleNodeBackward(false)) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -465,12 +465,12 @@ public class NavigationMenuController {
         } else {
             switch (action) {
                 case 256:
-                    if (!actionHandler.browseList(true)) {
+                    if (!actionHandler.toggleNodeReading(true)) {
                         return NO_INDEX;
                     }
                     return 1;
                 case 512:
-                    if (!actionHandler.browseList(false)) {
+                    if (!actionHandler.toggleNodeReading(false)) {
                         return NO_INDEX;
                     }
                     return 1;

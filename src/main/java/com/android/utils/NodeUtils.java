@@ -135,4 +135,17 @@ public class NodeUtils {
         }
         nodes.clear();
     }
+
+    /**
+     * Whether a granularity move over a node's subtree leaves this child out: it is not on
+     * screen, or it takes focus by itself and is read as an item of its own.
+     */
+    public static boolean shouldSkipChild(AccessibilityNodeInfoCompat child) {
+        return child == null || !child.isVisibleToUser() || isTargetable(child);
+    }
+
+    /** A node with no text or description of its own that a label can be given to (it has a view id). */
+    public static boolean isUnlabeled(AccessibilityNodeInfoCompat node) {
+        return node != null && getNodeText(node) == null && !TextUtils.isEmpty(node.getViewIdResourceName());
+    }
 }

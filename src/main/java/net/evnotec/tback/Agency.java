@@ -153,7 +153,7 @@ public class Agency {
      * Requires setFeedbackController to have been called first.
      */
     public void interruptFeedback() {
-        feedbackController.reset();
+        feedbackController.resetModeFlags();
     }
 
     public ContextMenuItem getNavigationMode() {

@@ -12,6 +12,13 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.android.talkback.FeedbackController;
+import com.android.talkback.NavigationMenuController;
+import com.android.talkback.controller.AccessibilityController;
+import com.android.talkback.controller.GuidepostController;
+import com.android.talkback.controller.NavigationModeController;
+import com.android.talkback.controller.SoundController;
+import com.android.talkback.controller.SpeakStyleController;
+import com.android.talkback.feedback.GuidePostModeController;
 import com.android.talkback.SpeechController;
 import com.android.talkback.controller.DimScreenController;
 import com.android.talkback.controller.ServiceController;
@@ -25,7 +32,10 @@ import com.android.utils.NodeUtils;
 import com.android.utils.WindowTracker;
 import com.android.utils.labeling.LabelManager;
 
+import net.evnotec.tback.Agency;
+import net.evnotec.tback.FeedbackManager;
 import net.evnotec.tback.TalkBackBridge;
+import net.evnotec.tback.activity.GestureManageSetting.GestureManageActivity;
 import net.evnotec.tback.guidepost.GuidepostStore;
 
 import java.util.ArrayList;
@@ -59,6 +69,19 @@ public class TalkBackService extends AccessibilityService {
     private GuidepostStore guidepostStore;
     private LabelManager labelManager;
     private MenuManager menuManager;
+    private SoundController soundController;
+    private SpeakStyleController speakStyleController;
+    private final GuidepostController guidepostController = new GuidepostController();
+    private NavigationMenuController navigationMenuController;
+    private FeedbackManager feedbackManager;
+
+    /** The gestures of R.array.m's rows, in order (GestureManageActivity.GESTURE_KEY_RES_IDS). */
+    private static final int[] GESTURE_IDS = {
+            GESTURE_SWIPE_UP_AND_DOWN, GESTURE_SWIPE_DOWN_AND_UP, GESTURE_SWIPE_UP_AND_LEFT,
+            GESTURE_SWIPE_UP_AND_RIGHT, GESTURE_SWIPE_DOWN_AND_LEFT, GESTURE_SWIPE_DOWN_AND_RIGHT,
+            GESTURE_SWIPE_LEFT_AND_UP, GESTURE_SWIPE_LEFT_AND_DOWN, GESTURE_SWIPE_RIGHT_AND_UP,
+            GESTURE_SWIPE_RIGHT_AND_DOWN
+    };
 
     public interface ServiceStateListener {
         void onServiceStateChanged(int newState);
@@ -107,6 +130,18 @@ public class TalkBackService extends AccessibilityService {
         guidepostStore = new GuidepostStore(this);
         labelManager = new LabelManager(this);
         menuManager = new MenuManager(this);
+        soundController = new SoundController(feedbackController);
+        speakStyleController = new SpeakStyleController(this);
+        Agency.init(this);
+        Agency agency = Agency.getInstance();
+        agency.setTalkbackController(new NavigationModeController());
+        agency.setAccessibilityController(new AccessibilityController(this));
+        navigationMenuController = new NavigationMenuController(this);
+        navigationMenuController.start(this);
+        feedbackManager = new FeedbackManager(navigationMenuController);
+        GuidePostModeController guidePostModeController = new GuidePostModeController(this, feedbackManager);
+        guidePostModeController.setGuidePost(guidepostStore);
+        agency.setFeedbackController(guidePostModeController);
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
@@ -123,6 +158,13 @@ public class TalkBackService extends AccessibilityService {
                 .getBoolean(getString(R.string.a3g, event.getEventType()), false)) {
             LogUtils.log(this, Log.VERBOSE, "%s", event);
         }
+        guidepostController.onAccessibilityEvent(event);
+        Agency.getInstance().onAccessibilityEvent(event);
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && event.getSource() != null) {
+            // Focus moved in the same window: the navigation menu takes it with the chosen mode.
+            navigationMenuController.onWindowChanged(AccessibilityNodeInfoCompat.wrap(event.getSource()));
+        }
+        feedbackManager.onAccessibilityEvent(event);
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
             if (!TextUtils.isEmpty(text)) {
@@ -174,6 +216,9 @@ public class TalkBackService extends AccessibilityService {
             speechController.shutdown();
         }
         dialogManager.dismissAll();
+        if (navigationMenuController != null) {
+            navigationMenuController.stop();
+        }
         handler.removeCallbacksAndMessages(null);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
@@ -238,6 +283,71 @@ public class TalkBackService extends AccessibilityService {
                 }
             }
         }, delay);
+    }
+
+    /**
+     * Runs the action that the gesture's setting (GestureManageActivity's rows, values of
+     * R.array.a6) holds: a navigation-menu step or a global action.
+     */
+    @Override
+    protected boolean onGesture(int gestureId) {
+        int row = -1;
+        for (int i = 0; i < GESTURE_IDS.length; i++) {
+            row = GESTURE_IDS[i] == gestureId ? i : row;
+        }
+        if (row < 0 || serviceState != SERVICE_STATE_ACTIVE) {
+            return false;
+        }
+        String action = SharedPrefUtils.getSharedPreferences(this).getString(
+                getString(GestureManageActivity.GESTURE_KEY_RES_IDS[row]),
+                getString(GestureManageActivity.GESTURE_DEFAULT_VALUE_RES_IDS[row]));
+        int[] globalValues = {R.string.gesture_back, R.string.gesture_home, R.string.gesture_recents,
+                R.string.gesture_notifications, R.string.gesture_quick_settings, R.string.gesture_power_dialog};
+        for (int i = 0; i < globalValues.length; i++) {
+            if (getString(globalValues[i]).equals(action)) {
+                // GLOBAL_ACTION_BACK (1) to GLOBAL_ACTION_POWER_DIALOG (6), in this order.
+                return performGlobalAction(i + 1);
+            }
+        }
+        if (getString(R.string.gesture_mode_next).equals(action) || getString(R.string.gesture_mode_previous).equals(action)) {
+            AccessibilityNodeInfoCompat node = controller.getFocusedNode();
+            navigationMenuController.cycleMode(node, getString(R.string.gesture_mode_next).equals(action) ? 1 : -1);
+            NodeUtils.recycleNodes(node);
+            feedbackController.speak(getString(navigationMenuController.getCurrentMode().labelResId),
+                    SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+            return true;
+        }
+        int direction = getString(R.string.gesture_action_next).equals(action)
+                || getString(R.string.gesture_mode_action_next).equals(action) ? 256 : 512;
+        if (getString(R.string.gesture_action_next).equals(action) || getString(R.string.gesture_action_previous).equals(action)) {
+            return navigationMenuController.performAction(direction) == 1;
+        }
+        if (getString(R.string.gesture_mode_action_next).equals(action) || getString(R.string.gesture_mode_action_previous).equals(action)) {
+            return navigationMenuController.performModeAction(direction) == 1;
+        }
+        return false;
+    }
+
+    public SoundController getSoundController() {
+        return soundController;
+    }
+
+    public SpeakStyleController getSpeakStyleController() {
+        return speakStyleController;
+    }
+
+    public GuidepostController getGuidepostController() {
+        return guidepostController;
+    }
+
+    /** The guidepost store, where the pages' marks are looked up. */
+    public GuidepostStore getPageStore() {
+        return guidepostStore;
+    }
+
+    /** Closes the service's open menus and dialogs. */
+    public void closeMenus() {
+        dialogManager.dismissAll();
     }
 
     public void enableTouchExploration() {

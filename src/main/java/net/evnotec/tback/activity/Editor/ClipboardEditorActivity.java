@@ -109,7 +109,7 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
     private void copyToClipboard(CharSequence text) {
         final ClipData clip = ClipData.newPlainText(null, text);
         //先去掉该项。
-        Agency.getInstance().getSpeechList().remove(clipIndex);
+        Agency.getInstance().getSpeechList().removeClipItem(clipIndex);
         //再将该项放置进剪切板。
         clipboardManager.setPrimaryClip(clip);
     }
