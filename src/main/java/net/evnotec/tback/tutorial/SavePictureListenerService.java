@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import com.android.talkback.d_2;
+import com.android.talkback.ContextMenuItem;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import net.evnotec.tback.Agency;
@@ -41,7 +41,7 @@ public class SavePictureListenerService extends Service {
                 if (SystemClock.uptimeMillis() - startTime < 5) {
                     return;
                 }
-                int talkbackState = TalkBackService.B();
+                int talkbackState = TalkBackService.getServiceState();
                 if (talkbackState == 0 && SystemClock.uptimeMillis() - startTime < TIMEOUT_MS) {
                     // tutorial
                     Intent intent = new Intent(SavePictureListenerService.this, TutorialActivity.class);
@@ -52,7 +52,7 @@ public class SavePictureListenerService extends Service {
                     // 5.0 以下系统，采用Ocr识图模式
                     if (Build.VERSION.SDK_INT < 21) {
                         //判断是否为图像模式
-                        if (Agency.getInstance().getNavigationMode() == d_2.OCR) {
+                        if (Agency.getInstance().getNavigationMode() == ContextMenuItem.OCR) {
                             // OCR识图
                             Intent intent = new Intent(SavePictureListenerService.this, OcrRecognizeActivity.class);
                             intent.setData(uri);
