@@ -66,11 +66,11 @@ public class TbServer extends Service {
                     break;
                 case CMD_ENABLE_FEATURE:
                     talkBackService.enableTouchExploration();
-                    controller.a(true);
+                    controller.setActive(true);
                     break;
                 case CMD_DISABLE_FEATURE:
                     talkBackService.disableTouchExploration();
-                    controller.a(false);
+                    controller.setActive(false);
                     break;
                 default:
                     break;

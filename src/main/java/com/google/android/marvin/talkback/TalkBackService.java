@@ -41,6 +41,7 @@ import com.android.utils.labeling.LabelManager;
 
 import net.evnotec.tback.Agency;
 import net.evnotec.tback.FeedbackManager;
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.activity.GestureManageSetting.GestureManageActivity;
 import net.evnotec.tback.guidepost.GuidepostStore;
@@ -48,6 +49,7 @@ import net.evnotec.tback.receiver.InputMethodReceiver;
 import net.evnotec.tback.receiver.ProximitySpeakerController;
 import net.evnotec.tback.receiver.TouchExplorationSettingReceiver;
 import net.evnotec.tback.receiver.TimeChangedReceiver;
+import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +162,9 @@ public class TalkBackService extends AccessibilityService {
         GuidePostModeController guidePostModeController = new GuidePostModeController(this, feedbackManager);
         guidePostModeController.setGuidePost(guidepostStore);
         agency.setFeedbackController(guidePostModeController);
+        // WeChat's widget ids (for WeChatUtils.isChatInput) come from the server.
+        EvnotecHttpClient.init(this);
+        WeChatUtils.loadResourceIds();
         startHandlers();
         setServiceState(SERVICE_STATE_ACTIVE);
     }
