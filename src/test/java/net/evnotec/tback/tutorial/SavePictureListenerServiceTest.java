@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.google.android.marvin.talkback.TalkBackServiceTest;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ public class SavePictureListenerServiceTest {
 
     @Test
     public void newScreenshotOpensTheTutorialWhileTheServiceIsOff() {
+        TalkBackServiceTest.serviceOff();
         ReflectionHelpers.setStaticField(ScreenshotMonitor.class, "instance", null);
         Robolectric.setupContentProvider(ScreenshotMonitorTest.Media.class, MediaStore.AUTHORITY);
         SavePictureListenerService service = Robolectric.buildService(SavePictureListenerService.class).create().get();

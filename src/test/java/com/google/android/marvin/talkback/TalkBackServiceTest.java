@@ -15,13 +15,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkBackServiceTest {
 
     /** Connects the service the way the host does. */
     public static TalkBackService connect(ServiceController<TalkBackService> controller) {
-        TalkBackService service = controller.create().get();
+        return connect(controller.create().get());
+    }
+
+    /** Forgets a service that an earlier test left connected, so the service is off. */
+    public static void serviceOff() {
+        ReflectionHelpers.setStaticField(TalkBackService.class, "instance", null);
+        ReflectionHelpers.setStaticField(TalkBackService.class, "serviceState", 0);
+    }
+
+    /** Connects a created service. */
+    public static TalkBackService connect(TalkBackService service) {
         service.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
