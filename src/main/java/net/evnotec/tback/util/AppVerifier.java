@@ -92,7 +92,7 @@ public class AppVerifier {
 
     /**
      * Returns true only when all three pairs (appName, packageId, apkSignature) are equal. If
-     * decryption throws, any value not yet assigned is left null when compared.
+     * decryption throws (no apkInfo.ini), the file's values stay null and match none of the app's.
      */
     public static boolean matchesApkInfo(Map<String, String> iniMap,
                                          Map<String, String> apkMap) {
@@ -100,9 +100,9 @@ public class AppVerifier {
         String iniAppName = null;
         String iniPackageName = null;
         String iniSignature = null;
-        String appName = null;
-        String packageN = null;
-        String signature = null;
+        String appName = apkMap.get("appName");
+        String packageN = apkMap.get("packageId");
+        String signature = apkMap.get("apkSignature");
         try {
             // 对iniMap的键值对进行解密
             iniAppName = SecurityUtils.decrypt(iniMap.get("appName"),
@@ -111,9 +111,6 @@ public class AppVerifier {
                     "YOUR_DECRYPT_KEY");
             iniSignature = SecurityUtils.decrypt(iniMap.get("apkSignature"),
                     "YOUR_DECRYPT_KEY");
-            appName = apkMap.get("appName");
-            packageN = apkMap.get("packageId");
-            signature = apkMap.get("apkSignature");
         } catch (Exception e) {
             e.printStackTrace();
         }
