@@ -27,7 +27,7 @@ import com.android.utils.SharedPrefUtils;
 import com.android.utils.WindowTracker;
 import com.android.utils.traversal.NodeRecycler;
 import com.android.utils.traversal.OrderedTraversalStrategy;
-import com.android.utils.window.node.RootNodeProvider;
+import com.android.utils.RootNodeProvider;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.lang.ref.WeakReference;
@@ -136,7 +136,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
 
         // Every non-null event is forwarded before the type switch, including types that return
         // early below.
-        eventDispatcher.processEvent(event);
+        eventDispatcher.onAccessibilityEvent(event);
 
         switch (event.getEventType()) {
             // Cancels any pending delayed focus move so it cannot pull focus away while the user
@@ -246,7 +246,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
         if (!focusRememberEnabled || // Focus remembering is disabled.
                 windowsChanging ||
                 contentChangePending && !focusRequested ||
-                Agency.shouldIgnore(event)) {
+                Agency.isSystemUiEvent(event)) {
             return true;
         }
         if (BuildVersionUtils.isAtLeastLollipop()) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.android.talkback.controller.f;
+import com.android.talkback.controller.StateController;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class TbServer extends Service {
     private static final int CMD_CODE_207 = 207;
     private static final int CMD_CODE_208 = 208;
     public static boolean active = false;
-    private f controller;
+    private StateController controller;
     private TalkBackService talkBackService;
     TbAidl.TbAidlStub binder = new TbAidl.TbAidlStub() {
 
@@ -49,11 +49,11 @@ public class TbServer extends Service {
         public boolean isRunning() throws RemoteException {
             if (talkBackService == null) {
                 if (InputMethodReceiver.stopped) {
-                    talkBackService = TalkBackService.E();
+                    talkBackService = TalkBackService.getInstance();
                 }
                 return false;
             } else {
-                return talkBackService.f().c();
+                return talkBackService.getStateController().isActive();
             }
         }
 
@@ -62,15 +62,15 @@ public class TbServer extends Service {
             switch (mode) {
                 case CMD_START_MODE:
                     active = true;
-                    talkBackService.i().h();
+                    talkBackService.getServiceController().resumeService();
                     break;
                 case CMD_ENABLE_FEATURE:
-                    talkBackService.R();
-                    controller.a(true);
+                    talkBackService.enableTouchExploration();
+                    controller.setActive(true);
                     break;
                 case CMD_DISABLE_FEATURE:
-                    talkBackService.Q();
-                    controller.a(false);
+                    talkBackService.disableTouchExploration();
+                    controller.setActive(false);
                     break;
                 default:
                     break;
@@ -107,9 +107,9 @@ public class TbServer extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        talkBackService = TalkBackService.E();
+        talkBackService = TalkBackService.getInstance();
         if (talkBackService != null) {
-            controller = (f) talkBackService.j();
+            controller = talkBackService.getStateController();
         }
     }
 

@@ -2,7 +2,10 @@ package com.google.android.marvin.talkback;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
@@ -12,9 +15,20 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.android.talkback.FeedbackController;
+import com.android.talkback.NavigationMenuController;
+import com.android.talkback.controller.AccessibilityController;
+import com.android.talkback.controller.GuidepostController;
+import com.android.talkback.controller.NavigationModeController;
+import com.android.talkback.controller.SoundController;
+import com.android.talkback.controller.SpeakStyleController;
+import com.android.talkback.feedback.GuidePostModeController;
 import com.android.talkback.SpeechController;
 import com.android.talkback.controller.DimScreenController;
 import com.android.talkback.controller.ServiceController;
+import com.android.talkback.controller.CursorController;
+import com.android.talkback.controller.StateController;
+import com.android.talkback.feedback.DelayedFeedbackProcessor;
+import com.android.talkback.feedback.FocusRememberProcessor;
 import com.android.tback.R;
 import com.android.utils.LogUtils;
 import com.android.utils.SharedPrefUtils;
@@ -25,9 +39,16 @@ import com.android.utils.NodeUtils;
 import com.android.utils.WindowTracker;
 import com.android.utils.labeling.LabelManager;
 
+import net.evnotec.tback.Agency;
+import net.evnotec.tback.FeedbackManager;
 import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.TalkBackBridge;
+import net.evnotec.tback.activity.GestureManageSetting.GestureManageActivity;
 import net.evnotec.tback.guidepost.GuidepostStore;
+import net.evnotec.tback.receiver.InputMethodReceiver;
+import net.evnotec.tback.receiver.ProximitySpeakerController;
+import net.evnotec.tback.receiver.TouchExplorationSettingReceiver;
+import net.evnotec.tback.receiver.TimeChangedReceiver;
 import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
@@ -61,6 +82,26 @@ public class TalkBackService extends AccessibilityService {
     private GuidepostStore guidepostStore;
     private LabelManager labelManager;
     private MenuManager menuManager;
+    private final StateController stateController = new StateController();
+    private DelayedFeedbackProcessor delayedFeedbackProcessor;
+    private FocusRememberProcessor focusRememberProcessor;
+    private InputMethodReceiver inputMethodReceiver;
+    private TouchExplorationSettingReceiver touchExplorationSettingReceiver;
+    private TimeChangedReceiver timeChangedReceiver;
+    private ProximitySpeakerController proximitySpeakerController;
+    private SoundController soundController;
+    private SpeakStyleController speakStyleController;
+    private final GuidepostController guidepostController = new GuidepostController();
+    private NavigationMenuController navigationMenuController;
+    private FeedbackManager feedbackManager;
+
+    /** The gestures of R.array.m's rows, in order (GestureManageActivity.GESTURE_KEY_RES_IDS). */
+    private static final int[] GESTURE_IDS = {
+            GESTURE_SWIPE_UP_AND_DOWN, GESTURE_SWIPE_DOWN_AND_UP, GESTURE_SWIPE_UP_AND_LEFT,
+            GESTURE_SWIPE_UP_AND_RIGHT, GESTURE_SWIPE_DOWN_AND_LEFT, GESTURE_SWIPE_DOWN_AND_RIGHT,
+            GESTURE_SWIPE_LEFT_AND_UP, GESTURE_SWIPE_LEFT_AND_DOWN, GESTURE_SWIPE_RIGHT_AND_UP,
+            GESTURE_SWIPE_RIGHT_AND_DOWN
+    };
 
     public interface ServiceStateListener {
         void onServiceStateChanged(int newState);
@@ -109,9 +150,22 @@ public class TalkBackService extends AccessibilityService {
         guidepostStore = new GuidepostStore(this);
         labelManager = new LabelManager(this);
         menuManager = new MenuManager(this);
+        soundController = new SoundController(feedbackController);
+        speakStyleController = new SpeakStyleController(this);
+        Agency.init(this);
+        Agency agency = Agency.getInstance();
+        agency.setTalkbackController(new NavigationModeController());
+        agency.setAccessibilityController(new AccessibilityController(this));
+        navigationMenuController = new NavigationMenuController(this);
+        navigationMenuController.start(this);
+        feedbackManager = new FeedbackManager(navigationMenuController);
+        GuidePostModeController guidePostModeController = new GuidePostModeController(this, feedbackManager);
+        guidePostModeController.setGuidePost(guidepostStore);
+        agency.setFeedbackController(guidePostModeController);
         // WeChat's widget ids (for WeChatUtils.isChatInput) come from the server.
         EvnotecHttpClient.init(this);
         WeChatUtils.loadResourceIds();
+        startHandlers();
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
@@ -123,11 +177,23 @@ public class TalkBackService extends AccessibilityService {
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
             return;
         }
+        delayedFeedbackProcessor.onAccessibilityEvent(event);
+        if (!stateController.isActive()) {
+            return;
+        }
         // The developer settings pick the event types to log, one preference per type.
         if (SharedPrefUtils.getSharedPreferences(this)
                 .getBoolean(getString(R.string.a3g, event.getEventType()), false)) {
             LogUtils.log(this, Log.VERBOSE, "%s", event);
         }
+        guidepostController.onAccessibilityEvent(event);
+        // Hands the event on to Agency too.
+        focusRememberProcessor.onAccessibilityEvent(event);
+        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && event.getSource() != null) {
+            // Focus moved in the same window: the navigation menu takes it with the chosen mode.
+            navigationMenuController.onWindowChanged(AccessibilityNodeInfoCompat.wrap(event.getSource()));
+        }
+        feedbackManager.onAccessibilityEvent(event);
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
             if (!TextUtils.isEmpty(text)) {
@@ -179,9 +245,66 @@ public class TalkBackService extends AccessibilityService {
             speechController.shutdown();
         }
         dialogManager.dismissAll();
+        stopHandlers();
+        if (navigationMenuController != null) {
+            navigationMenuController.stop();
+        }
         handler.removeCallbacksAndMessages(null);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
+    }
+
+    /**
+     * Creates the feedback processors, registers the receivers of the input methods' broadcasts,
+     * and starts the keep-alive alarm and the call listening.
+     */
+    private void startHandlers() {
+        delayedFeedbackProcessor = new DelayedFeedbackProcessor(feedbackController);
+        focusRememberProcessor = new FocusRememberProcessor(this, new CursorController(this),
+                SharedPrefUtils.getSharedPreferences(this), Agency.getInstance());
+        inputMethodReceiver = new InputMethodReceiver(this);
+        IntentFilter filter = new IntentFilter(InputMethodReceiver.ACTION_START);
+        filter.addAction(InputMethodReceiver.ACTION_STOP);
+        filter.addAction(InputMethodReceiver.ACTION_START_SPEECH);
+        filter.addAction(InputMethodReceiver.ACTION_STOP_SPEECH);
+        registerExportedReceiver(inputMethodReceiver, filter);
+        touchExplorationSettingReceiver = new TouchExplorationSettingReceiver(this);
+        filter = new IntentFilter(TouchExplorationSettingReceiver.ACTION_TOUCH_EXPLORATION_START);
+        filter.addAction(TouchExplorationSettingReceiver.ACTION_TOUCH_EXPLORATION_STOP);
+        registerExportedReceiver(touchExplorationSettingReceiver, filter);
+        timeChangedReceiver = new TimeChangedReceiver(this);
+        timeChangedReceiver.startAlarm();
+        proximitySpeakerController = new ProximitySpeakerController(this);
+        proximitySpeakerController.startCallListening();
+    }
+
+    /** Other apps send these broadcasts. */
+    private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    private void stopHandlers() {
+        if (timeChangedReceiver != null) {
+            timeChangedReceiver.stopAlarm();
+            proximitySpeakerController.stopCallListening();
+            focusRememberProcessor.release();
+            unregisterReceiver(inputMethodReceiver);
+            unregisterReceiver(touchExplorationSettingReceiver);
+            timeChangedReceiver = null;
+        }
+    }
+
+    /** The controller of the node the service works on. */
+    public ServiceController getNodeController() {
+        return getServiceController();
+    }
+
+    public StateController getStateController() {
+        return stateController;
     }
 
     public FeedbackController getFeedbackController() {
@@ -243,6 +366,71 @@ public class TalkBackService extends AccessibilityService {
                 }
             }
         }, delay);
+    }
+
+    /**
+     * Runs the action that the gesture's setting (GestureManageActivity's rows, values of
+     * R.array.a6) holds: a navigation-menu step or a global action.
+     */
+    @Override
+    protected boolean onGesture(int gestureId) {
+        int row = -1;
+        for (int i = 0; i < GESTURE_IDS.length; i++) {
+            row = GESTURE_IDS[i] == gestureId ? i : row;
+        }
+        if (row < 0 || serviceState != SERVICE_STATE_ACTIVE) {
+            return false;
+        }
+        String action = SharedPrefUtils.getSharedPreferences(this).getString(
+                getString(GestureManageActivity.GESTURE_KEY_RES_IDS[row]),
+                getString(GestureManageActivity.GESTURE_DEFAULT_VALUE_RES_IDS[row]));
+        int[] globalValues = {R.string.gesture_back, R.string.gesture_home, R.string.gesture_recents,
+                R.string.gesture_notifications, R.string.gesture_quick_settings, R.string.gesture_power_dialog};
+        for (int i = 0; i < globalValues.length; i++) {
+            if (getString(globalValues[i]).equals(action)) {
+                // GLOBAL_ACTION_BACK (1) to GLOBAL_ACTION_POWER_DIALOG (6), in this order.
+                return performGlobalAction(i + 1);
+            }
+        }
+        if (getString(R.string.gesture_mode_next).equals(action) || getString(R.string.gesture_mode_previous).equals(action)) {
+            AccessibilityNodeInfoCompat node = controller.getFocusedNode();
+            navigationMenuController.cycleMode(node, getString(R.string.gesture_mode_next).equals(action) ? 1 : -1);
+            NodeUtils.recycleNodes(node);
+            feedbackController.speak(getString(navigationMenuController.getCurrentMode().labelResId),
+                    SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+            return true;
+        }
+        int direction = getString(R.string.gesture_action_next).equals(action)
+                || getString(R.string.gesture_mode_action_next).equals(action) ? 256 : 512;
+        if (getString(R.string.gesture_action_next).equals(action) || getString(R.string.gesture_action_previous).equals(action)) {
+            return navigationMenuController.performAction(direction) == 1;
+        }
+        if (getString(R.string.gesture_mode_action_next).equals(action) || getString(R.string.gesture_mode_action_previous).equals(action)) {
+            return navigationMenuController.performModeAction(direction) == 1;
+        }
+        return false;
+    }
+
+    public SoundController getSoundController() {
+        return soundController;
+    }
+
+    public SpeakStyleController getSpeakStyleController() {
+        return speakStyleController;
+    }
+
+    public GuidepostController getGuidepostController() {
+        return guidepostController;
+    }
+
+    /** The guidepost store, where the pages' marks are looked up. */
+    public GuidepostStore getPageStore() {
+        return guidepostStore;
+    }
+
+    /** Closes the service's open menus and dialogs. */
+    public void closeMenus() {
+        dialogManager.dismissAll();
     }
 
     public void enableTouchExploration() {
