@@ -70,15 +70,22 @@ public class ServiceController {
     }
 
     public boolean navigateForward(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode) {
-        return navigate(shouldWrap, shouldScroll, useInputFocusAsPivot, inputMode, true);
+        return move(shouldWrap, shouldScroll, useInputFocusAsPivot, true);
     }
 
     public boolean navigateBackward(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode) {
-        return navigate(shouldWrap, shouldScroll, useInputFocusAsPivot, inputMode, false);
+        return move(shouldWrap, shouldScroll, useInputFocusAsPivot, false);
     }
 
+    /** Moves to the previous item (ClipboardHelper's browse moves pass "reverse" for the next one). */
     public boolean navigate(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode) {
-        return navigate(shouldWrap, shouldScroll, useInputFocusAsPivot, inputMode, true);
+        return move(shouldWrap, shouldScroll, useInputFocusAsPivot, false);
+    }
+
+    /** Moves to the previous item, or with {@code backward} false to the next one. */
+    public boolean navigate(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode,
+                            boolean backward) {
+        return move(shouldWrap, shouldScroll, useInputFocusAsPivot, !backward);
     }
 
     /**
@@ -90,8 +97,7 @@ public class ServiceController {
      * scrolls (shouldScroll) or else starts over from the other end (shouldWrap). The input mode
      * (how the move was asked for) does not change the move.
      */
-    public boolean navigate(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode,
-                            boolean forward) {
+    private boolean move(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, boolean forward) {
         AccessibilityNodeInfoCompat root = RootNodeProvider.getRootNode(service);
         List<AccessibilityNodeInfoCompat> nodes = new ArrayList<>();
         List<Boolean> items = new ArrayList<>();
