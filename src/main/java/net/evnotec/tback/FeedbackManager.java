@@ -1,11 +1,14 @@
 package net.evnotec.tback;
 
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.android.talkback.ContextMenuItem;
 import com.android.talkback.FeedbackMode;
 import com.android.talkback.NavigationMenuController;
 import com.android.utils.AccessibilityEventListener;
+import com.android.utils.NodeUtils;
+import com.google.android.marvin.talkback.TalkBackService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +44,16 @@ public class FeedbackManager {
 
     public void setMode(FeedbackMode mode) {
         this.mode = mode;
-        if (menuController != null) {
-            menuController.setMode(mode == FeedbackMode.DEFAULT ? Agency.getInstance().getNavigationMode()
-                    : ContextMenuItem.valueOf(mode.name()));
+        if (menuController == null) {
+            return;
+        }
+        if (mode == FeedbackMode.DEFAULT) {
+            menuController.setMode(Agency.getInstance().getNavigationMode());
+        } else {
+            // The menu takes the focused node, so that its moves act on it.
+            AccessibilityNodeInfoCompat node = TalkBackService.getInstance().getController().getFocusedNode();
+            menuController.updateModeForNode(node, ContextMenuItem.valueOf(mode.name()));
+            NodeUtils.recycleNodes(node);
         }
     }
 }

@@ -2,11 +2,13 @@ package com.google.android.marvin.talkback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -16,11 +18,14 @@ import com.android.tback.R;
 import com.android.utils.NodeInfoUtils;
 import com.android.utils.SharedPrefUtils;
 
+import net.evnotec.tback.guidepost.GuidepostManageActivity;
+import net.evnotec.tback.guidepost.TextLabels;
 import net.evnotec.tback.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,5 +157,35 @@ public class NavigationMenuGestureTest extends MenuTestBase {
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END));
         assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK),
                 shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void feedbackModeFollowsMarkedPageSeekBarAndEditText() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service.getGuidepostStore().addGuidepost(new TextLabels("com.x.Marked", "页", null),
+                "拨号", "com.x:id/call", 100, 10001, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        window.setClassName("com.x.Marked");
+        service.onAccessibilityEvent(window);
+        assertTrue(gesture(R.string.gesture_mode_action_next));
+        assertEquals(GuidepostManageActivity.class.getName(),
+                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+
+        AccessibilityNodeInfo edit = add(root, "android.widget.EditText", "号码");
+        edit.setMovementGranularities(1);
+        edit.setFocused(true);
+        edit.setAccessibilityFocused(true);
+        focusEvent(edit);
+        assertTrue(gesture(R.string.gesture_action_next));
+        assertEquals(1, lastAction(edit).second.getInt("ACTION_ARGUMENT_MOVEMENT_GRANULARITY_INT"));
+
+        // Another page gives the menu back its own mode, which has no mode action.
+        window.setClassName("com.x.Other");
+        service.onAccessibilityEvent(window);
+        AccessibilityNodeInfo text = add(root, "android.widget.TextView", "文字");
+        focusEvent(text);
+        assertFalse(gesture(R.string.gesture_mode_action_next));
+        assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
