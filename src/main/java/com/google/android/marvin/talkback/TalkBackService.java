@@ -2,7 +2,10 @@ package com.google.android.marvin.talkback;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
@@ -22,6 +25,10 @@ import com.android.talkback.feedback.GuidePostModeController;
 import com.android.talkback.SpeechController;
 import com.android.talkback.controller.DimScreenController;
 import com.android.talkback.controller.ServiceController;
+import com.android.talkback.controller.CursorController;
+import com.android.talkback.controller.StateController;
+import com.android.talkback.feedback.DelayedFeedbackProcessor;
+import com.android.talkback.feedback.FocusRememberProcessor;
 import com.android.tback.R;
 import com.android.utils.LogUtils;
 import com.android.utils.SharedPrefUtils;
@@ -34,9 +41,15 @@ import com.android.utils.labeling.LabelManager;
 
 import net.evnotec.tback.Agency;
 import net.evnotec.tback.FeedbackManager;
+import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.activity.GestureManageSetting.GestureManageActivity;
 import net.evnotec.tback.guidepost.GuidepostStore;
+import net.evnotec.tback.receiver.InputMethodReceiver;
+import net.evnotec.tback.receiver.ProximitySpeakerController;
+import net.evnotec.tback.receiver.TouchExplorationSettingReceiver;
+import net.evnotec.tback.receiver.TimeChangedReceiver;
+import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +82,13 @@ public class TalkBackService extends AccessibilityService {
     private GuidepostStore guidepostStore;
     private LabelManager labelManager;
     private MenuManager menuManager;
+    private final StateController stateController = new StateController();
+    private DelayedFeedbackProcessor delayedFeedbackProcessor;
+    private FocusRememberProcessor focusRememberProcessor;
+    private InputMethodReceiver inputMethodReceiver;
+    private TouchExplorationSettingReceiver touchExplorationSettingReceiver;
+    private TimeChangedReceiver timeChangedReceiver;
+    private ProximitySpeakerController proximitySpeakerController;
     private SoundController soundController;
     private SpeakStyleController speakStyleController;
     private final GuidepostController guidepostController = new GuidepostController();
@@ -142,6 +162,10 @@ public class TalkBackService extends AccessibilityService {
         GuidePostModeController guidePostModeController = new GuidePostModeController(this, feedbackManager);
         guidePostModeController.setGuidePost(guidepostStore);
         agency.setFeedbackController(guidePostModeController);
+        // WeChat's widget ids (for WeChatUtils.isChatInput) come from the server.
+        EvnotecHttpClient.init(this);
+        WeChatUtils.loadResourceIds();
+        startHandlers();
         setServiceState(SERVICE_STATE_ACTIVE);
     }
 
@@ -153,13 +177,18 @@ public class TalkBackService extends AccessibilityService {
         if (serviceState != SERVICE_STATE_ACTIVE || event == null) {
             return;
         }
+        delayedFeedbackProcessor.onAccessibilityEvent(event);
+        if (!stateController.isActive()) {
+            return;
+        }
         // The developer settings pick the event types to log, one preference per type.
         if (SharedPrefUtils.getSharedPreferences(this)
                 .getBoolean(getString(R.string.a3g, event.getEventType()), false)) {
             LogUtils.log(this, Log.VERBOSE, "%s", event);
         }
         guidepostController.onAccessibilityEvent(event);
-        Agency.getInstance().onAccessibilityEvent(event);
+        // Hands the event on to Agency too.
+        focusRememberProcessor.onAccessibilityEvent(event);
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && event.getSource() != null) {
             // Focus moved in the same window: the navigation menu takes it with the chosen mode.
             navigationMenuController.onWindowChanged(AccessibilityNodeInfoCompat.wrap(event.getSource()));
@@ -216,12 +245,66 @@ public class TalkBackService extends AccessibilityService {
             speechController.shutdown();
         }
         dialogManager.dismissAll();
+        stopHandlers();
         if (navigationMenuController != null) {
             navigationMenuController.stop();
         }
         handler.removeCallbacksAndMessages(null);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
+    }
+
+    /**
+     * Creates the feedback processors, registers the receivers of the input methods' broadcasts,
+     * and starts the keep-alive alarm and the call listening.
+     */
+    private void startHandlers() {
+        delayedFeedbackProcessor = new DelayedFeedbackProcessor(feedbackController);
+        focusRememberProcessor = new FocusRememberProcessor(this, new CursorController(this),
+                SharedPrefUtils.getSharedPreferences(this), Agency.getInstance());
+        inputMethodReceiver = new InputMethodReceiver(this);
+        IntentFilter filter = new IntentFilter(InputMethodReceiver.ACTION_START);
+        filter.addAction(InputMethodReceiver.ACTION_STOP);
+        filter.addAction(InputMethodReceiver.ACTION_START_SPEECH);
+        filter.addAction(InputMethodReceiver.ACTION_STOP_SPEECH);
+        registerExportedReceiver(inputMethodReceiver, filter);
+        touchExplorationSettingReceiver = new TouchExplorationSettingReceiver(this);
+        filter = new IntentFilter(TouchExplorationSettingReceiver.ACTION_TOUCH_EXPLORATION_START);
+        filter.addAction(TouchExplorationSettingReceiver.ACTION_TOUCH_EXPLORATION_STOP);
+        registerExportedReceiver(touchExplorationSettingReceiver, filter);
+        timeChangedReceiver = new TimeChangedReceiver(this);
+        timeChangedReceiver.startAlarm();
+        proximitySpeakerController = new ProximitySpeakerController(this);
+        proximitySpeakerController.startCallListening();
+    }
+
+    /** Other apps send these broadcasts. */
+    private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    private void stopHandlers() {
+        if (timeChangedReceiver != null) {
+            timeChangedReceiver.stopAlarm();
+            proximitySpeakerController.stopCallListening();
+            focusRememberProcessor.release();
+            unregisterReceiver(inputMethodReceiver);
+            unregisterReceiver(touchExplorationSettingReceiver);
+            timeChangedReceiver = null;
+        }
+    }
+
+    /** The controller of the node the service works on. */
+    public ServiceController getNodeController() {
+        return getServiceController();
+    }
+
+    public StateController getStateController() {
+        return stateController;
     }
 
     public FeedbackController getFeedbackController() {
