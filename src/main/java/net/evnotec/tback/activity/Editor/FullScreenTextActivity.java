@@ -697,7 +697,9 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     private void showPhoneNumbers() {
         String temp = text.toString();
         String phones1 = temp.replaceAll(WHITESPACE_PATTERN, "");
-        StringBuilder phones = new StringBuilder(StringUtil.extractPhoneNumbers(phones1));
+        // extractPhoneNumbers gives null when it finds no number.
+        String found = StringUtil.extractPhoneNumbers(phones1);
+        StringBuilder phones = new StringBuilder(found == null ? "" : found);
         phones.append(getString(R.string.vo));
         // The close label is appended last. A result of exactly one element therefore means no
         // number was found, and the menu is not shown.
