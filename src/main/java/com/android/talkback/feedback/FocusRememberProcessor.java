@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -97,6 +98,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
 
     WindowTracker windowHelper;
 
+    private final ForegroundReceiver foregroundReceiver = new ForegroundReceiver();
+
     public FocusRememberProcessor(
             final TalkBackService service, CursorController controller, SharedPreferences prefs, Agency eventDispatcher) {
         this.service = service;
@@ -111,6 +114,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
             }
         };
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
+        service.registerReceiver(foregroundReceiver,
+                new IntentFilter(ForegroundReceiver.ACTION_FOREGROUND));
         this.eventDispatcher = eventDispatcher;
         windowHelper = new WindowTracker(false);
         // Before Lollipop the window list is not read, so input method packages are collected once
@@ -279,6 +284,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
         // Unregister the preference listener.
         SharedPrefUtils.getSharedPreferences(service)
                 .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        service.unregisterReceiver(foregroundReceiver);
     }
 
     /**

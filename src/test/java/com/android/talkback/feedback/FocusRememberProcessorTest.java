@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import com.google.android.marvin.talkback.TalkBackService;
+
+import net.evnotec.tback.wakelock.ForegroudService;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -66,5 +69,14 @@ public class FocusRememberProcessorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS),
                 shadowOf(first).getPerformedActions());
+    }
+
+    @Test
+    public void foregroundBroadcastStartsTheForegroundService() {
+        service = connect(Robolectric.buildService(TalkBackService.class));
+        service.sendBroadcast(new Intent("net.evnotec.tback.ACTION_FOREGROUND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ForegroudService.class.getName(),
+                shadowOf(service).getNextStartedService().getComponent().getClassName());
     }
 }
