@@ -34,30 +34,17 @@ public class NodeUtils {
      * empty view id or text is not compared; when both are empty nothing matches. The caller
      * recycles the result.
      */
-    public static AccessibilityNodeInfoCompat findNode(AccessibilityNodeInfoCompat root, String text, String viewId) {
-        if (root == null || (TextUtils.isEmpty(text) && TextUtils.isEmpty(viewId))) {
+    public static AccessibilityNodeInfoCompat findNode(AccessibilityNodeInfoCompat root, final String text,
+            final String viewId) {
+        if (TextUtils.isEmpty(text) && TextUtils.isEmpty(viewId)) {
             return null;
         }
-        LinkedList<AccessibilityNodeInfoCompat> queue = new LinkedList<>();
-        queue.add(AccessibilityNodeInfoCompat.obtain(root));
-        AccessibilityNodeInfoCompat found = null;
-        while (!queue.isEmpty()) {
-            AccessibilityNodeInfoCompat node = queue.removeFirst();
-            if (found == null && matches(node, text, viewId)) {
-                found = node;
-                continue;
+        return searchFromBfs(root, 1, new NodeFilter() {
+            @Override
+            public boolean accept(AccessibilityNodeInfoCompat node) {
+                return matches(node, text, viewId);
             }
-            if (found == null) {
-                for (int i = 0; i < node.getChildCount(); i++) {
-                    AccessibilityNodeInfoCompat child = node.getChild(i);
-                    if (child != null) {
-                        queue.add(child);
-                    }
-                }
-            }
-            node.recycle();
-        }
-        return found;
+        });
     }
 
     private static boolean matches(AccessibilityNodeInfoCompat node, String text, String viewId) {
