@@ -25,7 +25,7 @@ public class EffectSchemeSettingActivity extends SettingTypeActivity {
             current = 0;
         }
         this.selectedIndex = current;
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

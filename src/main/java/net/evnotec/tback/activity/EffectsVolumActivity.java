@@ -21,7 +21,7 @@ public class EffectsVolumActivity extends SettingTypeActivity {
     private void initList() {
         // When nothing has been stored yet, the high level (2) is selected.
         this.selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_sound_scheme", 2);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

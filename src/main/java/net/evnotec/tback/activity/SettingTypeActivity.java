@@ -103,10 +103,6 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
         adapter.setSelectedPosition(selectedIndex);
     }
 
-    protected void restoreSelection() {
-        applySelectedIndex();
-    }
-
     /**
      * 初始化页面的标题
      */

@@ -25,7 +25,7 @@ public class GestureValueSettingActivity extends SettingTypeActivity {
     private void initList() {
         gestureKey = getIntent().getStringExtra(GestureManageActivity.GESTURE_KEY);
         selectedIndex = findValueIndex(getIntent().getStringExtra(GestureManageActivity.GESTURE_VALUE), values.length);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     private int findValueIndex(String value, int size) {

@@ -24,7 +24,7 @@ public class LogLevelSettingActivity extends SettingTypeActivity {
   private void initList() {
     selectedIndex =
         PreferenceHelper.getInt(this.getApplicationContext(), "sp_key_log_level_type", 0);
-    restoreSelection();
+    applySelectedIndex();
   }
 
   @Override

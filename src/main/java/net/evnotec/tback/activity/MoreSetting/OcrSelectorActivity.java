@@ -25,9 +25,9 @@ public class OcrSelectorActivity extends SettingTypeActivity {
 
     private void initList() {
         // Defaults to 0, the first entry, when nothing is stored. It must be set before
-        // restoreSelection so the list opens on the saved choice.
+        // applySelectedIndex so the list opens on the saved choice.
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), getString(R.string.a8h), 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

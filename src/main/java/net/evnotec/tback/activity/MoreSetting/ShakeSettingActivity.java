@@ -23,7 +23,7 @@ public class ShakeSettingActivity extends SettingTypeActivity {
     private void initList() {
         // Defaults to 0, the disabled entry, when nothing is stored.
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_shake_speaking_type", 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SuspendResumeSettingActivity extends SettingTypeActivity {
     private void initList() {
         // Defaults to 0, the first option, when nothing is stored.
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_restart_type", 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class TranslateApiSettingActivity extends SettingTypeActivity {
         // The key comes from a string resource and is shared with onOptionSelected. Default 0
         // selects the first entry.
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), getString(R.string.a9f), 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

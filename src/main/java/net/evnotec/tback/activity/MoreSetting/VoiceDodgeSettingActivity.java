@@ -23,7 +23,7 @@ public class VoiceDodgeSettingActivity extends SettingTypeActivity {
         // Default 2 is the 50% entry. InternalEngineActivity also reads this key, with default 50,
         // and passes it through toPercent.
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_volume_type", 2);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ModeActivity extends SettingTypeActivity {
 
     private void initList() {
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_words_type", 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

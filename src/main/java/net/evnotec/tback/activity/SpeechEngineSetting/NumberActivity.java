@@ -24,7 +24,7 @@ public class NumberActivity extends SettingTypeActivity {
 
     private void initList() {
         selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_number_type", 0);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RoleActivity extends SettingTypeActivity {
         // The preference holds an engine code, not a position. Default 3 converts to index 0.
         int role = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_role_type", 3);
         selectedIndex = indexFromCode(role);
-        restoreSelection();
+        applySelectedIndex();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class StyleActivity extends SettingTypeActivity {
 		}else{
 			selectedIndex = 0;
 		}
-		restoreSelection();
+		applySelectedIndex();
 	}
 
 	@Override
