@@ -557,7 +557,7 @@ public class ClipboardHelper {
                         return false;
                     String viewId = ViewLabels.getViewId(node);
                     CharSequence nodeText = NodeUtils.getNodeText(node);
-                    GuidePost itemGuidePost = service.getPageStore().findPage(viewId,
+                    GuidePost itemGuidePost = service.getGuidepostStore().findPage(viewId,
                             labels.getPrimaryText(), nodeText == null ? null : nodeText.toString());
                     if (itemGuidePost == null) {
                         return GuidepostDialogs.showNodeMenu(service, labels, node, true);
@@ -581,7 +581,7 @@ public class ClipboardHelper {
                     return false;
                 String viewId = ViewLabels.getViewId(node);
                 CharSequence nodeText = NodeUtils.getNodeText(node);
-                GuidePost itemGuidePost = service.getPageStore().findPage(viewId,
+                GuidePost itemGuidePost = service.getGuidepostStore().findPage(viewId,
                         labels.getPrimaryText(), nodeText == null ? null : nodeText.toString());
                 LabelManager labelManager = service.getLabelManager();
                 LabelInfo labelInfo = labelManager != null ? labelManager.getLabel(ViewLabels.getViewId(node)) : null;

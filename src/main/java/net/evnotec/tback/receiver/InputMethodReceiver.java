@@ -65,7 +65,7 @@ public class InputMethodReceiver extends BroadcastReceiver {
                 }
             } else if (ACTION_STOP.equals(action) && !stopped) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    AccessibilityNodeInfoCompat root = talkbackService.getNodeController().getCurrentNode();
+                    AccessibilityNodeInfoCompat root = talkbackService.getServiceController().getCurrentNode();
                     rootMatched = (root == null) ||
                             (root.getViewIdResourceName() != null
                                     && root.getViewIdResourceName().contains(root.getPackageName()))

@@ -298,11 +298,6 @@ public class TalkBackService extends AccessibilityService {
         }
     }
 
-    /** The controller of the node the service works on. */
-    public ServiceController getNodeController() {
-        return getServiceController();
-    }
-
     public StateController getStateController() {
         return stateController;
     }
@@ -421,11 +416,6 @@ public class TalkBackService extends AccessibilityService {
 
     public GuidepostController getGuidepostController() {
         return guidepostController;
-    }
-
-    /** The guidepost store, where the pages' marks are looked up. */
-    public GuidepostStore getPageStore() {
-        return guidepostStore;
     }
 
     /** Closes the service's open menus and dialogs. */
