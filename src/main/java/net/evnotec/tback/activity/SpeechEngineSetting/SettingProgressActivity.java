@@ -48,8 +48,8 @@ public abstract class SettingProgressActivity extends Activity implements View.O
 		increaseButton = (Button) findViewById(R.id.el);
 		decreaseButton = (Button) findViewById(R.id.ek);
 
-		saveButton = (Button) findViewById(R.id.en);
-		cancelButton = (Button) findViewById(R.id.em);
+		saveButton = (Button) findViewById(R.id.em);
+		cancelButton = (Button) findViewById(R.id.en);
 
 		increaseButton.setOnClickListener(this);
 		decreaseButton.setOnClickListener(this);
