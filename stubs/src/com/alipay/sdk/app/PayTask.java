@@ -7,28 +7,18 @@ import java.util.Map;
 
 /**
  * Stand-in for the Alipay SDK's PayTask (the SDK is not served). No payment is made: every call
- * answers unpaid, resultStatus 6001 (cancelled by the user). Only a test's own call to
- * {@link #setResultForTest} sets another answer.
+ * answers unpaid, resultStatus 6001 (cancelled by the user).
  */
 public class PayTask {
-    private static Map<String, String> testResult;
 
     public PayTask(Activity activity) {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        if (testResult != null) {
-            return new HashMap<>(testResult);
-        }
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "6001");
         result.put("result", "");
         result.put("memo", "用户取消");
         return result;
-    }
-
-    /** For tests only: the answer of the following payV2 calls, or null for unpaid. */
-    public static void setResultForTest(Map<String, String> result) {
-        testResult = result;
     }
 }

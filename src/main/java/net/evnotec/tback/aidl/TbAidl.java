@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Binder interface that an input method binds to through TbServer, written in the AIDL
- * stub/proxy pattern like BindStateCallback. Both ends use the same descriptor and codes.
+ * stub pattern like BindStateCallback; the client writes the same descriptor and codes.
  */
 public interface TbAidl extends IInterface {
 
@@ -42,18 +42,6 @@ public interface TbAidl extends IInterface {
 
         public TbAidlStub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        /** The local object when the binder lives in this process, else a proxy; null for null. */
-        public static TbAidl asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof TbAidl) {
-                return (TbAidl) iin;
-            }
-            return new TbAidlProxy(obj);
         }
 
         @Override
@@ -113,98 +101,6 @@ public interface TbAidl extends IInterface {
                 }
             }
             return true;
-        }
-
-        private static class TbAidlProxy implements TbAidl {
-            private final IBinder remote;
-
-            TbAidlProxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            /** Sends one call and returns the reply, which the caller reads and recycles. */
-            private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RuntimeException | RemoteException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
-            private static Parcel request() {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return data;
-            }
-
-            @Override
-            public int queryIndex(String text, int mode) throws RemoteException {
-                Parcel data = request();
-                data.writeString(text);
-                data.writeInt(mode);
-                Parcel reply = call(TRANSACTION_queryIndex, data);
-                int result = reply.readInt();
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public void refresh() throws RemoteException {
-                call(TRANSACTION_refresh, request()).recycle();
-            }
-
-            @Override
-            public boolean isRunning() throws RemoteException {
-                Parcel reply = call(TRANSACTION_isRunning, request());
-                boolean result = reply.readInt() != 0;
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public void setMode(int mode) throws RemoteException {
-                Parcel data = request();
-                data.writeInt(mode);
-                call(TRANSACTION_setMode, data).recycle();
-            }
-
-            @Override
-            public boolean putSetting(String appName, String packageId, String extra) throws RemoteException {
-                Parcel data = request();
-                data.writeString(appName);
-                data.writeString(packageId);
-                data.writeString(extra);
-                Parcel reply = call(TRANSACTION_putSetting, data);
-                boolean result = reply.readInt() != 0;
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public void registerCallback(BindStateCallback callback) throws RemoteException {
-                Parcel data = request();
-                data.writeStrongBinder(callback == null ? null : callback.asBinder());
-                call(TRANSACTION_registerCallback, data).recycle();
-            }
-
-            @Override
-            public List<String> getItems() throws RemoteException {
-                Parcel reply = call(TRANSACTION_getItems, request());
-                List<String> result = reply.createStringArrayList();
-                reply.recycle();
-                return result;
-            }
         }
     }
 }

@@ -2,7 +2,6 @@ package net.evnotec.tback.service;
 
 import static com.google.android.marvin.talkback.TalkBackServiceTest.connect;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +9,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.marvin.talkback.TalkBackService;
-
-import net.evnotec.tback.aidl.TbAidl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +31,35 @@ public class TbServerTest {
         ((ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("", "剪贴内容"));
         shadowOf(Looper.getMainLooper()).idle();
-        final IBinder binder = Robolectric.buildService(TbServer.class).create().get().onBind(new Intent());
-        // Another process sees the binder only through parcels, so the client goes through the proxy.
-        TbAidl client = TbAidl.TbAidlStub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return binder.transact(code, data, reply, flags);
-            }
-        });
+        IBinder binder = Robolectric.buildService(TbServer.class).create().get().onBind(new Intent());
 
-        assertEquals(1, client.queryIndex("输入法的话", 0));
+        // Another process reaches the binder only through parcels: codes 0-6 from FIRST_CALL_TRANSACTION.
+        assertEquals(1, call(binder, 0, "输入法的话", 0).readInt());
         assertEquals("输入法的话", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-        assertTrue(client.getItems().contains("剪贴内容"));
+        assertTrue(call(binder, 6).createStringArrayList().contains("剪贴内容"));
 
-        client.setMode(204);
-        assertFalse(client.isRunning());
-        client.setMode(203);
-        assertTrue(client.isRunning());
+        call(binder, 3, 204);
+        assertEquals(0, call(binder, 2).readInt());
+        call(binder, 3, 203);
+        assertEquals(1, call(binder, 2).readInt());
 
-        assertFalse(client.putSetting("com.example.ime", "com.example.ime", ""));
+        assertEquals(0, call(binder, 4, "com.example.ime", "com.example.ime", "").readInt());
+    }
+
+    /** Sends one call with its int and string arguments and returns the reply, past its exception. */
+    private static Parcel call(IBinder binder, int code, Object... args) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("net.evnotec.tback.aidl.TbAidl");
+        for (Object arg : args) {
+            if (arg instanceof Integer) {
+                data.writeInt((Integer) arg);
+            } else {
+                data.writeString((String) arg);
+            }
+        }
+        Parcel reply = Parcel.obtain();
+        binder.transact(IBinder.FIRST_CALL_TRANSACTION + code, data, reply, 0);
+        reply.readException();
+        return reply;
     }
 }
