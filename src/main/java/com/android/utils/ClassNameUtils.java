@@ -8,16 +8,6 @@ public class ClassNameUtils {
 
     /** Whether {@code className} names {@code cls} or a class that extends it. */
     public static boolean matchesClass(CharSequence className, Class<?> cls) {
-        if (className == null || cls == null) {
-            return false;
-        }
-        if (cls.getName().contentEquals(className)) {
-            return true;
-        }
-        try {
-            return cls.isAssignableFrom(Class.forName(className.toString()));
-        } catch (ClassNotFoundException | LinkageError e) {
-            return false;
-        }
+        return ClassUtils.isInstanceOf(className, cls);
     }
 }

@@ -1,29 +1,20 @@
 package com.android.utils;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
-import java.lang.ref.WeakReference;
-
 /**
- * A main-thread handler that holds its parent weakly and hands each message to
+ * A {@link WeakHandler} under the name whose subclasses take each message in
  * {@link #dispatchMessage(Message, Object)} while the parent is alive.
  */
-public abstract class ParentHandler<T> extends Handler {
-    private final WeakReference<T> parentRef;
+public abstract class ParentHandler<T> extends WeakHandler<T> {
 
     public ParentHandler(T parent) {
-        super(Looper.getMainLooper());
-        parentRef = new WeakReference<>(parent);
+        super(parent);
     }
 
     @Override
-    public final void handleMessage(Message msg) {
-        T parent = parentRef.get();
-        if (parent != null) {
-            dispatchMessage(msg, parent);
-        }
+    protected final void handleMessage(Message msg, T parent) {
+        dispatchMessage(msg, parent);
     }
 
     protected abstract void dispatchMessage(Message msg, T parent);

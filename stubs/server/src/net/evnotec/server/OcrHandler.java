@@ -4,13 +4,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import net.evnotec.http.SignUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,8 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the OCR endpoints of the app's server (tencent/ocr.do, guide/guide.do,
@@ -44,8 +42,9 @@ public class OcrHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        byte[] image = readAll(exchange.getRequestBody());
+        Map<String, String> query = new HashMap<>();
+        StubServer.parseForm(exchange.getRequestURI().getRawQuery(), query);
+        byte[] image = StubServer.readAll(exchange.getRequestBody());
         Map<String, Object> answer = new LinkedHashMap<>();
         String error = check(path, query, image);
         if (error == null) {
@@ -75,7 +74,7 @@ public class OcrHandler implements HttpHandler {
 
     private String check(String path, Map<String, String> query, byte[] image) {
         String tsign = query.remove("tsign");
-        if (tsign == null || !tsign.equals(StubServer.sign(query))) {
+        if (tsign == null || !tsign.equals(SignUtils.sign(query))) {
             return "签名错误";
         }
         if (path.endsWith("/ocr/ocr.do")) {
@@ -226,28 +225,5 @@ public class OcrHandler implements HttpHandler {
         result.put("errormsg", "OK");
         result.put("items", items);
         return result;
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.evnotec.http.SignUtils;
+import net.evnotec.http.security.SecurityUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,10 +19,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -30,9 +31,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's servers (user, order, service, translate and SMS gateway), in memory,
@@ -45,9 +43,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class StubServer {
 
-    /** The signing secret and field key the app's SignUtils/SecurityUtils use. */
-    private static final String SIGN_SECRET = "evnotec-sign-secret";
-    private static final String FIELD_KEY = "net.evnotec.http";
     private static final String DATA_DIR = "stubs/server/data";
 
     /** An account. */
@@ -143,7 +138,7 @@ public class StubServer {
                 answer = sendSms(ex, p);
             } else if (path.endsWith("/service/bbs/page.do")) {
                 answer = postPage(p);
-            } else if (!sign(p).equals(p.get("tsign"))) {
+            } else if (!SignUtils.sign(p).equals(p.get("tsign"))) {
                 answer = fail("签名错误");
             } else {
                 int api = path.lastIndexOf("/api/");
@@ -190,7 +185,9 @@ public class StubServer {
             case "/setting/get": return getSetting(p);
             case "/system/timestamp.do": return ok(String.valueOf(System.currentTimeMillis()), null);
             case "/system/version.do": return ok(latestVersion.toJSONString(), null);
-            case "/system/crash.do": crashes.add(new TreeMap<>(p)); return ok(null, "已收到");
+            case "/system/crash.do":
+                crashes.add(new TreeMap<>(p));
+                return ok(null, "已收到");
             case "/wechat/widget.do": return ok(widgets.toJSONString(), null);
             case "/trans/trans.do":
             case "/trans/baiduTrans.do": return translate(p);
@@ -203,7 +200,7 @@ public class StubServer {
         if (u == null) {
             return fail("该手机号未注册");
         }
-        if (!u.passwordMd5.equals(decrypt(p.get("password")))) {
+        if (!u.passwordMd5.equals(SecurityUtils.decrypt(p.get("password")))) {
             return fail("密码错误");
         }
         u.model = p.get("model");
@@ -218,7 +215,7 @@ public class StubServer {
         User u = new User();
         u.userId = nextUserId.incrementAndGet();
         u.phone = phone;
-        u.passwordMd5 = decrypt(p.get("password"));
+        u.passwordMd5 = SecurityUtils.decrypt(p.get("password"));
         users.put(phone, u);
         return userResult(u, "注册成功");
     }
@@ -228,7 +225,7 @@ public class StubServer {
         if (u == null) {
             return fail("该手机号未注册");
         }
-        u.passwordMd5 = decrypt(p.get("password"));
+        u.passwordMd5 = SecurityUtils.decrypt(p.get("password"));
         return ok(null, "密码修改成功");
     }
 
@@ -336,7 +333,7 @@ public class StubServer {
         rep.put("prepayid", "wx" + tradeId);
         rep.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
         rep.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-        rep.put("sign", sign(Collections.<String, String>singletonMap("prepayid", "wx" + tradeId)));
+        rep.put("sign", SignUtils.sign(Collections.<String, String>singletonMap("prepayid", "wx" + tradeId)));
         return ok(rep.toJSONString(), null);
     }
 
@@ -441,7 +438,7 @@ public class StubServer {
         JSONObject o = new JSONObject(new LinkedHashMap<String, Object>());
         o.put("userId", u.userId);
         o.put("phone", u.phone);
-        o.put("enpassword", encrypt(u.passwordMd5));
+        o.put("enpassword", SecurityUtils.encrypt(u.passwordMd5));
         o.put("nickName", u.nickName);
         o.put("qq", u.qq);
         o.put("endTime", u.endTime);
@@ -468,55 +465,7 @@ public class StubServer {
         return o.toJSONString();
     }
 
-    /** The protocol's signature over every parameter but tsign. */
-    static String sign(Map<String, String> p) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
-            if (!e.getKey().equals("tsign")) {
-                sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
-            }
-        }
-        sb.append("key=").append(SIGN_SECRET);
-        return hex(digest("MD5", sb.toString().getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String encrypt(String s) {
-        return s == null ? null : Base64.getEncoder().encodeToString(
-                crypt(Cipher.ENCRYPT_MODE, s.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String decrypt(String s) {
-        return s == null ? null : new String(crypt(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(s)),
-                StandardCharsets.UTF_8);
-    }
-
-    private static byte[] crypt(int mode, byte[] data) {
-        try {
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            c.init(mode, new SecretKeySpec(digest("MD5", FIELD_KEY.getBytes(StandardCharsets.UTF_8)), "AES"));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    private static byte[] digest(String alg, byte[] data) {
-        try {
-            return MessageDigest.getInstance(alg).digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) throws IOException {
+    static void parseForm(String raw, Map<String, String> into) throws IOException {
         if (raw == null || raw.isEmpty()) {
             return;
         }
@@ -529,7 +478,7 @@ public class StubServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -6,10 +6,9 @@ import android.content.Context;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.android.utils.NodeFilter;
 import com.android.utils.NodeUtils;
 import com.android.utils.RootNodeProvider;
-
-import java.util.LinkedList;
 
 /**
  * Moves and uses the accessibility focus for the service.
@@ -30,25 +29,13 @@ public class TalkBackController {
         }
         // Without a window connection (e.g. before the first event) the active window is searched.
         AccessibilityNodeInfoCompat root = RootNodeProvider.getRootNode(service);
-        LinkedList<AccessibilityNodeInfoCompat> queue = new LinkedList<>();
-        if (root != null) {
-            queue.add(root);
-        }
-        AccessibilityNodeInfoCompat found = null;
-        while (!queue.isEmpty()) {
-            AccessibilityNodeInfoCompat node = queue.removeFirst();
-            if (found == null && node.isAccessibilityFocused()) {
-                found = node;
-                continue;
+        AccessibilityNodeInfoCompat found = NodeUtils.searchFromBfs(root, 1, new NodeFilter() {
+            @Override
+            public boolean accept(AccessibilityNodeInfoCompat node) {
+                return node.isAccessibilityFocused();
             }
-            for (int i = 0; found == null && i < node.getChildCount(); i++) {
-                AccessibilityNodeInfoCompat child = node.getChild(i);
-                if (child != null) {
-                    queue.add(child);
-                }
-            }
-            NodeUtils.recycleNodes(node);
-        }
+        });
+        NodeUtils.recycleNodes(root);
         return found;
     }
 
