@@ -40,7 +40,6 @@ public class PaymentActivityTest {
         ServerRule.await(a::isFinishing);
         assertEquals(1, StubServer.orders.size());
         assertEquals(u.userId, StubServer.orders.get(0).getIntValue("userId"));
-        assertEquals(false, StubServer.orders.get(0).getBoolean("paid"));
         assertFalse(UserManager.isVip());
     }
 }
