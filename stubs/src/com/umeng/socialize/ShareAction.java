@@ -1,5 +1,3 @@
-// Stand-in for the Umeng share SDK, which no package registry serves. A share sends nothing: it
-// is recorded in SHARED (for a test to read) and reported to the listener as done.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -9,6 +7,10 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Stand-in for the Umeng share SDK, which no package registry serves. A share sends nothing: it is
+ * recorded in SHARED (for a test to read) and reported to the listener as done.
+ */
 public class ShareAction {
 
     /** Every share made so far, as "PLATFORM:text". */

@@ -1,10 +1,12 @@
-// Stand-in for the Umeng share SDK, which no package registry serves. Shares end at once (see
-// ShareAction), so there is no activity result to hand on and nothing to release.
 package com.umeng.socialize;
 
 import android.content.Context;
 import android.content.Intent;
 
+/**
+ * Stand-in for the Umeng share SDK, which no package registry serves. Shares end at once (see
+ * ShareAction), so there is no activity result to hand on and nothing to release.
+ */
 public class UMShareAPI {
 
     private static final UMShareAPI INSTANCE = new UMShareAPI();

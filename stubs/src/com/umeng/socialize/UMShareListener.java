@@ -1,8 +1,10 @@
-// Stand-in for the Umeng share SDK, which no package registry serves: the share's outcome.
 package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+/**
+ * Stand-in for the Umeng share SDK, which no package registry serves: the share's outcome.
+ */
 public interface UMShareListener {
     void onStart(SHARE_MEDIA platform);
 

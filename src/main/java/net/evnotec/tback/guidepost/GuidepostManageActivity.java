@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -39,20 +37,14 @@ public class GuidepostManageActivity extends Activity {
         client = new GuidepostClient(this, GuidepostProvider.AUTHORITY);
         transfer = new GuidepostTransfer(this);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout buttons = new LinearLayout(this);
-        Button export = new Button(this);
-        export.setText(R.string.guidepost_export);
-        export.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.guidepost_manage);
+        findViewById(R.id.guidepost_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 transfer.exportGuideposts(transferListener);
             }
         });
-        Button importButton = new Button(this);
-        importButton.setText(R.string.guidepost_import);
-        importButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.guidepost_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
@@ -60,11 +52,7 @@ public class GuidepostManageActivity extends Activity {
                 startActivityForResult(intent, REQUEST_IMPORT);
             }
         });
-        buttons.addView(export, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(importButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(buttons);
-
-        ListView list = new ListView(this);
+        ListView list = (ListView) findViewById(R.id.guidepost_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -73,8 +61,6 @@ public class GuidepostManageActivity extends Activity {
                 confirmDelete(guideposts.get(position));
             }
         });
-        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
         setTitle(R.string.guidepost_manage);
         loadList();
     }

@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.android.tback.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,7 @@ public class GuidepostManageActivityTest {
 
         GuidepostManageActivity activity = Robolectric.setupActivity(GuidepostManageActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        ListView list = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        ListView list = activity.findViewById(R.id.guidepost_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("标题：文本（指点2）", list.getAdapter().getItem(1));
 
