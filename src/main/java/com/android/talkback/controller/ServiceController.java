@@ -106,11 +106,19 @@ public class ServiceController {
                 : agency.isListBrowse() ? Agency.BROWSE_LIST : Agency.BROWSE_DEFAULT, nodes, items);
         try {
             int pivot = -1;
-            for (int i = 0; i < nodes.size() && pivot < 0; i++) {
-                pivot = nodes.get(i).isAccessibilityFocused() ? i : -1;
+            for (int i = 0; i < nodes.size(); i++) {
+                if (nodes.get(i).isAccessibilityFocused()) {
+                    pivot = i;
+                    break;
+                }
             }
-            for (int i = 0; useInputFocusAsPivot && i < nodes.size() && pivot < 0; i++) {
-                pivot = nodes.get(i).isFocused() ? i : -1;
+            if (pivot < 0 && useInputFocusAsPivot) {
+                for (int i = 0; i < nodes.size(); i++) {
+                    if (nodes.get(i).isFocused()) {
+                        pivot = i;
+                        break;
+                    }
+                }
             }
             int step = forward ? 1 : -1;
             int start = pivot >= 0 ? pivot + step : (forward ? 0 : nodes.size() - 1);
@@ -120,10 +128,12 @@ public class ServiceController {
                         return nodes.get(i).performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
                     }
                 }
-                for (int i = 0; pass == 0 && shouldScroll && i < nodes.size(); i++) {
-                    if (nodes.get(i).isScrollable() && nodes.get(i).performAction(forward
-                            ? AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD : AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD)) {
-                        return true;
+                if (pass == 0 && shouldScroll) {
+                    for (int i = 0; i < nodes.size(); i++) {
+                        if (nodes.get(i).isScrollable() && nodes.get(i).performAction(forward
+                                ? AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD : AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD)) {
+                            return true;
+                        }
                     }
                 }
                 if (!shouldWrap) {

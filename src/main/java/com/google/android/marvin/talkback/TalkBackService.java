@@ -371,7 +371,10 @@ public class TalkBackService extends AccessibilityService {
     protected boolean onGesture(int gestureId) {
         int row = -1;
         for (int i = 0; i < GESTURE_IDS.length; i++) {
-            row = GESTURE_IDS[i] == gestureId ? i : row;
+            if (GESTURE_IDS[i] == gestureId) {
+                row = i;
+                break;
+            }
         }
         if (row < 0 || serviceState != SERVICE_STATE_ACTIVE) {
             return false;
