@@ -2,12 +2,14 @@ package com.google.android.marvin.talkback;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,6 +46,7 @@ import net.evnotec.tback.FeedbackManager;
 import net.evnotec.http.EvnotecHttpClient;
 import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.activity.GestureManageSetting.GestureManageActivity;
+import net.evnotec.tback.activity.SystemNotificationSettingActivity;
 import net.evnotec.tback.guidepost.GuidepostStore;
 import net.evnotec.tback.receiver.InputMethodReceiver;
 import net.evnotec.tback.receiver.ProximitySpeakerController;
@@ -200,6 +203,29 @@ public class TalkBackService extends AccessibilityService {
                 feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
             }
         }
+        if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED && isNotificationSpoken(event)) {
+            // Queued after what is being said.
+            feedbackController.speak(getEventText(event), 1, 0, null);
+        }
+    }
+
+    /**
+     * QQ and WeChat messages are read when their auto-speak switch is on; other notifications
+     * when the notification mode allows it for the screen's state (on and unlocked, or not).
+     */
+    private boolean isNotificationSpoken(AccessibilityEvent event) {
+        Agency agency = Agency.getInstance();
+        if (TextUtils.equals(event.getPackageName(), WeChatUtils.QQ_PACKAGE_NAME)) {
+            return agency.isQqAutoSpeak();
+        }
+        if (TextUtils.equals(event.getPackageName(), WeChatUtils.WECHAT_PACKAGE_NAME)) {
+            return agency.isWeChatAutoSpeak();
+        }
+        boolean locked = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked()
+                || !((PowerManager) getSystemService(POWER_SERVICE)).isScreenOn();
+        int type = agency.getSpeakingNotificationType();
+        return type == SystemNotificationSettingActivity.MODE_FULL_DARK || type == (locked
+                ? SystemNotificationSettingActivity.MODE_SCREEN_LOCKED : SystemNotificationSettingActivity.MODE_SCREEN_ON);
     }
 
     /** The focused node's description or text, else the text the event carries. */
@@ -340,6 +366,10 @@ public class TalkBackService extends AccessibilityService {
         return menuManager;
     }
 
+    public NavigationMenuController getNavigationMenuController() {
+        return navigationMenuController;
+    }
+
     public DialogManager getDialogManager() {
         return dialogManager;
     }
@@ -402,6 +432,9 @@ public class TalkBackService extends AccessibilityService {
         }
         if (getString(R.string.gesture_mode_action_next).equals(action) || getString(R.string.gesture_mode_action_previous).equals(action)) {
             return navigationMenuController.performModeAction(direction) == 1;
+        }
+        if (getString(R.string.gesture_shortcut_menu).equals(action)) {
+            return menuManager.showShortcutMenu();
         }
         return false;
     }

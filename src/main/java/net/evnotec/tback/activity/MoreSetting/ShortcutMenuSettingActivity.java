@@ -13,9 +13,9 @@ public class ShortcutMenuSettingActivity extends BaseActivity {
      * Each name needs an entry at the same position in gestureValues. createItems indexes
      * gestureValues by name position.
      */
-    private String gestureNames = "重复上一条语音提示,拼出上一条语音提示,将最后一条语音内容复制到剪贴板,暂停语音反馈功能,安卓读屏设置,文字转语音设置,调暗屏幕,简易浏览";
+    public static final String gestureNames = "重复上一条语音提示,拼出上一条语音提示,将最后一条语音内容复制到剪贴板,暂停语音反馈功能,安卓读屏设置,文字转语音设置,调暗屏幕,简易浏览";
     private String[] gestureValues;
-    private String defaultGestureValues = "1,1,1,1,1,1,1,1";
+    public static final String defaultGestureValues = "1,1,1,1,1,1,1,1";
 
     @Override
     public List<SettingItem> createItems() {
