@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * engine's settings in static fields (loaded from the app's preferences by reloadSettings) and
  * speaks through Android's TextToSpeech. Speed, volume and pitch are raw values from -32768 to
  * 32767, as the settings screens store them; the middle of the range is the engine's normal.
+ * Besides the engine's own members, speak takes TextToSpeech's queue mode and params, so that the
+ * service's speech keeps its queue, stream and volume against media through this engine.
  */
 public class SynthProxy implements TextToSpeech.OnInitListener {
 
@@ -40,6 +42,8 @@ public class SynthProxy implements TextToSpeech.OnInitListener {
     private boolean ready;
     private String pendingText;
     private String pendingId;
+    private int pendingMode;
+    private Bundle pendingParams;
     private int nextId;
 
     public SynthProxy(Context context) {
@@ -109,13 +113,15 @@ public class SynthProxy implements TextToSpeech.OnInitListener {
 
     /**
      * Sets the engine's speed and pitch on tts and returns a copy of params carrying its
-     * volume: 0..1 of the raw range, the speed and pitch 0..2 times the normal.
+     * volume: 0..1 of the raw range times the volume params carry, the speed and pitch 0..2
+     * times the normal.
      */
     public static Bundle applySettings(TextToSpeech tts, Bundle params) {
         tts.setSpeechRate(Math.max(0.1f, 2 * fraction(speed)));
         tts.setPitch(Math.max(0.1f, 2 * fraction(pitch)));
         Bundle result = params != null ? new Bundle(params) : new Bundle();
-        result.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, fraction(volume));
+        float scale = params != null ? params.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f) : 1f;
+        result.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, fraction(volume) * scale);
         return result;
     }
 
@@ -127,27 +133,34 @@ public class SynthProxy implements TextToSpeech.OnInitListener {
     public void onInit(int status) {
         ready = status == TextToSpeech.SUCCESS;
         if (ready && pendingText != null) {
-            b(pendingText, pendingId);
+            speak(pendingText, pendingMode, pendingParams, pendingId);
         }
         pendingText = null;
     }
 
     /** Speaks text, dropping what is being spoken; text given before the engine is ready is spoken again once it is. */
     public void b(String text, String utteranceId) {
+        speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+    }
+
+    /** Speaks text with the queue mode and params of TextToSpeech.speak, in the engine's settings. */
+    public void speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
         if (!ready) {
-            pendingText = text;
+            pendingText = text.toString();
             pendingId = utteranceId;
+            pendingMode = queueMode;
+            pendingParams = params;
         }
         String id = utteranceId == null || utteranceId.isEmpty() ? "synth" + (nextId++) : utteranceId;
-        texts.put(id, text);
-        String spoken = text;
+        texts.put(id, text.toString());
+        String spoken = text.toString();
         if (mode == 1) {
             spoken = spoken.replaceAll("(?<=[A-Za-z0-9])(?=[A-Za-z0-9])", " ");
         }
         if (style == 0) {
             spoken = spoken.replaceAll("(?<=\\S)(?=\\S)", " ");
         }
-        tts.speak(spoken, TextToSpeech.QUEUE_FLUSH, applySettings(tts, null), id);
+        tts.speak(spoken, queueMode, applySettings(tts, params), id);
     }
 
     /** Stops speaking. */

@@ -59,7 +59,7 @@ public class DeviceConfig {
         PREFERENCE_DEFAULTS.put("sp_key_sound_scheme", 0);
         PREFERENCE_DEFAULTS.put("sp_key_restart_type", 0);
         PREFERENCE_DEFAULTS.put("sp_key_engine_alpha_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_volume_type", 0);
+        PREFERENCE_DEFAULTS.put("sp_key_voice_dodge_type", 0);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DeviceConfig {
             "sp_key_sound_scheme",
             "sp_key_restart_type",
             "sp_key_engine_alpha_type",
-            "sp_key_engine_volume_type",
+            "sp_key_voice_dodge_type",
     };
 
     /**

@@ -88,7 +88,7 @@ public class SettingScreensTest {
                 {TranslateApiSettingActivity.class, context.getString(R.string.a9f)},
                 {SuspendResumeSettingActivity.class, "sp_key_restart_type"},
                 {ShakeSettingActivity.class, "sp_key_shake_speaking_type"},
-                {VoiceDodgeSettingActivity.class, "sp_key_engine_volume_type"},
+                {VoiceDodgeSettingActivity.class, "sp_key_voice_dodge_type"},
         };
         for (Object[] screen : screens) {
             @SuppressWarnings("unchecked")

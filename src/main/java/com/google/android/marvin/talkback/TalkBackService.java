@@ -23,6 +23,7 @@ import com.android.talkback.controller.SoundController;
 import com.android.talkback.controller.SpeakStyleController;
 import com.android.talkback.feedback.GuidePostModeController;
 import com.android.talkback.SpeechController;
+import com.android.talkback.SpeechOrder;
 import com.android.talkback.controller.DimScreenController;
 import com.android.talkback.controller.ServiceController;
 import com.android.talkback.controller.CursorController;
@@ -144,6 +145,8 @@ public class TalkBackService extends AccessibilityService {
     protected void onServiceConnected() {
         instance = this;
         speechController = new SpeechController(this);
+        // The developer settings' log level (LogLevelSettingActivity) applies to every message.
+        LogUtils.setPreferences(SharedPrefUtils.getSharedPreferences(this));
         feedbackController = new FeedbackController(this, speechController);
         TalkBackBridge.init(this, feedbackController);
         controller = new TalkBackController(this);
@@ -197,7 +200,8 @@ public class TalkBackService extends AccessibilityService {
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
             if (!TextUtils.isEmpty(text)) {
-                feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+                feedbackController.speak(SpeechOrder.apply(this, text, event),
+                        SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
             }
         }
     }

@@ -20,9 +20,8 @@ public class VoiceDodgeSettingActivity extends SettingTypeActivity {
     }
 
     private void initList() {
-        // Default 2 is the 50% entry. InternalEngineActivity also reads this key, with default 50,
-        // and passes it through toPercent.
-        selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_volume_type", 2);
+        // Default 2 is the 50% entry.
+        selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_voice_dodge_type", 2);
         applySelectedIndex();
     }
 
@@ -33,6 +32,6 @@ public class VoiceDodgeSettingActivity extends SettingTypeActivity {
 
     @Override
     protected void onOptionSelected(AdapterView<?> parent, View view, int position, long id) {
-        PreferenceHelper.setInt(getApplicationContext(), "sp_key_engine_volume_type", position);
+        PreferenceHelper.setInt(getApplicationContext(), "sp_key_voice_dodge_type", position);
     }
 }

@@ -118,7 +118,8 @@ public class NavigationMenuGestureTest extends MenuTestBase {
         text.setAccessibilityFocused(true);
         selectMode(ContextMenuItem.SPEACK_STYLE);
         gesture(R.string.gesture_mode_action_next);
-        assertEquals("一字一顿", lastSpoken());
+        // Spoken in the style just chosen.
+        assertEquals("一 字 一 顿", lastSpoken());
         assertEquals(0, PreferenceHelper.getInt(service, "sp_key_engine_style_type", 1));
         gesture(R.string.gesture_mode_action_previous);
         assertEquals("平铺直叙", lastSpoken());

@@ -66,7 +66,9 @@ public class FullScreenTextActivityTest {
 
     /** What the service said, without the pauses its reading style puts in. */
     private List<String> spoken() {
-        TextToSpeech tts = ReflectionHelpers.getField(service.getSpeechController(), "tts");
+        // The service speaks through the bundled engine, itself over a TextToSpeech.
+        TextToSpeech tts = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service.getSpeechController(), "synthProxy"), "tts");
         List<String> texts = new ArrayList<>();
         for (String text : shadowOf(tts).getSpokenTextList()) {
             texts.add(text.replaceAll("\\s", ""));

@@ -14,6 +14,8 @@ import com.android.talkback.TalkBackDumpAccessibilityEventActivity;
 import com.google.android.marvin.talkback.TalkBackService;
 import com.google.android.marvin.talkback.TalkBackServiceTest;
 
+import net.evnotec.tback.util.PreferenceHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ public class DeveloperSettingActivityTest {
     public void eventFilterLogsOnlyTickedTypes() {
         TalkBackService service =
                 TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
+        PreferenceHelper.setInt(service, "sp_key_log_level_type", 6);
         Activity filter = Robolectric.setupActivity(TalkBackDumpAccessibilityEventActivity.class);
         ViewGroup boxes = (ViewGroup) ((ViewGroup) filter.findViewById(android.R.id.content))
                 .getChildAt(0);

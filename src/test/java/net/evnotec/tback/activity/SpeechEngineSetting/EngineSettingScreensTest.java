@@ -2,7 +2,6 @@ package net.evnotec.tback.activity.SpeechEngineSetting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,6 +85,10 @@ public class EngineSettingScreensTest {
     public void thirdPartyEngineLeavesTheServiceSpeechAtSystemSettings() {
         TalkBackService service =
                 TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
+        Activity speed = Robolectric.setupActivity(SpeedActivity.class);
+        speed.findViewById(R.id.el).performClick();
+        speed.findViewById(R.id.en).performClick();
+        service.getFeedbackController().speak("取消", 0, 0, null);
         Activity activity = Robolectric.setupActivity(SpeechEngineSettingActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
@@ -93,6 +96,10 @@ public class EngineSettingScreensTest {
         assertFalse(SynthProxyFactory.useInternalSynth);
 
         service.getFeedbackController().speak("确定", 0, 0, null);
-        assertNull(ShadowTextToSpeech.getLastParams());
+        TextToSpeech system = ReflectionHelpers.getField(service.getSpeechController(), "tts");
+        assertEquals("确定", shadowOf(system).getLastSpokenText());
+        Bundle params = ReflectionHelpers.getField(system, "mParams");
+        assertFalse(params.containsKey(TextToSpeech.Engine.KEY_PARAM_RATE));
+        assertFalse(params.containsKey(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 }
