@@ -5,7 +5,13 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
+
+import com.android.tback.R;
+import com.android.utils.SharedPrefUtils;
+
+import net.evnotec.tback.util.PreferenceHelper;
 
 /**
  * The service's feedback: what it says, whether it may speak, what it said last, and its sounds
@@ -18,6 +24,8 @@ public class FeedbackController {
     private final SoundPool soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
     /** Sound ids by raw resource id, as SoundPool loaded them. */
     private final SparseIntArray soundIds = new SparseIntArray();
+    /** The volume of each sound's first play, by sound id, for when it has loaded. */
+    private final SparseArray<Float> loadVolumes = new SparseArray<>();
     private boolean speechEnabled = true;
     private RecognizedText recognizedText = new RecognizedText("");
 
@@ -28,7 +36,8 @@ public class FeedbackController {
             @Override
             public void onLoadComplete(SoundPool pool, int soundId, int status) {
                 if (status == 0) {
-                    pool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                    float volume = loadVolumes.get(soundId, 1.0f);
+                    pool.play(soundId, volume, volume, 0, 0, 1.0f);
                 }
             }
         });
@@ -57,11 +66,21 @@ public class FeedbackController {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
     }
 
-    /** Plays a raw sound; the first time, it plays once SoundPool has loaded it. */
+    /**
+     * Plays a raw sound; the first time, it plays once SoundPool has loaded it. 音效方案
+     * ("sp_key_volume_effects_type") 3 is 无, the other schemes share the one sound set; 音效音量
+     * ("sp_key_sound_scheme") 0, 1, 2 plays it at a third, two thirds or all of the volume.
+     */
     public void playAuditory(int rawResId, float rate, float volume) {
+        if (PreferenceHelper.getInt(context, "sp_key_volume_effects_type", 0) == 3) {
+            return;
+        }
+        volume = volume * (PreferenceHelper.getInt(context, "sp_key_sound_scheme", 2) + 1) / 3f;
         int soundId = soundIds.get(rawResId);
         if (soundId == 0) {
-            soundIds.put(rawResId, soundPool.load(context, rawResId, 1));
+            soundId = soundPool.load(context, rawResId, 1);
+            soundIds.put(rawResId, soundId);
+            loadVolumes.put(soundId, volume);
         } else {
             new SoundPlayTask(soundPool, soundId, volume, rate).execute();
         }
@@ -73,6 +92,11 @@ public class FeedbackController {
 
     /** Vibrates with the pattern an int array resource holds (off and on times in ms). */
     public void playHaptic(int patternResId) {
+        // 音效设置's 震动反馈.
+        if (!SharedPrefUtils.getBooleanPref(SharedPrefUtils.getSharedPreferences(context), context.getResources(),
+                R.string.a_0, R.bool.j)) {
+            return;
+        }
         int[] values = context.getResources().getIntArray(patternResId);
         long[] pattern = new long[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -1,5 +1,14 @@
 package com.android.talkback.controller;
 
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.widget.AbsListView;
 
@@ -11,18 +20,36 @@ import com.android.utils.SharedPrefUtils;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import net.evnotec.tback.Agency;
+import net.evnotec.tback.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Suspends and resumes the screen reader. A suspended service stays connected but reads nothing.
- * The switch preference (key R.string.a3e) follows the state. It also moves the accessibility
- * focus through the active window.
+ * Suspends and resumes the screen reader. A suspended service stays connected but reads nothing;
+ * it resumes as 暂停与恢复 ("sp_key_restart_type") says: 0 when the screen turns on, 1 when the
+ * lock screen shows, 2 only from the notification it posts. The switch preference (key
+ * R.string.a3e) follows the state. It also moves the accessibility focus through the active window.
  */
 public class ServiceController {
 
+    /** The broadcast of the suspended notification's tap. */
+    public static final String ACTION_RESUME = "com.android.tback.RESUME";
+    private static final int NOTIFICATION_ID = 14;
+
     private final TalkBackService service;
+    private boolean waitingForResume;
+
+    private final BroadcastReceiver resumeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = PreferenceHelper.getInt(service, "sp_key_restart_type", 0);
+            boolean locked = ((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+            if (ACTION_RESUME.equals(intent.getAction()) || type == 0 || type == 1 && locked) {
+                resumeService();
+            }
+        }
+    };
 
     public ServiceController(TalkBackService service) {
         this.service = service;
@@ -38,9 +65,43 @@ public class ServiceController {
     }
 
     private void setState(boolean enabled, int state) {
-        SharedPrefUtils.putBooleanPref(SharedPrefUtils.getSharedPreferences(service),
-                service.getResources(), R.string.a3e, enabled);
+        SharedPreferences prefs = SharedPrefUtils.getSharedPreferences(service);
+        if (enabled) {
+            // Unset, the switch shows its default (R.bool.n, on) and the navigation menu's OCR
+            // check its own (R.bool.u, off).
+            prefs.edit().remove(service.getString(R.string.a3e)).apply();
+        } else {
+            SharedPrefUtils.putBooleanPref(prefs, service.getResources(), R.string.a3e, enabled);
+        }
         service.setServiceState(state);
+        waitForResume(!enabled);
+    }
+
+    /** While suspended, listens for the screen and the notification's tap, and posts the notification. */
+    public void waitForResume(boolean wait) {
+        if (wait == waitingForResume) {
+            return;
+        }
+        waitingForResume = wait;
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!wait) {
+            service.unregisterReceiver(resumeReceiver);
+            notifications.cancel(NOTIFICATION_ID);
+            return;
+        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(ACTION_RESUME);
+        service.registerReceiver(resumeReceiver, filter);
+        if (PreferenceHelper.getInt(service, "sp_key_restart_type", 0) == 2) {
+            Intent tap = new Intent(ACTION_RESUME).setPackage(service.getPackageName());
+            notifications.notify(NOTIFICATION_ID, new Notification.Builder(service)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info)
+                    .setContentTitle(service.getString(R.string.suspended_title))
+                    .setContentText(service.getString(R.string.suspended_text))
+                    .setContentIntent(PendingIntent.getBroadcast(service, 0, tap, 0))
+                    .setOngoing(true)
+                    .build());
+        }
     }
 
     /** The node that has accessibility focus, or null. The caller recycles it. */

@@ -166,7 +166,9 @@ public class TalkBackService extends AccessibilityService {
         EvnotecHttpClient.init(this);
         WeChatUtils.loadResourceIds();
         startHandlers();
-        setServiceState(SERVICE_STATE_ACTIVE);
+        // 更多设置's explore-by-touch choice (MoreSettingActivity writes R.string.a3h).
+        setTouchExplorationRequested(SharedPrefUtils.getSharedPreferences(this).getBoolean(getString(R.string.a3h), true));
+        getServiceController().resumeService();
     }
 
     @Override
@@ -250,6 +252,9 @@ public class TalkBackService extends AccessibilityService {
             navigationMenuController.stop();
         }
         handler.removeCallbacksAndMessages(null);
+        if (serviceController != null) {
+            serviceController.waitForResume(false);
+        }
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
     }

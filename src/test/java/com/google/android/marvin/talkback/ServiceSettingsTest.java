@@ -1,0 +1,176 @@
+package com.google.android.marvin.talkback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityInteractionClient;
+import android.widget.ListView;
+
+import com.android.talkback.ContextMenuItem;
+import com.android.tback.R;
+import com.android.utils.SharedPrefUtils;
+
+import net.evnotec.tback.activity.MoreSetting.MoreSettingActivity;
+import net.evnotec.tback.activity.PersonalizationActivity;
+import net.evnotec.tback.ocr.OcrRecognizeActivity;
+import net.evnotec.tback.util.PreferenceHelper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The feedback, screen and suspend settings, as the connected service follows them. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSettingsTest extends MenuTestBase {
+
+    /** Opens the preference screen; with click, taps the preference's row. */
+    private static Preference preference(Class<? extends Activity> screen, int keyRes, boolean click) {
+        Activity activity = Robolectric.setupActivity(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && activity.getString(keyRes).equals(((Preference) item).getKey())) {
+                if (click) {
+                    shadowOf(list).performItemClick(i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no preference");
+    }
+
+    private void screenOn() {
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void suspendedServiceResumesWhenTheScreenOrTheLockScreenShows() {
+        service.getServiceController().suspendService();
+        screenOn();
+        assertEquals(TalkBackService.SERVICE_STATE_ACTIVE, TalkBackService.getServiceState());
+
+        PreferenceHelper.setInt(service, "sp_key_restart_type", 1);
+        service.getServiceController().suspendService();
+        screenOn();
+        assertEquals(TalkBackService.SERVICE_STATE_SUSPENDED, TalkBackService.getServiceState());
+        shadowOf((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        screenOn();
+        assertEquals(TalkBackService.SERVICE_STATE_ACTIVE, TalkBackService.getServiceState());
+    }
+
+    @Test
+    public void suspendedServiceResumesOnlyFromItsNotification() throws Exception {
+        PreferenceHelper.setInt(service, "sp_key_restart_type", 2);
+        preference(PersonalizationActivity.class, R.string.a3e, true);
+        screenOn();
+        assertEquals(TalkBackService.SERVICE_STATE_SUSPENDED, TalkBackService.getServiceState());
+
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TalkBackService.SERVICE_STATE_ACTIVE, TalkBackService.getServiceState());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void serviceSwitchShowsOnAfterARestartAndLetsOcrThrough() {
+        preference(PersonalizationActivity.class, R.string.a3e, true);
+        assertEquals(TalkBackService.SERVICE_STATE_SUSPENDED, TalkBackService.getServiceState());
+        service.onDestroy();
+        service = TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
+        shadowOf(service).setRootInActiveWindow(root);
+        assertTrue(((TwoStatePreference) preference(PersonalizationActivity.class, R.string.a3e, false)).isChecked());
+
+        selectMode(ContextMenuItem.OCR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(gesture(R.string.gesture_mode_action_previous));
+        assertEquals(OcrRecognizeActivity.class.getName(),
+                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exploreByTouchChosenWhileOffIsFollowedAtConnect() {
+        service.onDestroy();
+        Settings.Secure.putInt(service.getContentResolver(), Settings.Secure.TOUCH_EXPLORATION_ENABLED, 1);
+        preference(MoreSettingActivity.class, R.string.a3i, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
+        AccessibilityInteractionClient.addConnection(43, new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return info;
+            }
+
+            @Override
+            public void setServiceInfo(AccessibilityServiceInfo newInfo) {
+                info.flags = newInfo.flags;
+            }
+        }, false);
+        TalkBackService next = Robolectric.buildService(TalkBackService.class).create().get();
+        ReflectionHelpers.setField(next, "mConnectionId", 43);
+        TalkBackServiceTest.connect(next);
+        assertEquals(0, info.flags & AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE);
+    }
+
+    /** A gesture held long enough for the delayed feedback. */
+    private void longGesture() {
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_GESTURE_DETECTION_START));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void vibrationFeedbackFollowsItsSetting() {
+        Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
+        SharedPrefUtils.putBooleanPref(SharedPrefUtils.getSharedPreferences(service), service.getResources(),
+                R.string.a_0, false);
+        longGesture();
+        assertNull(shadowOf(vibrator).getPattern());
+        SharedPrefUtils.putBooleanPref(SharedPrefUtils.getSharedPreferences(service), service.getResources(),
+                R.string.a_0, true);
+        longGesture();
+        assertNotNull(shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void soundEffectsPlayAtTheChosenVolumeAndNotWithNone() {
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(service.getFeedbackController(), "soundPool"));
+        PreferenceHelper.setInt(service, "sp_key_sound_scheme", 0);
+        longGesture();
+        sounds.notifyResourceLoaded(R.raw.s, true);
+        assertEquals(0.5f / 3, sounds.getResourcePlaybacks(R.raw.s).get(0).leftVolume, 0.001f);
+
+        PreferenceHelper.setInt(service, "sp_key_volume_effects_type", 3);
+        longGesture();
+        assertEquals(1, sounds.getResourcePlaybacks(R.raw.s).size());
+    }
+}
