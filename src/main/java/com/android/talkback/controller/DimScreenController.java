@@ -3,16 +3,41 @@ package com.android.talkback.controller;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
-/** Dims the screen with a black overlay that lets touches through. */
+import com.android.tback.R;
+import com.android.utils.SharedPrefUtils;
+
+import net.evnotec.tback.util.PreferenceHelper;
+
+/**
+ * Dims the screen with a black overlay that lets touches through. While 遮挡接近传感器时关闭屏幕
+ * (R.string.a50) is on, covering the proximity sensor blacks the screen out and uncovering it
+ * restores the saved level ("sp_key_engine_alpha_type").
+ */
 public class DimScreenController {
 
     private final Context context;
     private final WindowManager windowManager;
     private View overlay;
+
+    private final SensorEventListener proximityListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            boolean covered = event.values[0] < event.sensor.getMaximumRange();
+            setBrightness(covered ? 100 : PreferenceHelper.getInt(context, "sp_key_engine_alpha_type", 0));
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     public DimScreenController(Context context) {
         this.context = context;
@@ -44,5 +69,15 @@ public class DimScreenController {
             windowManager.addView(overlay, params);
         }
         overlay.setAlpha(level / 100f);
+    }
+
+    /** Listens to the proximity sensor while R.string.a50 is on and the service runs (on is false when it stops). */
+    public void updateProximitySensor(boolean on) {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensors.unregisterListener(proximityListener);
+        if (on && proximity != null && SharedPrefUtils.getSharedPreferences(context).getBoolean(context.getString(R.string.a50), false)) {
+            sensors.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 }

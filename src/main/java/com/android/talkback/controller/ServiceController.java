@@ -9,9 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.widget.AbsListView;
 
+import com.android.talkback.SpeechController;
 import com.android.tback.R;
 import com.android.utils.ClassNameUtils;
 import com.android.utils.NodeUtils;
@@ -39,6 +45,31 @@ public class ServiceController {
 
     private final TalkBackService service;
     private boolean waitingForResume;
+    /** The uptime before which a shake is not taken (one read each two seconds). */
+    private long nextShake;
+
+    /**
+     * 摇一摇 ("sp_key_shake_speaking_type" 1 to 5, 0 is off): a shake of at least 1.4 g to 3.0 g,
+     * by level, reads the screen.
+     */
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0] / SensorManager.GRAVITY_EARTH;
+            float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+            float z = event.values[2] / SensorManager.GRAVITY_EARTH;
+            int level = PreferenceHelper.getInt(service, "sp_key_shake_speaking_type", 0);
+            long now = SystemClock.uptimeMillis();
+            if (level > 0 && Math.sqrt(x * x + y * y + z * z) >= 1 + 0.4 * level && now >= nextShake) {
+                nextShake = now + 2000;
+                readScreen();
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     private final BroadcastReceiver resumeReceiver = new BroadcastReceiver() {
         @Override
@@ -102,6 +133,37 @@ public class ServiceController {
                     .setOngoing(true)
                     .build());
         }
+    }
+
+    /** Listens to the accelerometer while 摇一摇 is on and the service runs (on is false when it stops). */
+    public void updateShakeSensor(boolean on) {
+        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensors.unregisterListener(shakeListener);
+        if (on && accelerometer != null && PreferenceHelper.getInt(service, "sp_key_shake_speaking_type", 0) > 0) {
+            sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** Reads the active window aloud from its first item, in the order vertical browse moves. */
+    public void readScreen() {
+        if (!TalkBackService.isServiceActive()) {
+            return;
+        }
+        List<AccessibilityNodeInfoCompat> nodes = new ArrayList<>();
+        List<Boolean> items = new ArrayList<>();
+        collect(RootNodeProvider.getRootNode(service), false, false, Agency.BROWSE_DEFAULT, nodes, items);
+        boolean first = true;
+        for (int i = 0; i < nodes.size(); i++) {
+            CharSequence text = NodeUtils.getNodeText(nodes.get(i));
+            if (items.get(i) && text != null && first) {
+                service.getFeedbackController().speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+                first = false;
+            } else if (items.get(i) && text != null) {
+                service.getFeedbackController().speakSequence(text);
+            }
+        }
+        NodeUtils.recycleNodes(nodes);
     }
 
     /** The node that has accessibility focus, or null. The caller recycles it. */

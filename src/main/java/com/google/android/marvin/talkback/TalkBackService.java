@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.android.talkback.controller.TalkBackController;
 import com.android.talkback.menu.DialogManager;
 import com.android.talkback.menu.MenuManager;
 import com.android.utils.NodeUtils;
+import com.android.utils.RootNodeProvider;
 import com.android.utils.WindowTracker;
 import com.android.utils.labeling.LabelManager;
 
@@ -49,6 +51,7 @@ import net.evnotec.tback.receiver.InputMethodReceiver;
 import net.evnotec.tback.receiver.ProximitySpeakerController;
 import net.evnotec.tback.receiver.TouchExplorationSettingReceiver;
 import net.evnotec.tback.receiver.TimeChangedReceiver;
+import net.evnotec.tback.util.PreferenceHelper;
 import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
@@ -94,6 +97,20 @@ public class TalkBackService extends AccessibilityService {
     private final GuidepostController guidepostController = new GuidepostController();
     private NavigationMenuController navigationMenuController;
     private FeedbackManager feedbackManager;
+
+    /** Starts and stops the proximity and shake sensors as their settings change. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener sensorSettingsListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if (getString(R.string.a50).equals(key)) {
+                        getDimScreenController().updateProximitySensor(true);
+                    }
+                    if ("sp_key_shake_speaking_type".equals(key)) {
+                        getServiceController().updateShakeSensor(true);
+                    }
+                }
+            };
 
     /** The gestures of R.array.m's rows, in order (GestureManageActivity.GESTURE_KEY_RES_IDS). */
     private static final int[] GESTURE_IDS = {
@@ -169,6 +186,14 @@ public class TalkBackService extends AccessibilityService {
         // 更多设置's explore-by-touch choice (MoreSettingActivity writes R.string.a3h).
         setTouchExplorationRequested(SharedPrefUtils.getSharedPreferences(this).getBoolean(getString(R.string.a3h), true));
         getServiceController().resumeService();
+        // 电源键与屏幕设置's dim level, the proximity and the shake settings.
+        int dimLevel = PreferenceHelper.getInt(this, "sp_key_engine_alpha_type", 0);
+        if (dimLevel > 0) {
+            getDimScreenController().setBrightness(dimLevel);
+        }
+        getDimScreenController().updateProximitySensor(true);
+        getServiceController().updateShakeSensor(true);
+        SharedPrefUtils.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(sensorSettingsListener);
     }
 
     @Override
@@ -254,7 +279,13 @@ public class TalkBackService extends AccessibilityService {
         handler.removeCallbacksAndMessages(null);
         if (serviceController != null) {
             serviceController.waitForResume(false);
+            serviceController.updateShakeSensor(false);
         }
+        if (dimScreenController != null) {
+            dimScreenController.updateProximitySensor(false);
+            dimScreenController.setBrightness(0);
+        }
+        SharedPrefUtils.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(sensorSettingsListener);
         instance = null;
         setServiceState(SERVICE_STATE_INACTIVE);
     }
@@ -400,6 +431,14 @@ public class TalkBackService extends AccessibilityService {
                     SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
             return true;
         }
+        if (getString(R.string.aah).equals(action)) {
+            // 开发者选项's node-tree debugging (R.string.a9r) writes the active window's tree to the log.
+            if (!SharedPrefUtils.getSharedPreferences(this).getBoolean(getString(R.string.a9r), false)) {
+                return false;
+            }
+            logNodeTree(RootNodeProvider.getRootNode(this), "");
+            return true;
+        }
         int direction = getString(R.string.gesture_action_next).equals(action)
                 || getString(R.string.gesture_mode_action_next).equals(action) ? 256 : 512;
         if (getString(R.string.gesture_action_next).equals(action) || getString(R.string.gesture_action_previous).equals(action)) {
@@ -409,6 +448,18 @@ public class TalkBackService extends AccessibilityService {
             return navigationMenuController.performModeAction(direction) == 1;
         }
         return false;
+    }
+
+    /** Logs the node and the nodes under it, one a line, indented by depth, and recycles them. */
+    private void logNodeTree(AccessibilityNodeInfoCompat node, String indent) {
+        if (node == null) {
+            return;
+        }
+        LogUtils.log(this, Log.INFO, "%s%s", indent, node.getInfo());
+        for (int i = 0; i < node.getChildCount(); i++) {
+            logNodeTree(node.getChild(i), indent + "  ");
+        }
+        node.recycle();
     }
 
     public SoundController getSoundController() {

@@ -69,6 +69,8 @@ public class DeveloperSettingActivity extends BaseActivity {
         settingItems.get(0).setIsCheckbox(false);
         settingItems.get(1).setChecked(SharedPrefUtils.getBooleanPref(SharedPrefUtils.getSharedPreferences(this),
                 getResources(), R.string.a2l, R.bool.a5));
+        settingItems.get(2).setChecked(SharedPrefUtils.getSharedPreferences(this)
+                .getBoolean(getString(R.string.a9r), false));
         SettingItem item2 = new SettingItem("过滤无障碍事件记录", "已选择（n）个事件");
         item2.setIsCheckbox(true);
         item2.setCheckBoxVisible(false);

@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.Preference;
@@ -23,24 +25,35 @@ import android.preference.TwoStatePreference;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.android.talkback.ContextMenuItem;
 import com.android.tback.R;
 import com.android.utils.SharedPrefUtils;
 
+import net.evnotec.tback.activity.MoreSetting.DeveloperSettingActivity;
 import net.evnotec.tback.activity.MoreSetting.MoreSettingActivity;
 import net.evnotec.tback.activity.PersonalizationActivity;
 import net.evnotec.tback.ocr.OcrRecognizeActivity;
 import net.evnotec.tback.util.PreferenceHelper;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -172,5 +185,85 @@ public class ServiceSettingsTest extends MenuTestBase {
         PreferenceHelper.setInt(service, "sp_key_volume_effects_type", 3);
         longGesture();
         assertEquals(1, sounds.getResourcePlaybacks(R.raw.s).size());
+    }
+
+    /** The alpha of the service's dim overlay, or -1 without one. */
+    private float overlayAlpha() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        float alpha = -1;
+        for (View view : windowManager.getViews()) {
+            boolean overlay = ((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
+            alpha = overlay ? view.getAlpha() : alpha;
+        }
+        return alpha;
+    }
+
+    private static Sensor addSensor(Context context, int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensor).setMaximumRange(5);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    private void sense(Sensor sensor, float... values) {
+        shadowOf((SensorManager) service.getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void coveringTheProximitySensorTurnsTheScreenOffWhileItsSettingIsOn() {
+        Sensor proximity = addSensor(service, Sensor.TYPE_PROXIMITY);
+        preference(MoreSettingActivity.class, R.string.a50, true);
+        sense(proximity, 0);
+        assertEquals(1f, overlayAlpha(), 0.001f);
+        sense(proximity, 5);
+        assertEquals(-1f, overlayAlpha(), 0.001f);
+    }
+
+    @Test
+    public void savedDimLevelIsAppliedAtConnectAndRemovedAtStop() {
+        PreferenceHelper.setInt(service, "sp_key_engine_alpha_type", 30);
+        service.onDestroy();
+        service = TalkBackServiceTest.connect(Robolectric.buildService(TalkBackService.class));
+        assertEquals(0.3f, overlayAlpha(), 0.001f);
+        service.onDestroy();
+        assertEquals(-1f, overlayAlpha(), 0.001f);
+    }
+
+    @Test
+    public void shakingAsHardAsTheChosenLevelReadsTheScreen() {
+        Sensor accelerometer = addSensor(service, Sensor.TYPE_ACCELEROMETER);
+        add(root, "android.widget.TextView", "标题");
+        add(root, "android.widget.Button", "确定");
+        PreferenceHelper.setInt(service, "sp_key_shake_speaking_type", 3);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        sense(accelerometer, 20, 0, 0);
+        assertEquals(0, tts.getSpokenTextList().size());
+        sense(accelerometer, 22, 0, 0);
+        assertEquals(Arrays.asList("标题", "确定"), tts.getSpokenTextList());
+
+        PreferenceHelper.setInt(service, "sp_key_shake_speaking_type", 0);
+        assertTrue(shadowOf((SensorManager) service.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+    }
+
+    @Test
+    public void nodeTreeGestureLogsTheWindowWhileDebuggingIsOn() {
+        add(root, "android.widget.Button", "确定");
+        Activity developer = Robolectric.setupActivity(DeveloperSettingActivity.class);
+        ListView list = developer.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView reopened = Robolectric.setupActivity(DeveloperSettingActivity.class).findViewById(android.R.id.list);
+        shadowOf(reopened).populateItems();
+        assertTrue(((CheckBox) reopened.getChildAt(2).findViewById(android.R.id.checkbox)).isChecked());
+
+        ShadowLog.clear();
+        assertTrue(gesture(R.string.aah));
+        assertTrue(ShadowLog.getLogsForTag("TalkBackService").get(1).msg.startsWith("  "));
+        assertTrue(ShadowLog.getLogsForTag("TalkBackService").get(1).msg.contains("确定"));
     }
 }
