@@ -1,8 +1,23 @@
 package com.android.talkback.controller;
 
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.widget.AbsListView;
 
+import com.android.talkback.SpeechController;
 import com.android.tback.R;
 import com.android.utils.ClassNameUtils;
 import com.android.utils.NodeUtils;
@@ -11,18 +26,61 @@ import com.android.utils.SharedPrefUtils;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import net.evnotec.tback.Agency;
+import net.evnotec.tback.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Suspends and resumes the screen reader. A suspended service stays connected but reads nothing.
- * The switch preference (key R.string.a3e) follows the state. It also moves the accessibility
- * focus through the active window.
+ * Suspends and resumes the screen reader. A suspended service stays connected but reads nothing;
+ * it resumes as 暂停与恢复 ("sp_key_restart_type") says: 0 when the screen turns on, 1 when the
+ * lock screen shows, 2 only from the notification it posts. The switch preference (key
+ * R.string.a3e) follows the state. It also moves the accessibility focus through the active window.
  */
 public class ServiceController {
 
+    /** The broadcast of the suspended notification's tap. */
+    public static final String ACTION_RESUME = "com.android.tback.RESUME";
+    private static final int NOTIFICATION_ID = 14;
+
     private final TalkBackService service;
+    private boolean waitingForResume;
+    /** The uptime before which a shake is not taken (one read each two seconds). */
+    private long nextShake;
+
+    /**
+     * 摇一摇 ("sp_key_shake_speaking_type" 1 to 5, 0 is off): a shake of at least 1.4 g to 3.0 g,
+     * by level, reads the screen.
+     */
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0] / SensorManager.GRAVITY_EARTH;
+            float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+            float z = event.values[2] / SensorManager.GRAVITY_EARTH;
+            int level = PreferenceHelper.getInt(service, "sp_key_shake_speaking_type", 0);
+            long now = SystemClock.uptimeMillis();
+            if (level > 0 && Math.sqrt(x * x + y * y + z * z) >= 1 + 0.4 * level && now >= nextShake) {
+                nextShake = now + 2000;
+                readScreen();
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    private final BroadcastReceiver resumeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = PreferenceHelper.getInt(service, "sp_key_restart_type", 0);
+            boolean locked = ((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+            if (ACTION_RESUME.equals(intent.getAction()) || type == 0 || type == 1 && locked) {
+                resumeService();
+            }
+        }
+    };
 
     public ServiceController(TalkBackService service) {
         this.service = service;
@@ -38,9 +96,74 @@ public class ServiceController {
     }
 
     private void setState(boolean enabled, int state) {
-        SharedPrefUtils.putBooleanPref(SharedPrefUtils.getSharedPreferences(service),
-                service.getResources(), R.string.a3e, enabled);
+        SharedPreferences prefs = SharedPrefUtils.getSharedPreferences(service);
+        if (enabled) {
+            // Unset, the switch shows its default (R.bool.n, on) and the navigation menu's OCR
+            // check its own (R.bool.u, off).
+            prefs.edit().remove(service.getString(R.string.a3e)).apply();
+        } else {
+            SharedPrefUtils.putBooleanPref(prefs, service.getResources(), R.string.a3e, enabled);
+        }
         service.setServiceState(state);
+        waitForResume(!enabled);
+    }
+
+    /** While suspended, listens for the screen and the notification's tap, and posts the notification. */
+    public void waitForResume(boolean wait) {
+        if (wait == waitingForResume) {
+            return;
+        }
+        waitingForResume = wait;
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!wait) {
+            service.unregisterReceiver(resumeReceiver);
+            notifications.cancel(NOTIFICATION_ID);
+            return;
+        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(ACTION_RESUME);
+        service.registerReceiver(resumeReceiver, filter);
+        if (PreferenceHelper.getInt(service, "sp_key_restart_type", 0) == 2) {
+            Intent tap = new Intent(ACTION_RESUME).setPackage(service.getPackageName());
+            notifications.notify(NOTIFICATION_ID, new Notification.Builder(service)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info)
+                    .setContentTitle(service.getString(R.string.suspended_title))
+                    .setContentText(service.getString(R.string.suspended_text))
+                    .setContentIntent(PendingIntent.getBroadcast(service, 0, tap, 0))
+                    .setOngoing(true)
+                    .build());
+        }
+    }
+
+    /** Listens to the accelerometer while 摇一摇 is on and the service runs (on is false when it stops). */
+    public void updateShakeSensor(boolean on) {
+        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensors.unregisterListener(shakeListener);
+        if (on && accelerometer != null && PreferenceHelper.getInt(service, "sp_key_shake_speaking_type", 0) > 0) {
+            sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** Reads the active window aloud from its first item, in the order vertical browse moves. */
+    public void readScreen() {
+        if (!TalkBackService.isServiceActive()) {
+            return;
+        }
+        List<AccessibilityNodeInfoCompat> nodes = new ArrayList<>();
+        List<Boolean> items = new ArrayList<>();
+        collect(RootNodeProvider.getRootNode(service), false, false, Agency.BROWSE_DEFAULT, nodes, items);
+        boolean first = true;
+        for (int i = 0; i < nodes.size(); i++) {
+            CharSequence text = NodeUtils.getNodeText(nodes.get(i));
+            if (items.get(i) && text != null && first) {
+                service.getFeedbackController().speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+                first = false;
+            } else if (items.get(i) && text != null) {
+                service.getFeedbackController().speakSequence(text);
+            }
+        }
+        NodeUtils.recycleNodes(nodes);
     }
 
     /** The node that has accessibility focus, or null. The caller recycles it. */
