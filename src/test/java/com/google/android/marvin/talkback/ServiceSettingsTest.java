@@ -261,6 +261,8 @@ public class ServiceSettingsTest extends MenuTestBase {
         shadowOf(reopened).populateItems();
         assertTrue(((CheckBox) reopened.getChildAt(2).findViewById(android.R.id.checkbox)).isChecked());
 
+        // The log level (LogLevelSettingActivity) keeps INFO messages from VERBOSE (6) on.
+        PreferenceHelper.setInt(service, "sp_key_log_level_type", 6);
         ShadowLog.clear();
         assertTrue(gesture(R.string.aah));
         assertTrue(ShadowLog.getLogsForTag("TalkBackService").get(1).msg.startsWith("  "));
