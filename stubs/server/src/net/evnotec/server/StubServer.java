@@ -353,7 +353,8 @@ public class StubServer {
     private static String bbsTitles() {
         JSONArray list = new JSONArray();
         for (Object o : posts) {
-            JSONObject t = new JSONObject((JSONObject) o);
+            // A copy: JSONObject(Map) shares the map, and the removals below would strip the post.
+            JSONObject t = new JSONObject(new LinkedHashMap<String, Object>((JSONObject) o));
             t.remove("content");
             t.remove("page");
             list.add(t);

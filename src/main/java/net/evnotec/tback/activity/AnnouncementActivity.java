@@ -28,7 +28,7 @@ import net.evnotec.tback.util.LogUtils;
 
 /**
  * Shows a forum post picked by the "fid" and "tid" extras as a title followed by one white text
- * row per non-empty line.
+ * row per non-empty line, or a post kept as a web page in a web view under the title.
  */
 public class AnnouncementActivity extends Activity {
     private ProgressDialog progressDialog;
@@ -139,6 +139,11 @@ public class AnnouncementActivity extends Activity {
 
         TextView titleView = findViewById(R.id.d8);
         titleView.setText(title);
+        // A post kept as a web page comes as its address, shown in a web view under the title.
+        if (content.startsWith("http")) {
+            showWebPage(content);
+            return;
+        }
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -40,6 +40,15 @@ public class ForumPostScreensTest {
     }
 
     @Test
+    public void announcementShowsAWebPostInAWebView() {
+        AnnouncementActivity a = Robolectric.buildActivity(AnnouncementActivity.class, post(2, 1)).setup().get();
+        LinearLayout content = a.findViewById(R.id.d9);
+        ServerRule.await(() -> content.getChildCount() > 0);
+        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/service/bbs/page.do?fid=2&tid=1"));
+    }
+
+    @Test
     public void webSourceLoadsThePostPage() {
         FuromWebSourceActivity a = Robolectric.buildActivity(FuromWebSourceActivity.class, post(2, 1)).setup().get();
         WebView web = a.findViewById(R.id.fv);

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.tback.R;
 
 import net.evnotec.server.ServerRule;
 import net.evnotec.tback.activity.AnnouncementActivity;
@@ -37,5 +41,10 @@ public class AnnouncementFragmentTest {
         assertEquals(1, open.getIntExtra("fid", -1));
         assertEquals(2, open.getIntExtra("tid", -1));
         assertEquals("使用帮助", open.getStringExtra("title"));
+
+        AnnouncementActivity post = Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get();
+        LinearLayout content = post.findViewById(R.id.d9);
+        ServerRule.await(() -> content.getChildCount() > 0);
+        assertEquals("　　双指下滑打开菜单。", ((TextView) content.getChildAt(0)).getText().toString());
     }
 }
