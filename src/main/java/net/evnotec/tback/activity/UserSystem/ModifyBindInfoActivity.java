@@ -192,7 +192,7 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
                         break;
                     }
                     UserInfo userInfo = UserManager.getUserInfo();
-                    if (TextUtils.equals(userInfo.getEnimei(), authInfo.getImei())) {
+                    if (TextUtils.equals(userInfo.getEnimei(), authInfo.getEnimei())) {
                         TalkBackBridge.speakWithMode(getString(R.string.a_i), 1);
                         break;
                     }
@@ -245,6 +245,8 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
                 // On a non-success code nothing is shown and the activity stays open.
                 if (result.isCode()) {
                     UserInfo newUserInfo = UserApi.parseUserInfo(result.getResult());
+                    // The parsed user carries no login flag; the user stays logged in.
+                    newUserInfo.setLogin(true);
                     userManager.updateUser(newUserInfo);
                     ToastUtils.show(context, R.string.vj);
                     finish();
@@ -384,7 +386,7 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
                 public void onSuccess(ResponseResult result) {
                     if (result != null) {
                         if (result.isCode()) {
-                            submitImeiBind(authInfo.getImei());
+                            submitImeiBind(authInfo.getEnimei());
                         } else {
                             ToastUtils.show(context, result.getStr());
                         }
@@ -408,12 +410,12 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
             @Override
             public void onSuccess(ResponseResult result) {
                 if (result.isCode()) {
-                    // Unlike the request copy, the cached user itself is edited here. The bind
-                    // count drops by one, for example from 2 to 1.
+                    // Unlike the request copy, the cached user itself is edited here, so it is
+                    // saved directly. The bind count drops by one, for example from 2 to 1.
                     UserInfo newUserInfo = UserManager.getUserInfo();
                     newUserInfo.setEnimei(imei);
                     newUserInfo.setBingCount(newUserInfo.getBingCount() - 1);
-                    userManager.updateUser(newUserInfo);
+                    userManager.saveUser();
                     ToastUtils.show(context, R.string.vi);
                     finish();
                 } else {

@@ -5,25 +5,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.tback.R;
 import com.google.android.marvin.talkback.TalkBackService;
 import com.google.android.marvin.talkback.TalkBackServiceTest;
 
+import net.evnotec.authentication.AuthUtils;
 import net.evnotec.server.ServerRule;
 import net.evnotec.server.StubServer;
 import net.evnotec.tback.user.UserManager;
+import net.evnotec.tback.user.bean.UserInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +76,45 @@ public class ModifyBindInfoActivityTest {
         ServerRule.await(a::isFinishing);
         assertEquals("13300133000", u.phone);
         assertEquals("13300133000", UserManager.getUserInfo().getPhone());
+        assertTrue(UserManager.isLogin());
+        assertTrue(saved().isLogin());
+    }
+
+    /** The user as its file holds it. */
+    private static UserInfo saved() throws Exception {
+        File file = ReflectionHelpers.getField(UserManager.getInstance(), "userFile");
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return UserManager.getInstance().decryptUser((UserInfo) in.readObject());
+        }
+    }
+
+    @Test
+    public void vipRebindIsSavedAndShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        StubServer.User u = ServerRule.loggedIn(43, "13400134002");
+        u.endTime = System.currentTimeMillis() + 86400000L;
+        UserManager.getInstance().updateUser(new UserInfo(43, u.phone, u.passwordMd5, null, null,
+                new Date(u.endTime), null, null, true, 1));
+        ModifyBindInfoActivity a = open(true);
+        a.findViewById(R.id.m6).performClick();
+        a.findViewById(R.id.lt).performClick();
+        ((EditText) a.findViewById(R.id.lu)).setText(code(0));
+        a.findViewById(R.id.lv).performClick();
+        ServerRule.await(a::isFinishing);
+        assertEquals(0, u.bingCount);
+        assertEquals("861234567890123", AuthUtils.decryptImei(saved().getEnimei()));
+        assertEquals(0, saved().getBingCount());
+
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        assertEquals("861234567890123", text(info.findViewById(R.id.fk)));
+        assertEquals("861234567890123", text(open(true).findViewById(R.id.m5)));
+    }
+
+    /** A labelled text's value. */
+    private static String text(TextView view) {
+        return view.getText().toString().split("：")[1];
     }
 
     @Test
