@@ -176,6 +176,7 @@ public class GuidepostTransfer {
                 o.put(KEY_CLASS_NAME, gp.getClassName());
                 o.put(KEY_TITLE, gp.getTitle());
                 o.put(KEY_SWITCH_MODE, gp.getSwitchMode());
+                o.put(KEY_CLICK_MODE, gp.getAutoClick());
                 o.put(KEY_TYPE, gp.getType());
                 array.put(o);
             }
@@ -225,8 +226,6 @@ public class GuidepostTransfer {
                 clickSwitch = o.getInt(KEY_SWITCH_MODE);
                 // Default click mode for entries that do not carry one
                 clickMode = 10001;
-                // toJson never writes a click mode, so every file exported by this class takes
-                // this default when imported again.
                 if (o.has(KEY_CLICK_MODE)) {
                     clickMode = o.getInt(KEY_CLICK_MODE);
                 }

@@ -178,7 +178,7 @@ public class SettingScreensTest {
         assertEquals(context.getString(R.string.v6) + "1.0",
                 ((TextView) about.findViewById(R.id.d7)).getText().toString());
 
-        UpdateLogActivity log = open(UpdateLogActivity.class);
+        UpdateLogActivity log = Robolectric.buildActivity(UpdateLogActivity.class).setup().pause().resume().get();
         assertEquals(context.getString(R.string.acb, "1.0"),
                 ((TextView) log.findViewById(R.id.fa)).getText().toString());
         LinearLayout entries = log.findViewById(R.id.fb);

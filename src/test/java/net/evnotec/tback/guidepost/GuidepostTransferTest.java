@@ -46,7 +46,9 @@ public class GuidepostTransferTest {
         Application app = RuntimeEnvironment.getApplication();
         GuidepostClient client = new GuidepostClient(app, GuidepostProvider.AUTHORITY);
         GuidePost kept = client.insertGuidepost(GuidepostProviderTest.post("p.a", "p.a.Main", "p.a:id/x", 1));
-        GuidePost lost = client.insertGuidepost(GuidepostProviderTest.post("p.a", "p.a.Main", "p.a:id/y", 2));
+        GuidePost clickOnLock = GuidepostProviderTest.post("p.a", "p.a.Main", "p.a:id/y", 2);
+        clickOnLock.setSecondOption(1000);
+        GuidePost lost = client.insertGuidepost(clickOnLock);
         GuidepostTransfer transfer = new GuidepostTransfer(app);
 
         transfer.exportGuideposts(listener);
@@ -65,6 +67,7 @@ public class GuidepostTransferTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, client.getAllGuideposts().size());
         assertEquals(100, client.getGuidepost("p.a.Main", 1).getAutoSwitch());
+        assertEquals(1000, client.getGuidepost("p.a.Main", 2).getAutoClick());
 
         transfer.importGuideposts(Uri.fromFile(exported), true, listener);
         shadowOf(Looper.getMainLooper()).idle();

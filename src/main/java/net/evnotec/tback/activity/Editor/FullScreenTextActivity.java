@@ -78,7 +78,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
      * READ_LINE_INFO and showPhoneNumbers remove every match of this pattern before counting or
      * extracting.
      */
-    private static final String WHITESPACE_PATTERN = "\\\\s*|\\t|\\r|\\n| +";
+    private static final String WHITESPACE_PATTERN = "\\s*|\\t|\\r|\\n| +";
     /**
      * Set in onResume and cleared in onPause. speakText also rewrites it, to false on API 19 and
      * true otherwise.
@@ -110,7 +110,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     private static final int SHARE_QZONE = SHARE_WEIXIN + 1;
     private static final int SHARE_SINA = SHARE_QZONE + 1;
     // Link Url regex
-    private static final String URL_PATTERN = "(([a-zA-z]+://)|(www+\\\\.))[^\u4E00-\u9FA5\\s]*?\\.(com|net|cn|me|tw|fr|org)[^\u4E00-\u9FA5\\s]*";
+    private static final String URL_PATTERN = "(([a-zA-z]+://)|(www+\\.))[^\u4E00-\u9FA5\\s]*?\\.(com|net|cn|me|tw|fr|org)[^\u4E00-\u9FA5\\s]*";
     /**
      * Tells showListMenu whether a chosen item is dialed or opened as a URI. It is never used as a
      * view id.
@@ -399,7 +399,8 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(item));
+                // A link found by its www prefix has no scheme, and a browser opens it as http.
+                intent.setData(Uri.parse(item.contains("://") ? item : "http://" + item));
                 startActivity(intent);
                 linkDialogActive = false;
                 dismissIdleDialogs();

@@ -38,6 +38,8 @@ public class UpdateLogActivity extends Activity {
             e.printStackTrace();
         }
         LinearLayout logLayout = (LinearLayout) findViewById(R.id.fb);
+        // The rows are laid anew each time the screen comes back, not added to the last ones.
+        logLayout.removeAllViews();
         String[] logs = getResources().getStringArray(R.array.ak);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (String log : logs) {

@@ -139,10 +139,10 @@ public class FullScreenTextActivityTest {
         idle(100);
     }
 
-    /** Picks the first item of the list that shows; returns what it started. */
-    private Intent pickFirst() {
+    /** Picks an item of the list that shows; returns what it started. */
+    private Intent pick(int position) {
         ListView list = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, position, position);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -213,16 +213,19 @@ public class FullScreenTextActivityTest {
 
     @Test
     public void opensFoundLinksAndDialsFoundNumbers() {
-        open("官网 http://www.evnotec.cn/a 电话 138 1234 5678");
+        open("官网 http://www.evnotec.cn/a 帮助 www.evnotec.cn/help 电话 138 1234 5678");
         longPress();
         press(1012);
-        Intent view = pickFirst();
+        Intent view = pick(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.evnotec.cn/a", view.getDataString());
+        longPress();
+        press(1012);
+        assertEquals("http://www.evnotec.cn/help", pick(1).getDataString());
 
         longPress();
         press(1013);
-        Intent dial = pickFirst();
+        Intent dial = pick(0);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13812345678", dial.getDataString());
     }
