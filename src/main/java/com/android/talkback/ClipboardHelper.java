@@ -38,6 +38,7 @@ import com.android.utils.labeling.LabelInfo;
 import com.android.utils.labeling.LabelManager;
 import com.google.android.marvin.talkback.TalkBackService;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -855,9 +856,14 @@ public class ClipboardHelper {
         Map<String, String> params = new HashMap<String, String>();
         if (useKedaAPI)
             params.put("userId", String.valueOf(profile.getUserId()));
-        // Unlike translateFocusedText, this always sends type 1 and never URL-encodes the query.
-        params.put("query", text.toString());
-        params.put("type", String.valueOf(1));
+        // As in translateFocusedText: type 2, URL-encoded, when a character is beyond 0xff.
+        boolean latin = !Pattern.compile("[^\\x00-\\xff]").matcher(text).find();
+        try {
+            params.put("query", latin ? text.toString() : URLEncoder.encode(text.toString(), "utf-8"));
+        } catch (UnsupportedEncodingException e) {
+            return;
+        }
+        params.put("type", String.valueOf(latin ? 1 : 2));
         String sign = SignUtils.sign(params);
         params.put("tsign", sign);
         client.postForm("https://www.translator.example/api/rest/v1.0" + (useKedaAPI

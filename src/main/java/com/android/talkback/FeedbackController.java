@@ -52,6 +52,13 @@ public class FeedbackController {
         return recognizedText;
     }
 
+    /** Speaks a message of the service's own, such as a mode's name, keeping the text to copy as it was. */
+    public void speakMessage(CharSequence text, int queueMode) {
+        RecognizedText kept = recognizedText;
+        speak(text, queueMode, 0, null);
+        recognizedText = kept;
+    }
+
     public void interrupt() {
         speechController.interrupt();
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();

@@ -33,6 +33,7 @@ import net.evnotec.tback.TalkBackBridge;
 import net.evnotec.tback.util.ActivityStack;
 import net.evnotec.tback.util.PreferenceHelper;
 import net.evnotec.tback.util.VipManager;
+import net.evnotec.tback.guidepost.CallScreenChecker;
 import net.evnotec.tback.guidepost.GuidepostManageActivity;
 import net.evnotec.tback.ocr.OcrRecognizeActivity;
 import net.evnotec.tback.user.UserManager;
@@ -238,6 +239,11 @@ public class NavigationMenuController {
      * when handled, 0 when no node could move, and NO_INDEX for an unsupported case.
      */
     public int performAction(int direction) {
+        // Guidepost mode: next goes to the page's first guidepost, previous to its second.
+        if (currentMode == ContextMenuItem.GUIDE_POST && (direction == 256 || direction == 512)) {
+            return CallScreenChecker.isCallLabelActive((TalkBackService) context, direction == 256
+                    ? CallScreenChecker.MODE_FIRST : CallScreenChecker.MODE_SECOND) ? 1 : 0;
+        }
         if (this.focusedNode == null) {
             return NO_INDEX;
         }

@@ -145,19 +145,21 @@ public class ServiceController {
         }
         boolean visible = node.isVisibleToUser();
         boolean hasText = NodeUtils.getNodeText(node) != null;
+        boolean list = node.getCollectionInfo() != null || ClassNameUtils.matchesClass(node.getClassName(), AbsListView.class);
+        // A list that takes focus is no item of its own: its rows are.
+        boolean target = NodeUtils.isTargetable(node) && !(list && node.getChildCount() > 0);
         boolean item;
         if (browseMode == Agency.BROWSE_SPLIT) {
             item = hasText;
         } else if (browseMode == Agency.BROWSE_LIST) {
             item = inList;
         } else {
-            item = NodeUtils.isTargetable(node) ? !inTarget : hasText && !inTarget;
+            item = target ? !inTarget : hasText && !inTarget;
         }
         nodes.add(node);
         items.add(visible && item);
-        boolean list = node.getCollectionInfo() != null || ClassNameUtils.matchesClass(node.getClassName(), AbsListView.class);
         for (int i = 0; i < node.getChildCount(); i++) {
-            collect(node.getChild(i), inTarget || NodeUtils.isTargetable(node), list, browseMode, nodes, items);
+            collect(node.getChild(i), inTarget || target, list, browseMode, nodes, items);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.android.talkback.ClipboardHelper;
 import com.android.talkback.FeedbackController;
 import com.android.talkback.NavigationMenuController;
 import com.android.talkback.controller.AccessibilityController;
@@ -37,6 +38,7 @@ import com.android.talkback.menu.DialogManager;
 import com.android.talkback.menu.MenuManager;
 import com.android.utils.NodeUtils;
 import com.android.utils.WindowTracker;
+import com.android.utils.labeling.LabelInfo;
 import com.android.utils.labeling.LabelManager;
 
 import net.evnotec.tback.Agency;
@@ -199,17 +201,55 @@ public class TalkBackService extends AccessibilityService {
             if (!TextUtils.isEmpty(text)) {
                 feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
             }
+            if (!TextUtils.isEmpty(text) && ClipboardHelper.isAutoTranslate()) {
+                ClipboardHelper.translateText(text, new ClipboardHelper.ResultCallback() {
+                    @Override
+                    public void onResult(String result) {
+                        feedbackController.speakSequence(result);
+                    }
+                });
+            }
+        }
+        int type = event.getEventType();
+        // A progress bar reports a new value as its state description (before API 30: selected).
+        boolean rangeChanged = type == AccessibilityEvent.TYPE_VIEW_SELECTED
+                || type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && (event.getContentChangeTypes()
+                & AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION) != 0;
+        AccessibilityNodeInfo source = rangeChanged || type == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
+                ? event.getSource() : null;
+        // Touch exploration: the node under the finger takes the accessibility focus.
+        if (type == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER && source != null
+                && !source.isAccessibilityFocused()) {
+            source.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
+        }
+        // A move by character, word, line or paragraph: the text moved over.
+        if (type == AccessibilityEvent.TYPE_VIEW_TEXT_TRAVERSED_AT_MOVEMENT_GRANULARITY && !event.getText().isEmpty()) {
+            CharSequence text = event.getText().get(0);
+            int from = Math.max(0, event.getFromIndex());
+            int to = Math.min(text.length(), event.getToIndex());
+            if (from < to) {
+                feedbackController.speak(text.subSequence(from, to), SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+            }
+        }
+        // A focused seek bar (or other range) that changed its value: the new value.
+        if (rangeChanged && source != null && source.isAccessibilityFocused() && source.getRangeInfo() != null) {
+            feedbackController.speak(String.valueOf((int) source.getRangeInfo().getCurrent()),
+                    SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
         }
     }
 
-    /** The focused node's description or text, else the text the event carries. */
-    private static CharSequence getEventText(AccessibilityEvent event) {
+    /** The focused node's description or text, else its custom label, else the text the event carries. */
+    private CharSequence getEventText(AccessibilityEvent event) {
         AccessibilityNodeInfo source = event.getSource();
         if (source != null) {
             CharSequence text = !TextUtils.isEmpty(source.getContentDescription())
                     ? source.getContentDescription() : source.getText();
             if (!TextUtils.isEmpty(text)) {
                 return text;
+            }
+            LabelInfo label = labelManager.getLabel(source.getViewIdResourceName());
+            if (label != null) {
+                return label.getLabelText();
             }
         }
         if (!TextUtils.isEmpty(event.getContentDescription())) {
@@ -369,6 +409,13 @@ public class TalkBackService extends AccessibilityService {
      */
     @Override
     protected boolean onGesture(int gestureId) {
+        // A single swipe right or down moves to the next item, left or up to the previous one.
+        boolean forward = gestureId == GESTURE_SWIPE_RIGHT || gestureId == GESTURE_SWIPE_DOWN;
+        if (serviceState == SERVICE_STATE_ACTIVE && (forward || gestureId == GESTURE_SWIPE_LEFT
+                || gestureId == GESTURE_SWIPE_UP)) {
+            return forward ? getServiceController().navigateForward(true, true, true, 0)
+                    : getServiceController().navigateBackward(true, true, true, 0);
+        }
         int row = -1;
         for (int i = 0; i < GESTURE_IDS.length; i++) {
             row = GESTURE_IDS[i] == gestureId ? i : row;
@@ -391,8 +438,8 @@ public class TalkBackService extends AccessibilityService {
             AccessibilityNodeInfoCompat node = controller.getFocusedNode();
             navigationMenuController.cycleMode(node, getString(R.string.gesture_mode_next).equals(action) ? 1 : -1);
             NodeUtils.recycleNodes(node);
-            feedbackController.speak(getString(navigationMenuController.getCurrentMode().labelResId),
-                    SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+            feedbackController.speakMessage(getString(navigationMenuController.getCurrentMode().labelResId),
+                    SpeechController.QUEUE_MODE_INTERRUPT);
             return true;
         }
         int direction = getString(R.string.gesture_action_next).equals(action)
