@@ -61,6 +61,14 @@ public class FeedbackController {
         return recognizedText;
     }
 
+    /** Speaks {@code spoken}, a form of {@code text} such as text with its control's type, and keeps text to copy. */
+    public void speak(CharSequence text, CharSequence spoken, int queueMode) {
+        speak(spoken, queueMode, 0, null);
+        if (speechEnabled) {
+            recognizedText = new RecognizedText(text);
+        }
+    }
+
     /** Speaks a message of the service's own, such as a mode's name, keeping the text to copy as it was. */
     public void speakMessage(CharSequence text, int queueMode) {
         RecognizedText kept = recognizedText;

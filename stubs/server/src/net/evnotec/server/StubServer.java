@@ -261,7 +261,8 @@ public class StubServer {
     private static String registerImei(Map<String, String> p) {
         String imei = p.get("imei");
         for (User u : users.values()) {
-            if (imei != null && imei.equals(u.enimei)) {
+            // The app checks the plain IMEI; users hold it encrypted, as the app binds it.
+            if (imei != null && SecurityUtils.encrypt(imei).equals(u.enimei)) {
                 return fail("该设备已绑定其他账号");
             }
         }

@@ -232,8 +232,8 @@ public class TalkBackService extends AccessibilityService {
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             CharSequence text = getEventText(event);
             if (!TextUtils.isEmpty(text)) {
-                feedbackController.speak(SpeechOrder.apply(this, text, event),
-                        SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
+                feedbackController.speak(text, SpeechOrder.apply(this, text, event),
+                        SpeechController.QUEUE_MODE_INTERRUPT);
             }
             if (!TextUtils.isEmpty(text) && ClipboardHelper.isAutoTranslate()) {
                 ClipboardHelper.translateText(text, new ClipboardHelper.ResultCallback() {

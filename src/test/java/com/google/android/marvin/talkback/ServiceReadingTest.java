@@ -156,7 +156,8 @@ public class ServiceReadingTest extends MenuTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         focusEvent(button);
-        assertEquals("返回按钮", lastSpoken());
+        // The control type comes first (speech order 前报, the default).
+        assertEquals("按钮，返回按钮", lastSpoken());
     }
 
     @Test

@@ -74,6 +74,8 @@ public class SpeechSettingsTest {
         for (int i = 0; i < spoken.length; i++) {
             pick(SpeechOrderSettingActivity.class, i);
             assertEquals(spoken[i], focus("android.widget.Button", "确定"));
+            // The type is only spoken: copying takes the control's own text.
+            assertEquals("确定", service.getFeedbackController().getRecognizedText().getText().toString());
         }
     }
 
