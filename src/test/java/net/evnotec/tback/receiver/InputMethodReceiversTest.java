@@ -1,6 +1,6 @@
 package net.evnotec.tback.receiver;
 
-import static com.google.android.marvin.talkback.TalkBackServiceTest.connect;
+import static com.google.android.marvin.talkback.TalkBackServiceTest.connectWithInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.google.android.marvin.talkback.TalkBackService;
 
@@ -22,10 +20,8 @@ import net.evnotec.tback.Agency;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodReceiversTest {
@@ -38,20 +34,7 @@ public class InputMethodReceiversTest {
     public void connectService() {
         InputMethodReceiver.stopped = false;
         info.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
-        AccessibilityInteractionClient.addConnection(42, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return info;
-            }
-
-            @Override
-            public void setServiceInfo(AccessibilityServiceInfo newInfo) {
-                info.flags = newInfo.flags;
-            }
-        }, false);
-        service = Robolectric.buildService(TalkBackService.class).create().get();
-        ReflectionHelpers.setField(service, "mConnectionId", 42);
-        connect(service);
+        service = connectWithInfo(info, 42);
     }
 
     private void send(String action, String packageName) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
@@ -24,7 +23,6 @@ import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -138,20 +136,7 @@ public class ServiceSettingsTest extends MenuTestBase {
 
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
-        AccessibilityInteractionClient.addConnection(43, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return info;
-            }
-
-            @Override
-            public void setServiceInfo(AccessibilityServiceInfo newInfo) {
-                info.flags = newInfo.flags;
-            }
-        }, false);
-        TalkBackService next = Robolectric.buildService(TalkBackService.class).create().get();
-        ReflectionHelpers.setField(next, "mConnectionId", 43);
-        TalkBackServiceTest.connect(next);
+        TalkBackServiceTest.connectWithInfo(info, 43);
         assertEquals(0, info.flags & AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE);
     }
 

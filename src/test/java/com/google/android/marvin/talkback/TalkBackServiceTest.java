@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.Test;
@@ -36,6 +39,24 @@ public class TalkBackServiceTest {
         service.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Connects a new service through a host connection (connectionId) that keeps its service info. */
+    public static TalkBackService connectWithInfo(AccessibilityServiceInfo info, int connectionId) {
+        AccessibilityInteractionClient.addConnection(connectionId, new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return info;
+            }
+
+            @Override
+            public void setServiceInfo(AccessibilityServiceInfo newInfo) {
+                info.flags = newInfo.flags;
+            }
+        }, false);
+        TalkBackService service = Robolectric.buildService(TalkBackService.class).create().get();
+        ReflectionHelpers.setField(service, "mConnectionId", connectionId);
+        return connect(service);
     }
 
     @Test
