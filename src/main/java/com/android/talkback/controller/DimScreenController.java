@@ -71,12 +71,20 @@ public class DimScreenController {
         overlay.setAlpha(level / 100f);
     }
 
-    /** Listens to the proximity sensor while R.string.a50 is on and the service runs (on is false when it stops). */
+    /**
+     * Applies the saved dim level and listens to the proximity sensor while R.string.a50 is on and
+     * the service runs (on is false when it stops).
+     */
     public void updateProximitySensor(boolean on) {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         sensors.unregisterListener(proximityListener);
-        if (on && proximity != null && SharedPrefUtils.getSharedPreferences(context).getBoolean(context.getString(R.string.a50), false)) {
+        if (!on) {
+            return;
+        }
+        // The saved level, also where the covered sensor left the screen black.
+        setBrightness(PreferenceHelper.getInt(context, "sp_key_engine_alpha_type", 0));
+        if (proximity != null && SharedPrefUtils.getSharedPreferences(context).getBoolean(context.getString(R.string.a50), false)) {
             sensors.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }

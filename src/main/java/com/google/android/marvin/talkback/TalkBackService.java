@@ -57,7 +57,6 @@ import net.evnotec.tback.receiver.InputMethodReceiver;
 import net.evnotec.tback.receiver.ProximitySpeakerController;
 import net.evnotec.tback.receiver.TouchExplorationSettingReceiver;
 import net.evnotec.tback.receiver.TimeChangedReceiver;
-import net.evnotec.tback.util.PreferenceHelper;
 import net.evnotec.tback.util.WeChatUtils;
 
 import java.util.ArrayList;
@@ -195,10 +194,6 @@ public class TalkBackService extends AccessibilityService {
         setTouchExplorationRequested(SharedPrefUtils.getSharedPreferences(this).getBoolean(getString(R.string.a3h), true));
         getServiceController().resumeService();
         // 电源键与屏幕设置's dim level, the proximity and the shake settings.
-        int dimLevel = PreferenceHelper.getInt(this, "sp_key_engine_alpha_type", 0);
-        if (dimLevel > 0) {
-            getDimScreenController().setBrightness(dimLevel);
-        }
         getDimScreenController().updateProximitySensor(true);
         getServiceController().updateShakeSensor(true);
         SharedPrefUtils.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(sensorSettingsListener);

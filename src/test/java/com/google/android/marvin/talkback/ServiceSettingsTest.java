@@ -205,6 +205,10 @@ public class ServiceSettingsTest extends MenuTestBase {
         assertEquals(1f, overlayAlpha(), 0.001f);
         sense(proximity, 5);
         assertEquals(-1f, overlayAlpha(), 0.001f);
+        // Turned off while covered: the screen comes back.
+        sense(proximity, 0);
+        preference(MoreSettingActivity.class, R.string.a50, true);
+        assertEquals(-1f, overlayAlpha(), 0.001f);
     }
 
     @Test
