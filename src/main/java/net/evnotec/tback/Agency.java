@@ -197,10 +197,11 @@ public class Agency {
     /**
      * Steps forward through the values 0 → 1 → 2 → 0 and returns the new mode's name. For example,
      * from BROWSE_LIST (1) it moves to BROWSE_SPLIT (2) and returns "拆分浏览". BROWSE_VERTICAL (3) is
-     * not on this cycle and is set only through setBrowseMode.
+     * not on this cycle and is set only through setBrowseMode; from it, the next mode is
+     * BROWSE_DEFAULT.
      */
     public String nextBrowseModeName() {
-        if (browseMode == BROWSE_SPLIT) {
+        if (browseMode >= BROWSE_SPLIT) {
             browseMode = BROWSE_DEFAULT;
             return browseModeNames.get(browseMode);
         } else {
@@ -304,7 +305,7 @@ public class Agency {
         } else if (TextUtils.equals(key, "sp_key_auto_speaking_weichat")) {
             weChatAutoSpeak = PreferenceHelper.getBoolean(talkbackService, "sp_key_auto_speaking_weichat", true);
         } else if (TextUtils.equals(key, talkbackService.getString(R.string.a51))) {
-            systemUiKeyEnabled = SharedPrefUtils.getBooleanPref(sharedPreferences, talkbackService.getResources(), R.string.a51, R.bool.l);
+            systemUiKeyEnabled = SharedPrefUtils.getBooleanPref(sharedPreferences, talkbackService.getResources(), R.string.a51, R.bool.i);
         } else if (TextUtils.equals(key, talkbackService.getString(R.string.a6z))) {
             overlayEnabled = SharedPrefUtils.getBooleanPref(sharedPreferences, talkbackService.getResources(), R.string.a6z, R.bool.k);
         } else if (TextUtils.equals(key, talkbackService.getString(R.string.a9l))) {

@@ -21,14 +21,13 @@ public class DeviceConfig {
     public static final List<String> SUPPORTED_MODELS =
             new ArrayList<String>();
 
-    // 在下面的静态块加入机型之前求值，此时列表为空
-    public static final boolean MODEL_SUPPORTED =
-            SDK_SUPPORTED && SUPPORTED_MODELS.contains(android.os.Build.MODEL);
-
     static {
         SUPPORTED_MODELS.add("PLK-AL10");
         SUPPORTED_MODELS.add("ATH-AL00");
     }
+
+    public static final boolean MODEL_SUPPORTED =
+            SDK_SUPPORTED && SUPPORTED_MODELS.contains(android.os.Build.MODEL);
 
     public static boolean isModelSupported() {
         // Reads the list at call time, after the static block has added the models.

@@ -39,7 +39,7 @@ public class TalkBackBridge {
     }
 
     public static void showEmptyToast() {
-        Toast.makeText(appContext, "", Toast.LENGTH_SHORT);
+        Toast.makeText(appContext, "", Toast.LENGTH_SHORT).show();
     }
 
     public static int speak(String text) {
@@ -73,7 +73,7 @@ public class TalkBackBridge {
         try {
 
             String path = TalkBackBridge.getContext().getFilesDir().getAbsolutePath() +
-                    "address.db";
+                    File.separator + "address.db";
             File out = new File(path);
             // Copies only when the target is missing or empty. An existing non-empty file is never
             // replaced, even if the asset changes.

@@ -62,6 +62,7 @@ public class InputMethodReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && rootMatched) {
                     allowSpeech = false;
                     handler.scheduleOverlay();
+                    handler.allowSpeechLater();
                 }
             } else if (ACTION_STOP.equals(action) && !stopped) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -97,6 +97,9 @@ public class ProximitySpeakerController implements SensorEventListener {
                             sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                             SensorManager.SENSOR_DELAY_NORMAL);
                     break;
+                case TelephonyManager.CALL_STATE_IDLE:
+                    sensorManager.unregisterListener(ProximitySpeakerController.this);
+                    break;
                 default:
                     break;
             }

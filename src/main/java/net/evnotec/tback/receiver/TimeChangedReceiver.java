@@ -18,6 +18,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
     private boolean playing = false;
     private SoundPool soundPool;
     private int soundId;
+    private int streamId;
     private PendingIntent alarmIntent;
     private TimeChangedHandler handler;
     private Context context;
@@ -48,8 +49,8 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
     private void stopSound() {
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
-        if (soundId != 0) {
-            soundPool.stop(soundId);
+        if (streamId != 0) {
+            soundPool.stop(streamId);
         }
         playing = false;
     }
@@ -60,12 +61,12 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(sampleId, 0, 0, 0, 0, 1);
+                    streamId = soundPool.play(sampleId, 0, 0, 0, 0, 1);
                     soundId = sampleId;
                 }
             });
         } else {
-            soundPool.play(soundId, 0, 0, 0, 0, 1);
+            streamId = soundPool.play(soundId, 0, 0, 0, 0, 1);
         }
         playing = true;
     }

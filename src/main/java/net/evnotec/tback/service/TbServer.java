@@ -2,12 +2,16 @@ package net.evnotec.tback.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.talkback.controller.StateController;
 import com.google.android.marvin.talkback.TalkBackService;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +63,12 @@ public class TbServer extends Service {
 
         @Override
         public void setMode(final int mode) throws RemoteException {
+            // The service may have connected, or gone, since this one was created.
+            talkBackService = TalkBackService.getInstance();
+            if (talkBackService == null) {
+                return;
+            }
+            controller = talkBackService.getStateController();
             switch (mode) {
                 case CMD_START_MODE:
                     active = true;
@@ -78,13 +88,23 @@ public class TbServer extends Service {
         }
 
         @Override
-        public boolean putSetting(String callingPackage, String enableSpeech, String is_auth) throws RemoteException {
+        public boolean putSetting(String appName, String packageId, String is_auth) throws RemoteException {
             Map<String, String> sections = AppVerifier
                     .readApkInfoSection(TbServer.this, "InputMethod");
             Map<String, String> current = new HashMap<>();
-            current.put("appName", callingPackage);
-            current.put("packageId", enableSpeech);
-            current.put("apkSignature", AuthUtils.getAppSignature(TbServer.this));
+            current.put("appName", appName);
+            current.put("packageId", packageId);
+            // The package id counts only when it is the calling app's own; the signature is that package's.
+            PackageManager pm = getPackageManager();
+            try {
+                if (!Arrays.asList(pm.getPackagesForUid(Binder.getCallingUid())).contains(packageId)) {
+                    return false;
+                }
+                PackageInfo caller = pm.getPackageInfo(packageId, PackageManager.GET_SIGNATURES);
+                current.put("apkSignature", AuthUtils.md5Hex(caller.signatures[0].toByteArray()));
+            } catch (Exception e) {
+                return false;
+            }
             return AppVerifier.matchesApkInfo(sections, current);
         }
 

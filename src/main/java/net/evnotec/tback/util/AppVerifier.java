@@ -91,8 +91,8 @@ public class AppVerifier {
     }
 
     /**
-     * Returns true only when all three pairs (appName, packageId, apkSignature) are equal. If
-     * decryption throws (no apkInfo.ini), the file's values stay null and match none of the app's.
+     * Returns true only when all three pairs (appName, packageId, apkSignature) are equal, and false
+     * when the file's values can't be read or decrypted (no apkInfo.ini).
      */
     public static boolean matchesApkInfo(Map<String, String> iniMap,
                                          Map<String, String> apkMap) {
@@ -113,6 +113,7 @@ public class AppVerifier {
                     "YOUR_DECRYPT_KEY");
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         // 只要这三个值同时相等，则比较的结果就是true。如果其中任意一个值不相等，比较的结果就是false
         boolean appNameEqual = TextUtils.equals(appName, iniAppName);

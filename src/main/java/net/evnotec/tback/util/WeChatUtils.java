@@ -123,7 +123,7 @@ public class WeChatUtils {
         if (isWeChatNode(node)) {
             // Only the direct children of the root's first child are compared against
             // chatRootViewIds, not deeper levels.
-            AccessibilityNodeInfoCompat rootNode = AccessibilityNodeInfoCompat.obtain(node.getChild(0));
+            AccessibilityNodeInfoCompat rootNode = node.getChild(0);
             if (rootNode != null) {
                 int childCount = rootNode.getChildCount();
                 for (int i = 0; i < childCount; i++) {

@@ -55,6 +55,7 @@ public class InputMethodReceiversTest {
 
         send(InputMethodReceiver.ACTION_START, "ime");
         assertTrue(touchExploration());
+        assertTrue(InputMethodReceiver.allowSpeech);
         assertTrue(service.getStateController().isActive());
 
         send(InputMethodReceiver.ACTION_STOP_SPEECH, "ime");

@@ -50,5 +50,6 @@ public class WeChatUtilsTest {
         assertTrue(WeChatUtils.isChatInput(AccessibilityNodeInfoCompat.wrap(input)));
         shadowOf(service).setRootInActiveWindow(window("com.tencent.mm:id/main_root"));
         assertFalse(WeChatUtils.isChatInput(AccessibilityNodeInfoCompat.wrap(input)));
+        assertFalse(WeChatUtils.hasChatRootChild(AccessibilityNodeInfoCompat.wrap(input)));
     }
 }
