@@ -141,7 +141,7 @@ public class UserManager {
     }
 
     public static int getUserId() {
-        return currentUser.getUserId();
+        return currentUser == null ? 0 : currentUser.getUserId();
     }
 
     public static boolean isLogin() {
@@ -157,6 +157,9 @@ public class UserManager {
         ObjectOutputStream out = null;
         // Phone, password, QQ and nickname go to disk encrypted; readUser reverses this on load.
         UserInfo encryptUser = encryptUser(user);
+        if (encryptUser == null) {
+            throw new IOException("encrypt failed");
+        }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);

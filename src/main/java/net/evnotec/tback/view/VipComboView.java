@@ -35,6 +35,7 @@ public class VipComboView extends FrameLayout {
     private void bindViews() {
         typeView = findViewById(R.id.il);
         priceView = findViewById(R.id.im);
+        checkBox = findViewById(R.id.combo_check);
     }
 
     /**

@@ -284,7 +284,7 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
         contentFrame.removeView(verifyStepView);
         // The timer is bound to the button it was created with. Dropping it lets the next send
         // create a timer on the new-phone send button.
-        if (codeTimer != null && codeTimer.getCounting()) {
+        if (codeTimer != null) {
             codeTimer.cancel();
             codeTimer = null;
         }
@@ -309,8 +309,8 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
         if (new InputValidator(getApplicationContext()).validatePhoneNumber(phone)
                 && StringUtil.isMobileNumber(phone)) {
             if (codeTimer == null) {
-                // Counts down 120000 ms, which is 120 s, in 1 s ticks. It is created only once, so
-                // it stays on the first button passed in.
+                // Counts down 120000 ms, which is 120 s, in 1 s ticks. It is created once per step,
+                // on that step's send button.
                 codeTimer = new ResendCountDownTimer(buttonView, 120000L, 1000L);
             }
             if (!isChangingPhone) { // 变更绑定手机时要检查新手机是否已被绑定

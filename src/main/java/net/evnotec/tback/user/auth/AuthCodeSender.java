@@ -50,8 +50,11 @@ public class AuthCodeSender {
 
                 @Override
                 public void onSuccess(ResponseResult responseResult) {
-                    Log.i("AuthCode", responseResult.getResult());
-                    String result = responseResult.getResult();
+                    String result = responseResult == null ? null : responseResult.getResult();
+                    Log.i("AuthCode", String.valueOf(result));
+                    if (verifier == null) {
+                        return;
+                    }
                     if (result != null && result.contains("提交成功")) {
                         verifier.onResult(AuthCodeVerifier.RESULT_SUCCESS); //发送成功
                     } else {
@@ -61,7 +64,9 @@ public class AuthCodeSender {
 
                 @Override
                 public void onError(ErrorInfo error) {
-
+                    if (verifier != null) {
+                        verifier.onResult(AuthCodeVerifier.RESULT_FAILURE); //发送失败
+                    }
                 }
             });
         }

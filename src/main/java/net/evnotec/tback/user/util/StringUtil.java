@@ -119,7 +119,8 @@ public class StringUtil {
         }
         char[] in = input.toCharArray();
 
-        for (int i = 3; i < 7; i++) {
+        // 号码的最后11位是手机号，遮住其中第4到7位
+        for (int i = in.length - 8; i < in.length - 4; i++) {
             in[i] = '*';
         }
         return new String(in);

@@ -28,7 +28,7 @@ public class UserApi {
 
 	private static final String TAG = "UserNetWorkUtils";
 
-	public static final String BASE_URL = "http://www.service.example/app/rest/v1.0";
+	public static final String BASE_URL = "https://www.service.example/app/rest/v1.0";
 
 	// 注册/登录地址
 	private static final String LOGIN_URL = BASE_URL
@@ -392,7 +392,7 @@ public class UserApi {
             apiClient.getForm("http://203.0.113.10:8080//Authentication/authenticateServlet", map, new HttpCallback() {
                 @Override
                 public void onSuccess(ResponseResult responseResult) {
-                    Log.i("succeed", responseResult.getResult());
+                    Log.i("succeed", String.valueOf(responseResult == null ? null : responseResult.getResult()));
                 }
 
                 @Override

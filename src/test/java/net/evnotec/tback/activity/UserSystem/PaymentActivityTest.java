@@ -11,6 +11,7 @@ import net.evnotec.server.ServerRule;
 import net.evnotec.server.StubServer;
 import net.evnotec.tback.bean.VipCombo;
 import net.evnotec.tback.user.UserManager;
+import net.evnotec.tback.view.VipComboView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class PaymentActivityTest {
         StubServer.User u = ServerRule.loggedIn(51, "13200132000");
         UserManager.getUserInfo().setEnimei("861234567890123");
         PaymentActivity a = Robolectric.setupActivity(PaymentActivity.class);
+        assertFalse(new VipComboView(a).isSelected());
         ListView list = a.findViewById(R.id.ma);
         ServerRule.await(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
