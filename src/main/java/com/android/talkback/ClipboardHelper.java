@@ -163,8 +163,13 @@ public class ClipboardHelper {
         else
             feedbackController.speak(service.getString(R.string.abe,recognizedText.getText())
                     , 0, 0, null);
-        //删除系统剪切板最新一条数据
-        removeClipItem(0);
+        // The clip-change listener runs later, so the history's newest item is still the text
+        // before the append. A last item goes by emptying the history: clearing would write over
+        // the appended clip.
+        if (this.clipData != null && this.clipData.getItemCount() == 1)
+            this.clipData = null;
+        else
+            removeClipItem(0);
         return true;
     }
 
@@ -452,7 +457,7 @@ public class ClipboardHelper {
             inputFocusedNode = rootNode.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
             if (inputFocusedNode == null)
                 speakText(service.getString(R.string.a1m));
-            if (!NodeActions.performAction(inputFocusedNode, AccessibilityNodeInfoCompat.ACTION_PASTE))
+            else if (!NodeActions.performAction(inputFocusedNode, AccessibilityNodeInfoCompat.ACTION_PASTE))
                 speakText(service.getString(R.string.a1m));
         } finally {
             rootNode.recycle();

@@ -108,6 +108,9 @@ public enum ContextMenuItem {
                 if(webItemList.contains("LINK")) {
                     items.add(WEB_LINK);
                 }
+                if (webItemList.contains("LIST")) {
+                    items.add(WEB_LIST);
+                }
                 if (webItemList.contains("CONTROL")) {
                     items.add(WEB_CONTROL);
                 }

@@ -183,7 +183,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
                         contentChangePending = false;
                         AccessibilityNodeInfoCompat sourceCompat = null;
                         try {
-                            sourceCompat = new AccessibilityNodeInfoCompat(node);
+                            // A copy: the source node itself is recycled after this case.
+                            sourceCompat = AccessibilityNodeInfoCompat.wrap(AccessibilityNodeInfo.obtain(node));
                             // Cache any node focused in the most recent windows so we can
                             // restore accessibility focus if the user switches back to those
                             // windows.
@@ -220,6 +221,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
                         handler.scheduleFocus();
                     }
                 }
+                node.recycle();
             }
             break;
             default:
@@ -404,6 +406,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
             return;
         }
 
+        NodeUtils.recycleNodes(nodeCache.get(windowId));
         nodeCache.remove(windowId);
     }
 
@@ -446,6 +449,9 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
         @Override
         public void handleMessage(Message msg) {
             FocusRememberProcessor outer = outerRef.get();
+            if (outer == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_FOCUS_WINDOW:
                     outer.restoreFocusedNode(msg.arg1);

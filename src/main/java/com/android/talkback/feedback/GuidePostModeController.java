@@ -3,6 +3,7 @@ package com.android.talkback.feedback;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -118,7 +119,8 @@ public class GuidePostModeController implements AccessibilityEventListener {
                 // bar for an edit text restores the saved mode and then switches to character
                 // mode.
                 if (ClassNameUtils.matchesClass(className, EditText.class)) {
-                    AccessibilityNodeInfoCompat source = AccessibilityNodeInfoCompat.wrap(event.getSource());
+                    AccessibilityNodeInfo info = event.getSource();
+                    AccessibilityNodeInfoCompat source = info == null ? null : AccessibilityNodeInfoCompat.wrap(info);
                     try {
                         // Character mode needs the source node to hold input focus; accessibility
                         // focus alone on an edit text is not enough.
@@ -136,7 +138,11 @@ public class GuidePostModeController implements AccessibilityEventListener {
                         NodeUtils.recycleNodes(source);
                     }
                 } else if (characterShown) {
-                    feedbackManager.setMode(savedMode);
+                    // A seek bar focused straight from the edit text keeps the progress mode it
+                    // has just set; the saved mode comes back when the seek bar is left.
+                    if (!progressShown) {
+                        feedbackManager.setMode(savedMode);
+                    }
                     characterShown = false;
                 }
                 break;

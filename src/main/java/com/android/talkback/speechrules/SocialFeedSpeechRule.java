@@ -85,7 +85,7 @@ public class SocialFeedSpeechRule implements SpeechRule {
                 final SpannableStringBuilder speech = new SpannableStringBuilder();
                 SpannableUtils.appendTextWithDescription(speech, msg, agency != null && agency.isHintEnabled() ? context.getString(R.string.s_) : null);
                 result = speech;
-            } else if (agency.isListBrowse()) {
+            } else if (agency != null && agency.isListBrowse()) {
                 result = getFeedSpeech(agency, node, event);
             }
         }
@@ -118,6 +118,7 @@ public class SocialFeedSpeechRule implements SpeechRule {
             final List<CharSequence> sortedTexts = new ArrayList<>();
             boolean hasAvatar = false;
             boolean hasPost = false;
+            boolean hasSpeaker = false;
             // Items are cleared with set() rather than removed, so the loop can keep iterating and
             // the indexes stay fixed.
             for (final CharSequence text : texts) {
@@ -135,6 +136,7 @@ public class SocialFeedSpeechRule implements SpeechRule {
                         sortedTexts.add(hasAvatar ? 1 : 0, text.toString().replace("头像", "说"));
                         texts.set(texts.indexOf(text), "");// Clear the avatar item in original text list.
                         hasPost = true;
+                        hasSpeaker = true;
                     }
                 }
             }
@@ -143,19 +145,25 @@ public class SocialFeedSpeechRule implements SpeechRule {
             for (final CharSequence text : texts) {
                 final Matcher durationMatcher = timePattern.matcher(text);
                 if (durationMatcher.matches()) {
-                    // A text that fully matches the time pattern rewrites the speaker entry's verb
-                    // and appends a fixed word in place of that text.
-                    sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                    // A text that fully matches the time pattern rewrites the speaker entry's verb,
+                    // when there is a speaker, and appends a fixed word in place of that text.
+                    if (hasSpeaker) {
+                        sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                    }
                     sortedTexts.add("视频");
                 } else {
                     final Matcher matcher = voiceDurationPattern.matcher(text);
                     if (matcher.matches()) {
-                        sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发来了"));
+                        if (hasSpeaker) {
+                            sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发来了"));
+                        }
                         sortedTexts.add(text);
                     } else {
                         final Matcher emotionMatcher = emotionPattern.matcher(text);
                         if (emotionMatcher.matches()) {
-                            sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                            if (hasSpeaker) {
+                                sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                            }
                             sortedTexts.add(text);
                         } else {
                             sortedTexts.add(text);

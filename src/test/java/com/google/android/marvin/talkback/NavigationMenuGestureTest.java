@@ -101,6 +101,9 @@ public class NavigationMenuGestureTest extends MenuTestBase {
 
     @Test
     public void focusedSeekBarScrollsWithTheModeAction() {
+        AccessibilityNodeInfo input = add(root, "android.widget.EditText", null);
+        input.setFocused(true);
+        focusEvent(input); // character mode first
         AccessibilityNodeInfo seekBar = add(root, "android.widget.SeekBar", null);
         seekBar.setAccessibilityFocused(true);
         focusEvent(seekBar);
