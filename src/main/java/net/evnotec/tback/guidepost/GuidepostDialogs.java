@@ -388,9 +388,10 @@ public class GuidepostDialogs {
                 int mytap = secondChecked ? 1000 : 10001;
                 // The second option applies to this item only.
                 item.setSecondOption(mytap);
-                // If the first box is unchecked, 101 is written to every guidepost stored for the
-                // page. If it is checked, 100 is written to this item only.
+                // If the first box is unchecked, 101 is written to this item and every guidepost
+                // stored for the page. If it is checked, 100 is written to this item only.
                 if (display == 101) {
+                    item.setFirstOption(display);
                     for (GuidePost post : pageStore.findAllGuideposts(item.getPageName())) {
                         post.setFirstOption(display);
                         pageStore.saveGuidepost(post);

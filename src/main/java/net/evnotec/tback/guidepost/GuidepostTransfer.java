@@ -89,9 +89,14 @@ public class GuidepostTransfer {
         }
     }
 
-    private void notifyFailure(ExportListener listener) {
+    private void notifyFailure(final ExportListener listener) {
         if (listener != null) {
-            listener.onFailure();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure();
+                }
+            });
         }
     }
 
@@ -110,8 +115,8 @@ public class GuidepostTransfer {
     }
 
     /**
-     * Runs on the single-thread executor, so exports never overlap. Success is posted through
-     * mainHandler, which belongs to the looper of the thread that built this object.
+     * Runs on the single-thread executor, so exports never overlap. Success and failure are posted
+     * through mainHandler, which belongs to the looper of the thread that built this object.
      */
     private void saveGuideposts(final List<GuidePost> guideposts, final ExportListener listener) {
         executor.execute(new Runnable() {
@@ -155,8 +160,11 @@ public class GuidepostTransfer {
 
     private void writeToFile(String text, File file) throws IOException {
         Writer writer = new BufferedWriter(new FileWriter(file));
-        writer.write(text);
-        writer.close();
+        try {
+            writer.write(text);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -250,10 +258,13 @@ public class GuidepostTransfer {
         InputStream is = context.getContentResolver().openInputStream(uri);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line).append('\n');
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 

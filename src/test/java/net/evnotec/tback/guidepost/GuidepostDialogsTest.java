@@ -74,7 +74,7 @@ public class GuidepostDialogsTest {
     @Test
     public void itemMenuMovesEditsAndDeletes() {
         GuidepostStore store = service.getGuidepostStore();
-        store.addGuidepost(new TextLabels(PAGE, "主页", null), "拨号", "com.x:id/call", 101, 10001, 1);
+        store.addGuidepost(new TextLabels(PAGE, "主页", null), "拨号", "com.x:id/call", 100, 10001, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         GuidepostDialogs.showItemMenu(service, store.findGuidepost(PAGE, 1), true);
@@ -84,9 +84,11 @@ public class GuidepostDialogsTest {
 
         GuidepostDialogs.showItemMenu(service, store.findGuidepost(PAGE, 2), true);
         latest().findViewById(R.id.gv).performClick();
+        latest().findViewById(R.id.h1).performClick();
         latest().findViewById(R.id.h2).performClick();
         ok();
         assertEquals(1000, store.findGuidepost(PAGE, 2).getSecondOption());
+        assertEquals(101, store.findGuidepost(PAGE, 2).getFirstOption());
 
         GuidepostDialogs.showItemMenu(service, store.findGuidepost(PAGE, 2), true);
         latest().findViewById(R.id.gw).performClick();
