@@ -37,6 +37,11 @@ public class GuidepostTransferTest {
                 imports++;
             }
         }
+
+        @Override
+        public void onFailure() {
+            imports += Looper.myLooper() == Looper.getMainLooper() ? 10 : 100;
+        }
     };
 
     @Test
@@ -74,5 +79,15 @@ public class GuidepostTransferTest {
         assertEquals(2, client.getAllGuideposts().size());
         assertEquals(101, client.getGuidepost("p.a.Main", 1).getAutoSwitch());
         assertEquals(2, imports);
+
+        // A failed export is reported on the main thread, as a success is.
+        exported.delete();
+        exported.mkdir();
+        transfer.exportGuideposts(listener);
+        for (int i = 0; i < 200 && imports == 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(12, imports);
     }
 }

@@ -64,5 +64,10 @@ public class ServiceReceiversTest {
         shadowSensors.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {5f}).build());
         assertTrue(audio.isSpeakerphoneOn());
+
+        // The call ends: the sensor is let go.
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(shadowSensors.getListeners().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package net.evnotec.tback.service;
 
 import static com.google.android.marvin.talkback.TalkBackServiceTest.connect;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.marvin.talkback.TalkBackService;
+
+import java.util.HashMap;
+
+import net.evnotec.tback.util.AppVerifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,16 @@ public class TbServerTest {
         assertEquals(1, call(binder, 2).readInt());
 
         assertEquals(0, call(binder, 4, "com.example.ime", "com.example.ime", "").readInt());
+        assertFalse(AppVerifier.matchesApkInfo(null, new HashMap<>()));
+    }
+
+    @Test
+    public void setModeReachesAServiceConnectedLater() throws RemoteException {
+        IBinder binder = Robolectric.buildService(TbServer.class).create().get().onBind(new Intent());
+        call(binder, 3, 204);
+        TalkBackService service = connect(Robolectric.buildService(TalkBackService.class));
+        call(binder, 3, 204);
+        assertFalse(service.getStateController().isActive());
     }
 
     /** Sends one call with its int and string arguments and returns the reply, past its exception. */

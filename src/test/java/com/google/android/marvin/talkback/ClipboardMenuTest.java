@@ -11,12 +11,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.talkback.ClipboardHelper;
 import com.android.talkback.ContextMenuItem;
 import com.android.tback.R;
 import com.android.utils.SharedPrefUtils;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +117,23 @@ public class ClipboardMenuTest extends MenuTestBase {
         focusEvent(add(root, "android.widget.TextView", "世界"));
         assertTrue(gesture(R.string.gesture_mode_action_previous));
         assertEquals("你好世界", clip(clipboard()));
+    }
+
+    @Test
+    public void appendToAOneItemHistoryKeepsTheAppendedClip() throws Exception {
+        Field field = ClipboardHelper.class.getDeclaredField("primaryClipListener");
+        field.setAccessible(true);
+        ClipboardManager.OnPrimaryClipChangedListener listener =
+                (ClipboardManager.OnPrimaryClipChangedListener) field.get(Agency.getInstance().getSpeechList());
+        // On a device the clip-change listener runs later, not inside setPrimaryClip.
+        clipboard().removePrimaryClipChangedListener(listener);
+        clipboard().addPrimaryClipChangedListener(
+                () -> new Handler(Looper.getMainLooper()).post(listener::onPrimaryClipChanged));
+        focusText("标题");
+        selectMode(ContextMenuItem.COPY);
+        focusEvent(add(root, "android.widget.TextView", "世界"));
+        assertTrue(gesture(R.string.gesture_mode_action_previous));
+        assertEquals(" 世界", clip(clipboard()));
     }
 
     @Test

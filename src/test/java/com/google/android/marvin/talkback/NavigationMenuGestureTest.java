@@ -18,6 +18,7 @@ import com.android.tback.R;
 import com.android.utils.NodeInfoUtils;
 import com.android.utils.SharedPrefUtils;
 
+import net.evnotec.tback.Agency;
 import net.evnotec.tback.guidepost.GuidepostManageActivity;
 import net.evnotec.tback.guidepost.TextLabels;
 import net.evnotec.tback.util.PreferenceHelper;
@@ -104,6 +105,9 @@ public class NavigationMenuGestureTest extends MenuTestBase {
         AccessibilityNodeInfo input = add(root, "android.widget.EditText", null);
         input.setFocused(true);
         focusEvent(input); // character mode first
+        AccessibilityEvent noSource = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+        noSource.setClassName("android.widget.EditText");
+        service.onAccessibilityEvent(noSource); // an edit text focus without a source
         AccessibilityNodeInfo seekBar = add(root, "android.widget.SeekBar", null);
         seekBar.setAccessibilityFocused(true);
         focusEvent(seekBar);
@@ -143,6 +147,9 @@ public class NavigationMenuGestureTest extends MenuTestBase {
         selectMode(ContextMenuItem.VERTICAL_BROWSE);
         assertTrue(gesture(R.string.gesture_mode_action_next));
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS), shadowOf(row).getPerformedActions());
+        // From vertical browse, the next browse mode is the default one.
+        Agency.getInstance().setBrowseMode(Agency.BROWSE_VERTICAL);
+        assertEquals("默认", Agency.getInstance().nextBrowseModeName());
         selectMode(ContextMenuItem.SPLIT_BROWSE);
         assertTrue(gesture(R.string.gesture_mode_action_next));
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS), shadowOf(name).getPerformedActions());

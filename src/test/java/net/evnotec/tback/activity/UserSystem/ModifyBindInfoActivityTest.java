@@ -1,6 +1,7 @@
 package net.evnotec.tback.activity.UserSystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.time.Duration;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,11 +68,13 @@ public class ModifyBindInfoActivityTest {
         a.findViewById(R.id.m6).performClick();
         a.findViewById(R.id.lt).performClick();
         ((EditText) a.findViewById(R.id.lu)).setText(code(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the first countdown ends
         a.findViewById(R.id.lv).performClick();
         ServerRule.await(() -> a.findViewById(R.id.lp) != null);
         ((EditText) a.findViewById(R.id.lp)).setText("13300133000");
         a.findViewById(R.id.lq).performClick();
         ((EditText) a.findViewById(R.id.lr)).setText(code(1));
+        assertFalse(a.findViewById(R.id.lq).isClickable()); // the new phone's send button counts down
         assertEquals("13300133000", StubServer.outbox.get(1).mobile);
         Thread.sleep(5100); // the screen takes one code every five seconds
         a.findViewById(R.id.ls).performClick();
@@ -101,6 +106,7 @@ public class ModifyBindInfoActivityTest {
         a.findViewById(R.id.m6).performClick();
         a.findViewById(R.id.lt).performClick();
         ((EditText) a.findViewById(R.id.lu)).setText(code(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the first countdown ends
         a.findViewById(R.id.lv).performClick();
         ServerRule.await(a::isFinishing);
         assertEquals(0, u.bingCount);

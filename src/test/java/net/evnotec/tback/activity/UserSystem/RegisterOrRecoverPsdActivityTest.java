@@ -14,6 +14,8 @@ import net.evnotec.authentication.AuthUtils;
 import net.evnotec.server.ServerRule;
 import net.evnotec.server.StubServer;
 import net.evnotec.tback.user.UserManager;
+import net.evnotec.tback.user.auth.AuthCodeSender;
+import net.evnotec.tback.user.auth.AuthCodeVerifier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,20 @@ public class RegisterOrRecoverPsdActivityTest {
         ((EditText) a.findViewById(R.id.ew)).setText(password);
         a.findViewById(R.id.ex).performClick();
         return a;
+    }
+
+    @Test
+    public void failedSendReachesTheVerifier() {
+        int[] result = {0};
+        AuthCodeSender.setVerifier(new AuthCodeVerifier() {
+            @Override
+            public void onResult(int r) {
+                result[0] = r;
+            }
+        });
+        StubServer.stop();
+        AuthCodeSender.sendAuthCode("13700137000", "T150606060601");
+        ServerRule.await(() -> result[0] == AuthCodeVerifier.RESULT_FAILURE);
     }
 
     @Test
