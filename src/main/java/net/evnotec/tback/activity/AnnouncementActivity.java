@@ -25,6 +25,7 @@ import net.evnotec.http.ResponseResult;
 import net.evnotec.http.error.ErrorInfo;
 import net.evnotec.tback.user.util.UserApi;
 import net.evnotec.tback.util.LogUtils;
+import net.evnotec.tback.util.ToastUtils;
 
 /**
  * Shows a forum post picked by the "fid" and "tid" extras as a title followed by one white text
@@ -61,8 +62,8 @@ public class AnnouncementActivity extends Activity {
             public void onSuccess(ResponseResult responseResult) {
 
                 LogUtils.log("tttt", responseResult == null ? "null" : responseResult.toString());
-                // Only a response with a success code is shown. Error codes and onError leave the
-                // content area as it is.
+                // Only a response with a success code is shown. Error codes leave the content area
+                // as it is; onError also shows why.
                 if (responseResult != null && responseResult.isCode()) {
                     showAnnouncement(responseResult, title);
                 }
@@ -70,7 +71,7 @@ public class AnnouncementActivity extends Activity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-
+                ToastUtils.show(AnnouncementActivity.this, errorInfo.getMessage());
             }
         });
     }
@@ -139,6 +140,8 @@ public class AnnouncementActivity extends Activity {
 
         TextView titleView = findViewById(R.id.d8);
         titleView.setText(title);
+        // The post is queried on every resume: its rows replace those shown before.
+        contentLayout.removeAllViews();
         // A post kept as a web page comes as its address, shown in a web view under the title.
         if (content.startsWith("http")) {
             showWebPage(content);

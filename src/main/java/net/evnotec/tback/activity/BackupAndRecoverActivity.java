@@ -225,8 +225,11 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         File backupFile = new File(file, name);
         // FileWriter replaces any earlier backup.
         BufferedWriter writer = new BufferedWriter(new FileWriter(backupFile));
-        writer.write(content);
-        writer.close();
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
     }
 
     /**

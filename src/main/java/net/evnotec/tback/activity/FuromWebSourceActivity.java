@@ -16,6 +16,7 @@ import net.evnotec.http.HttpCallback;
 import net.evnotec.http.ResponseResult;
 import net.evnotec.http.error.ErrorInfo;
 import net.evnotec.tback.user.util.UserApi;
+import net.evnotec.tback.util.ToastUtils;
 
 /**
  * Shows a forum post. It asks UserApi for the post's page address using the fid and tid extras,
@@ -48,7 +49,7 @@ public class FuromWebSourceActivity extends Activity {
             @Override
             public void onSuccess(ResponseResult response) {
                 // Only a successful response loads anything. A failed or empty result leaves the
-                // WebView blank.
+                // WebView blank; a failed request also shows why.
                 if (response != null && response.isCode()) {
                     FuromWebSourceActivity.this.loadPage(response.getResult());
                 }
@@ -56,6 +57,7 @@ public class FuromWebSourceActivity extends Activity {
 
             @Override
             public void onError(ErrorInfo error) {
+                ToastUtils.show(FuromWebSourceActivity.this, error.getMessage());
             }
         });
     }

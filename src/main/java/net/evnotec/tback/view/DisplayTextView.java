@@ -21,7 +21,7 @@ public class DisplayTextView extends TextView {
     }
 
     public DisplayTextView(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public DisplayTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {

@@ -155,7 +155,7 @@ public class EditorView extends EditText {
         public boolean equals(Object object) {
             if (object != null && object instanceof LineInfo) {
                 LineInfo other = (LineInfo) object;
-                return other.lineNumber == lineNumber ||
+                return other.lineNumber == lineNumber &&
                         other.startOffset == startOffset &&
                                 other.endOffset == endOffset ||
                         super.equals(object);

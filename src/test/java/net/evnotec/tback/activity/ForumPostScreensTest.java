@@ -37,6 +37,9 @@ public class ForumPostScreensTest {
         assertEquals("新版本发布说明", ((TextView) a.findViewById(R.id.d8)).getText().toString());
         assertEquals("　　新版本已经发布。", ((TextView) content.getChildAt(content.getChildCount() - 2)).getText().toString());
         assertEquals("　　修复了若干问题。", ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString());
+        Object r = content.getChildAt(1);
+        a.onResume();
+        ServerRule.await(() -> content.getChildAt(1) != r);
     }
 
     @Test

@@ -273,9 +273,14 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // While a multi-finger touch is in progress, every event is consumed here. The
-        // GestureDetector never sees it, so a two-finger swipe is not also treated as a fling.
+        // GestureDetector never sees it, so a two-finger swipe is not also treated as a fling. It
+        // saw the first finger come down, so it is told of a cancel then, dropping its long press.
         boolean tracked = touchTracker.handleTouchEvent(event);
         if (tracked || touchTracker.isTouching()) {
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+                gestureDetector.onTouchEvent(MotionEvent.obtain(event.getDownTime(),
+                        event.getEventTime(), MotionEvent.ACTION_CANCEL, event.getX(), event.getY(), 0));
+            }
             return true;
         }
         tracked = gestureDetector.onTouchEvent(event);
@@ -810,9 +815,12 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 speakRange(lineInfo2, null);
             } else {
                 // In paragraph mode, speaks from the line after the previous paragraph's end
-                // through the target line.
-                EditorView.LineInfo lineInfo0 = findParagraphStart(lineInfo2.lineNumber - 1);
-                EditorView.LineInfo lineInfo = editorView.getLineInfo(lineInfo0.lineNumber + 1);
+                // through the target line. With no earlier paragraph end (the target is line 1, or
+                // the search stops at line 1 without one) the paragraph starts at line 1.
+                EditorView.LineInfo lineInfo0 = findParagraphStart(Math.max(lineInfo2.lineNumber - 1, 1));
+                boolean ended = lineInfo2.lineNumber > 1 && text.substring(lineInfo0.startOffset,
+                        lineInfo0.endOffset).contains(System.getProperty("line.separator"));
+                EditorView.LineInfo lineInfo = editorView.getLineInfo(ended ? lineInfo0.lineNumber + 1 : 1);
                 speakRange(lineInfo, lineInfo2);
             }
         }
@@ -882,7 +890,9 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
             copyToClipboard(getSelectedText());
         } else {
             // Only the first item of the existing clip is kept, with the selection added after it.
-            String compositeText = clipData.getItemAt(0).getText() + getSelectedText();
+            // An item without text (a URI or an intent) adds nothing before the selection.
+            CharSequence clipText = clipData.getItemAt(0).getText();
+            String compositeText = (clipText == null ? "" : clipText) + getSelectedText();
             manager.setPrimaryClip(ClipData.newPlainText("", compositeText));
             speakResource(R.string.vx);
         }

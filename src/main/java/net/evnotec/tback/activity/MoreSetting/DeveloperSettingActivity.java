@@ -92,6 +92,7 @@ public class DeveloperSettingActivity extends BaseActivity {
                 SharedPreferences sharedPreferences = SharedPrefUtils.getSharedPreferences(this);
                 Resources res = getResources();
                 boolean spokenFeedbackEnabled = holder.checkBox.isChecked();
+                getItems().get(1).setChecked(spokenFeedbackEnabled);
 
                 if (spokenFeedbackEnabled !=
                         SharedPrefUtils.getBooleanPref(sharedPreferences, res, R.string.a2l, R.bool.a5)) {
@@ -108,6 +109,7 @@ public class DeveloperSettingActivity extends BaseActivity {
                     SharedPreferences prefs = SharedPrefUtils.getSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(getString(R.string.a9r), false);
+                    getItems().get(2).setChecked(false);
                     for (int prefResId : debugOptionResIds) {
                         String prefKey = getString(prefResId);
                         String prefValue = prefs.getString(prefKey, null);
@@ -172,6 +174,9 @@ public class DeveloperSettingActivity extends BaseActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         treeDebugDialog = null;
+                        if (treeDebugCheckBox != null) {
+                            treeDebugCheckBox.setChecked(false);
+                        }
                     }
                 };
 
@@ -193,6 +198,8 @@ public class DeveloperSettingActivity extends BaseActivity {
                         treeDebugDialog = null;
                         SharedPrefUtils.putBooleanPref(SharedPrefUtils.getSharedPreferences(DeveloperSettingActivity.this),
                                 getResources(), R.string.a9r, true);
+                        // The row keeps the saved state, which the list shows again on resume.
+                        getItems().get(2).setChecked(true);
                         if (treeDebugCheckBox != null) {
                             treeDebugCheckBox.setChecked(true);
                         }

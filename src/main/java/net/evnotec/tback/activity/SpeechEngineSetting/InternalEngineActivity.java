@@ -182,13 +182,14 @@ public class InternalEngineActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // Refreshes only the row that was opened, and only while it is visible.
+        // Refreshes only the row that was opened, and only while it is visible. Row 0, the
+        // checkbox row, opens no screen and is not refreshed.
         if (pendingItem != null) {
             selectedValue = getItemValue(pendingItem);
             if (selectedValue != null && items != null) {
                 final int firstVisibleItem = listView.getFirstVisiblePosition();
                 final int lastVisibleItem = listView.getLastVisiblePosition();
-                if ((pendingPosition - firstVisibleItem) > 0 && pendingPosition <= lastVisibleItem) {
+                if (pendingPosition > 0 && pendingPosition >= firstVisibleItem && pendingPosition <= lastVisibleItem) {
                     // getChildAt takes an offset from the first visible row. For example, position
                     // 5 with first visible 3 gives child 2.
                     final View view = listView.getChildAt(pendingPosition - firstVisibleItem);

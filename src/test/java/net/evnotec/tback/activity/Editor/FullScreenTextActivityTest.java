@@ -173,6 +173,9 @@ public class FullScreenTextActivityTest {
         assertEquals("末行", lastSpoken());
         fling(0, -200);
         assertEquals(paragraph, lastSpoken());
+        fling(0, -200);
+        fling(0, -200);
+        assertEquals("A，b", lastSpoken());
     }
 
     @Test
