@@ -100,6 +100,7 @@ public class FullScreenTextActivityTest {
         long t = SystemClock.uptimeMillis();
         touch(t, t, MotionEvent.ACTION_DOWN, 200, 200);
         activity.onTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        idle(600); // past the long-press timeout
         activity.onTouchEvent(twoFingers(t, t + 50, MotionEvent.ACTION_MOVE, 300));
         activity.onTouchEvent(twoFingers(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400));
         touch(t, t + 110, MotionEvent.ACTION_UP, 200, 400);
@@ -167,6 +168,7 @@ public class FullScreenTextActivityTest {
         assertEquals("第二行", lastSpoken());
         twoFingerSwipeDown();
         assertEquals("逐句", lastSpoken());
+        assertEquals(null, ShadowDialog.getLatestDialog()); // no read menu mid-swipe
         fling(0, 200);
         assertEquals(paragraph, lastSpoken());
         fling(0, 200);

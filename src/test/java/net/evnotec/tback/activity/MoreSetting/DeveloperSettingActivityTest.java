@@ -1,9 +1,14 @@
 package net.evnotec.tback.activity.MoreSetting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
@@ -11,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.talkback.TalkBackDumpAccessibilityEventActivity;
+import com.android.tback.R;
+import com.android.utils.SharedPrefUtils;
 import com.google.android.marvin.talkback.TalkBackService;
 import com.google.android.marvin.talkback.TalkBackServiceTest;
 
@@ -20,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +59,20 @@ public class DeveloperSettingActivityTest {
         assertEquals(1, ShadowLog.getLogsForTag("TalkBackService").size());
         assertEquals(true, ShadowLog.getLogsForTag("TalkBackService").get(0).msg
                 .contains("TYPE_VIEW_CLICKED"));
+    }
+
+    @Test
+    public void treeDebugKeepsItsSavedStateAndTurnsOff() {
+        ActivityController<DeveloperSettingActivity> c = Robolectric.buildActivity(DeveloperSettingActivity.class).setup();
+        ListView list = c.get().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).populateItems();
+        assertTrue(((CheckBox) list.getChildAt(2).findViewById(android.R.id.checkbox)).isChecked());
+        shadowOf(list).performItemClick(2);
+        assertFalse(SharedPrefUtils.getSharedPreferences(c.get()).getBoolean(c.get().getString(R.string.a9r), true));
     }
 }
