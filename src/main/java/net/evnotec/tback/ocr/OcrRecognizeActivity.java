@@ -136,12 +136,15 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
 
     Intent intent = getIntent();
     if (intent != null) {
-      // After recreation the saved grant is restored instead of prompting again. Without the
-      // permission extra, the image comes from the intent's data URI.
+      // After recreation the saved grant is restored and a new capture starts without prompting
+      // again. Without the permission extra, the image comes from the intent's data URI.
       if (intent.getBooleanExtra(EXTRA_REQUEST_PERMISSION, false)) {
         if (savedInstanceState != null) {
           projectionResultCode = savedInstanceState.getInt(EXTRA_RESULT_CODE);
           projectionData = savedInstanceState.getParcelable(EXTRA_RESULT_DATA);
+          if (projectionData != null) {
+            onActivityResult(REQUEST_CODE_SCREEN_CAPTURE, projectionResultCode, projectionData);
+          }
         } else {
           requestScreenCapture();
         }
@@ -263,7 +266,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void createVirtualDisplay() {
-    if (mediaProjection != null) {
+    if (mediaProjection != null && virtualDisplay == null) {
       virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror", screenWidth,
           screenHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
           imageReader.getSurface(), null, null);
@@ -419,8 +422,6 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
 
             break;
           }
-        } else {
-          ttsFeedback.stop();
         }
 
         // Moving beyond the touch slop cancels the pending tap.
@@ -724,7 +725,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
               nodeInfo.recycle();
             }
             nodeInfo = AccessibilityNodeInfoCompat.obtain(node);
-            rect = tempRect;
+            rect.set(tempRect);
           }
         }
       }

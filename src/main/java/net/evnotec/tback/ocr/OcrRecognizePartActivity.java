@@ -269,7 +269,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
     }
 
     private void createVirtualDisplay() {
-        if (mediaProjection != null) {
+        if (mediaProjection != null && virtualDisplay == null) {
             virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror",
                     screenWidth, screenHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(), null, null);

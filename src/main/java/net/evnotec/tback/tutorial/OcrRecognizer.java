@@ -41,7 +41,7 @@ public class OcrRecognizer {
     private TutorialSoundPlayer soundPlayer;
     private OcrTask ocrTask;
     private boolean running;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public OcrRecognizer(Context context, Bitmap bitmap, OcrCallback callback) {
         this.context = context;
@@ -82,9 +82,11 @@ public class OcrRecognizer {
                 soundPlayer = null;
             }
             callback = null;
-            if (bitmap != null) {
-                bitmap.recycle();
-                bitmap = null;
+            synchronized (this) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                    bitmap = null;
+                }
             }
             cancelled = true;
         }
@@ -108,7 +110,10 @@ public class OcrRecognizer {
 
                 Ocr ocr = null;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);// 压缩位图
+                synchronized (OcrRecognizer.this) {
+                    if (bitmap == null) return null;
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);// 压缩位图
+                }
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(
                         byteArrayOutputStream.toByteArray());
 

@@ -184,8 +184,14 @@ public class ScreenShotService extends Service {
             Image image = imageReader.acquireNextImage();
             if (image != null) {
                 AsyncTaskCompat.executeParallel(new ImageToBitmapTask(), image);
-            } else {
-                requestScreenshot();
+            } else if (mediaProjection != null) {
+                //显示尚未出帧，稍后再抓取
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        captureImage();
+                    }
+                }, 100);
             }
         }
     }
@@ -295,6 +301,8 @@ public class ScreenShotService extends Service {
                 int navigationBarHeight = ScreenUtils.getNavigationBarHeight(ScreenShotService.this);
                 bitmap = Bitmap.createBitmap(bitmap, 0, statusBarHeight, width, height - statusBarHeight - navigationBarHeight);
                 image.close();
+            } else if (images != null && images.length >= 1 && images[0] != null) {
+                images[0].close();
             }
             return bitmap;
         }

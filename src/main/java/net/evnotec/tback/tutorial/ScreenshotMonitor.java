@@ -160,6 +160,9 @@ public class ScreenshotMonitor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -216,8 +216,6 @@ public class TutorialActivity extends Activity implements OcrCallback {
                             break;
                         }
                     }
-                } else {
-                    feedback.stop();
                 }
                 int dx = (int) (x - downX);
                 int dy = (int) (y - downY);

@@ -65,6 +65,8 @@ public class TutorialActivityTest {
         OcrFixture.waitFor(() -> spoken().contains(context.getString(R.string.abz)));
 
         long t = SystemClock.uptimeMillis();
+        for (int x : new int[] {60, 61}) activity.onTouchEvent(MotionEvent.obtain(t, t, 2, x, 50, 0));
+        assertTrue(!shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
         touch(activity, t, t, MotionEvent.ACTION_DOWN);
         touch(activity, t, t + 50, MotionEvent.ACTION_UP);
         touch(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN);
