@@ -1,11 +1,13 @@
 package net.evnotec.tback.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,5 +87,15 @@ public class OcrRecognizeActivityTest {
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK),
                 shadowOf(button).getPerformedActions());
         controller.destroy();
+    }
+
+    @Test
+    public void recreatedCaptureScreenCapturesAgain() {
+        Bundle saved = new Bundle();
+        saved.putInt("result_code", -1);
+        saved.putParcelable("result_data", new Intent());
+        Intent intent = new Intent().putExtra(OcrRecognizeActivity.EXTRA_REQUEST_PERMISSION, true);
+        OcrRecognizeActivity a = Robolectric.buildActivity(OcrRecognizeActivity.class, intent).create(saved).get();
+        assertNotNull(ReflectionHelpers.getField(a, "imageReader"));
     }
 }

@@ -38,4 +38,11 @@ public class SavePictureListenerServiceTest {
         assertEquals(TutorialActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(shot, started.getData());
     }
+
+    @Test
+    public void screenshotWithoutAProjectionStopsPolling() {
+        Robolectric.buildService(ScreenShotService.class).create().get().requestScreenshot();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
