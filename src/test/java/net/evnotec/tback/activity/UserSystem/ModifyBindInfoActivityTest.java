@@ -106,7 +106,6 @@ public class ModifyBindInfoActivityTest {
         a.findViewById(R.id.m6).performClick();
         a.findViewById(R.id.lt).performClick();
         ((EditText) a.findViewById(R.id.lu)).setText(code(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121)); // the first countdown ends
         a.findViewById(R.id.lv).performClick();
         ServerRule.await(a::isFinishing);
         assertEquals(0, u.bingCount);
