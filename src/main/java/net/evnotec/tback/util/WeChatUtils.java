@@ -111,7 +111,11 @@ public class WeChatUtils {
         TalkBackService service = TalkBackService.getInstance();
         AccessibilityNodeInfoCompat rootNode = RootNodeProvider.getRootNode(service);
         if (hasChatRootChild(rootNode)) {
+            rootNode.recycle();
             return true;
+        }
+        if (rootNode != null) {
+            rootNode.recycle();
         }
         return false;
     }
@@ -129,9 +133,15 @@ public class WeChatUtils {
                 for (int i = 0; i < childCount; i++) {
                     AccessibilityNodeInfoCompat rootChild = rootNode.getChild(i);
                     if (rootChild != null && chatRootViewIds.contains(rootChild.getViewIdResourceName())) {
+                        rootChild.recycle();
+                        rootNode.recycle();
                         return true;
                     }
+                    if (rootChild != null) {
+                        rootChild.recycle();
+                    }
                 }
+                rootNode.recycle();
             }
         }
         return false;
