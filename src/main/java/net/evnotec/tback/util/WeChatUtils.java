@@ -110,14 +110,9 @@ public class WeChatUtils {
     public static boolean isInWeChatChat() {
         TalkBackService service = TalkBackService.getInstance();
         AccessibilityNodeInfoCompat rootNode = RootNodeProvider.getRootNode(service);
-        if (hasChatRootChild(rootNode)) {
-            rootNode.recycle();
-            return true;
-        }
-        if (rootNode != null) {
-            rootNode.recycle();
-        }
-        return false;
+        boolean inChat = hasChatRootChild(rootNode);
+        NodeUtils.recycleNodes(rootNode);
+        return inChat;
     }
 
     /**
@@ -130,18 +125,14 @@ public class WeChatUtils {
             AccessibilityNodeInfoCompat rootNode = node.getChild(0);
             if (rootNode != null) {
                 int childCount = rootNode.getChildCount();
-                for (int i = 0; i < childCount; i++) {
+                boolean found = false;
+                for (int i = 0; i < childCount && !found; i++) {
                     AccessibilityNodeInfoCompat rootChild = rootNode.getChild(i);
-                    if (rootChild != null && chatRootViewIds.contains(rootChild.getViewIdResourceName())) {
-                        rootChild.recycle();
-                        rootNode.recycle();
-                        return true;
-                    }
-                    if (rootChild != null) {
-                        rootChild.recycle();
-                    }
+                    found = rootChild != null && chatRootViewIds.contains(rootChild.getViewIdResourceName());
+                    NodeUtils.recycleNodes(rootChild);
                 }
                 rootNode.recycle();
+                return found;
             }
         }
         return false;
