@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -36,7 +36,7 @@ public class AnnouncementActivity extends Activity {
     private LinearLayout contentLayout;
 
     @Override
-    protected void onCreate(@ae final Bundle savedInstanceState) {
+    protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, or requesting the feature throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.Window;
 
@@ -49,7 +49,7 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
     private UserInfo userInfo;
 
     @Override
-    protected void onCreate(@ae final Bundle savedInstanceState) {
+    protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.a3);

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -434,7 +434,7 @@ public class GuidepostDialogs {
      * @param isDisplay    第一个勾选项的初始状态
      * @param isLockScreen 第二个勾选项的初始状态
      */
-    @ad
+    @NonNull
     private View createOptionsView(CharSequence hintTxt, boolean isDisplay, boolean isLockScreen) {
         // The click handler keeps the flags equal to the on-screen state, so the OK handlers read
         // whatever was shown when OK was pressed.

@@ -3,7 +3,7 @@ package net.evnotec.tback.guidepost;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -193,7 +193,7 @@ public class GuidepostTransfer {
         return json.toString();
     }
 
-    @ad
+    @NonNull
     List<GuidePost> fromJson(String json) throws JSONException {
         List<GuidePost> guideposts;
         JSONObject obj = new JSONObject(json);

@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
-import android.support.annotation.ai;
+import android.support.annotation.RequiresApi;
 import android.support.v4.os.AsyncTaskCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
@@ -187,7 +187,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     }
   }
 
-  @ai(b = 21)
+  @RequiresApi(api = 21)
   private void requestScreenCapture() {
     MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context
     .MEDIA_PROJECTION_SERVICE);
@@ -199,7 +199,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
   }
 
   @Override
-  @ai(b = 19)
+  @RequiresApi(api = 19)
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_CODE_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK) {
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

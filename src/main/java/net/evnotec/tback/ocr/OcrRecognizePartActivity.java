@@ -17,8 +17,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.annotation.ae;
-import android.support.annotation.ai;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 import android.support.v4.os.AsyncTaskCompat;
 import android.util.DisplayMetrics;
 import android.view.Window;
@@ -45,7 +45,7 @@ import net.evnotec.tback.tutorial.ImageUtils;
 /**
  * 部分屏识别
  */
-@ai(b = 21)
+@RequiresApi(api = 21)
 public class OcrRecognizePartActivity extends Activity implements OcrCallback {
 
     private static final int REQUEST_SCREEN_CAPTURE = 100;
@@ -79,7 +79,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
     }
 
     @Override
-    protected void onCreate(@ae Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

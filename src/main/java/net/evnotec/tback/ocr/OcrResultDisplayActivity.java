@@ -5,8 +5,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ae;
-import android.support.annotation.ai;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -21,14 +21,14 @@ import net.evnotec.tback.util.ToastUtils;
 /**
  * OCR识别结果显示
  */
-@ai(b = 21)
+@RequiresApi(api = 21)
 public class OcrResultDisplayActivity extends Activity implements View.OnClickListener {
 
     private String supportAddLabel;
     private String ocrResult;
 
     @Override
-    protected void onCreate(@ae Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ae);

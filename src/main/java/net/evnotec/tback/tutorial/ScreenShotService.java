@@ -19,7 +19,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.annotation.ai;
+import android.support.annotation.RequiresApi;
 import android.support.v4.os.AsyncTaskCompat;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -246,7 +246,7 @@ public class ScreenShotService extends Service {
     }
 
     @Override
-    @ai(b = 19)
+    @RequiresApi(api = 19)
     public void onDestroy() {
         super.onDestroy();
         releaseVirtualDisplay();

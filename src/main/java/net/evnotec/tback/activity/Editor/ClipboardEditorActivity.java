@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,7 +39,7 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
     private int clipIndex = 0;
 
     @Override
-    protected void onCreate(@ae Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Window window = getWindow();
         // Must run before setContentView, or Android throws when the window feature is requested
