@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
-import com.android.utils.ClassNameUtils;
+import com.android.utils.ClassUtils;
 
 import net.evnotec.tback.util.PreferenceHelper;
 
@@ -35,7 +35,7 @@ public class SpeechOrder {
                 ? source.getClassName() : event.getClassName();
         String type = null;
         for (int i = 0; i < CLASSES.length; i++) {
-            if (ClassNameUtils.matchesClass(className, CLASSES[i])) {
+            if (ClassUtils.isInstanceOf(className, CLASSES[i])) {
                 type = TYPES[i];
                 break;
             }

@@ -1,7 +1,7 @@
 package com.android.utils;
 
 /**
- * Class checks on the class names that accessibility events carry.
+ * Class checks on the class names that accessibility events and nodes carry.
  */
 public class ClassUtils {
 

@@ -14,7 +14,7 @@ public class NodeClassifier {
 
     /** ROLE_EDIT_TEXT for an edit text, else ROLE_NONE. */
     public static int getRole(AccessibilityNodeInfoCompat node) {
-        if (node != null && (node.isEditable() || ClassNameUtils.matchesClass(node.getClassName(), EditText.class))) {
+        if (node != null && (node.isEditable() || ClassUtils.isInstanceOf(node.getClassName(), EditText.class))) {
             return ROLE_EDIT_TEXT;
         }
         return ROLE_NONE;

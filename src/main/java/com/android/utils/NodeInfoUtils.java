@@ -45,6 +45,6 @@ public class NodeInfoUtils {
 
     /** Whether the node is a web view. */
     public static boolean isWebContainer(AccessibilityNodeInfoCompat node) {
-        return node != null && ClassNameUtils.matchesClass(node.getClassName(), WebView.class);
+        return node != null && ClassUtils.isInstanceOf(node.getClassName(), WebView.class);
     }
 }

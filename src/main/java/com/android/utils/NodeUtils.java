@@ -3,6 +3,7 @@ package com.android.utils;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
 
+import com.android.utils.traversal.ActionUtils;
 import com.android.utils.traversal.NodeRecycler;
 
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class NodeUtils {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(viewId)) {
             return null;
         }
-        return searchFromBfs(root, 1, new NodeFilter() {
+        return searchFromBfs(root, ActionUtils.SEARCH_FOCUS_FORWARD, new NodeFilter() {
             @Override
             public boolean accept(AccessibilityNodeInfoCompat node) {
                 return matches(node, text, viewId);
@@ -154,7 +155,7 @@ public class NodeUtils {
 
     /**
      * The first node, breadth first from {@code root} (itself included), that the filter accepts;
-     * with a direction other than 1, the last one. The caller recycles the result.
+     * with a direction other than SEARCH_FOCUS_FORWARD, the last one. The caller recycles the result.
      */
     public static AccessibilityNodeInfoCompat searchFromBfs(AccessibilityNodeInfoCompat root, int direction,
             NodeFilter filter) {
@@ -175,7 +176,7 @@ public class NodeUtils {
             if (filter.accept(node)) {
                 recycleNodes(found);
                 found = node;
-                if (direction == 1) {
+                if (direction == ActionUtils.SEARCH_FOCUS_FORWARD) {
                     break;
                 }
             } else {

@@ -19,7 +19,7 @@ import android.widget.AbsListView;
 
 import com.android.talkback.SpeechController;
 import com.android.tback.R;
-import com.android.utils.ClassNameUtils;
+import com.android.utils.ClassUtils;
 import com.android.utils.NodeUtils;
 import com.android.utils.RootNodeProvider;
 import com.android.utils.SharedPrefUtils;
@@ -200,7 +200,7 @@ public class ServiceController {
         return move(shouldWrap, shouldScroll, useInputFocusAsPivot, false);
     }
 
-    /** Moves to the previous item (ClipboardHelper's browse moves pass "reverse" for the next one). */
+    /** Moves to the previous item (ClipboardHelper's split and list browse step back with it). */
     public boolean navigate(boolean shouldWrap, boolean shouldScroll, boolean useInputFocusAsPivot, int inputMode) {
         return move(shouldWrap, shouldScroll, useInputFocusAsPivot, false);
     }
@@ -278,7 +278,7 @@ public class ServiceController {
         }
         boolean visible = node.isVisibleToUser();
         boolean hasText = NodeUtils.getNodeText(node) != null;
-        boolean list = node.getCollectionInfo() != null || ClassNameUtils.matchesClass(node.getClassName(), AbsListView.class);
+        boolean list = node.getCollectionInfo() != null || ClassUtils.isInstanceOf(node.getClassName(), AbsListView.class);
         // A list that takes focus is no item of its own: its rows are.
         boolean target = NodeUtils.isTargetable(node) && !(list && node.getChildCount() > 0);
         boolean item;

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 
 import com.android.talkback.FeedbackMode;
 import com.android.utils.AccessibilityEventListener;
-import com.android.utils.ClassNameUtils;
+import com.android.utils.ClassUtils;
 import com.android.utils.NodeUtils;
 import com.google.android.marvin.talkback.TalkBackService;
 
@@ -102,7 +102,7 @@ public class GuidePostModeController implements AccessibilityEventListener {
                 }
                 break;
             case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED:
-                if (ClassNameUtils.matchesClass(className, SeekBar.class)) {
+                if (ClassUtils.isInstanceOf(className, SeekBar.class)) {
                     if (!progressShown) {
                         if (!isAnyModeActive()) {
                             savedMode = feedbackManager.getMode();
@@ -118,7 +118,7 @@ public class GuidePostModeController implements AccessibilityEventListener {
                 // This check runs after the seek-bar check on the same event, so leaving a seek
                 // bar for an edit text restores the saved mode and then switches to character
                 // mode.
-                if (ClassNameUtils.matchesClass(className, EditText.class)) {
+                if (ClassUtils.isInstanceOf(className, EditText.class)) {
                     AccessibilityNodeInfo info = event.getSource();
                     AccessibilityNodeInfoCompat source = info == null ? null : AccessibilityNodeInfoCompat.wrap(info);
                     try {

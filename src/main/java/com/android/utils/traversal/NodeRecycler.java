@@ -8,8 +8,9 @@ import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 public interface NodeRecycler {
 
     /**
-     * The node after {@code node} in this order (direction 1), or before it (any other value);
-     * null at either end. The returned node stays owned by this object.
+     * The node after {@code node} in this order ({@link ActionUtils#SEARCH_FOCUS_FORWARD}), or
+     * before it (any other direction); null at either end. The returned node stays owned by this
+     * object.
      */
     AccessibilityNodeInfoCompat findFocus(AccessibilityNodeInfoCompat node, int direction);
 

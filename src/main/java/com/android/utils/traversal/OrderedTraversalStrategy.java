@@ -42,7 +42,7 @@ public class OrderedTraversalStrategy implements NodeRecycler {
         if (index < 0) {
             index = nodes.indexOf(node);
         }
-        int next = direction == 1 ? index + 1 : index - 1;
+        int next = direction == ActionUtils.SEARCH_FOCUS_FORWARD ? index + 1 : index - 1;
         return index < 0 || next < 0 || next >= nodes.size() ? null : nodes.get(next);
     }
 
