@@ -76,7 +76,6 @@ public class ClipboardHelper {
     private ClipData clipData;
     private TalkBackService service;
     private int dialogCount;
-    private static final int MODE_COPY = 1, MODE_APPEND = 2;
 
     private FeedbackController feedbackController;
     private ServiceController controller;
@@ -93,8 +92,8 @@ public class ClipboardHelper {
     public ClipboardHelper(TalkBackService service) {
         this.service = service;
         appSettings = Agency.getInstance();
-        appSettings.setSpeechList(this);
-        controller = (ServiceController) service.getServiceController();
+        appSettings.setClipboardHelper(this);
+        controller = service.getServiceController();
         feedbackController = this.service.getFeedbackController();
         soundController = service.getSoundController();
         handler = new ClipHandler();
@@ -115,9 +114,9 @@ public class ClipboardHelper {
         if (recognizedText == null)
             return false;
 
-        ClipboardManager cmb = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setPrimaryClip(ClipData.newPlainText(null, recognizedText.getText()));
-        ClipData clipData = cmb.getPrimaryClip();
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, recognizedText.getText()));
+        ClipData clipData = clipboard.getPrimaryClip();
         // The clip is read back, and feedback is given only if it now holds text.
         if (clipData == null || clipData.getItemCount() <= 0 || clipData.getItemAt(0).getText() == null)
             return false;
@@ -129,7 +128,7 @@ public class ClipboardHelper {
         else
             feedbackController.speak(service.getString(R.string.n0,
                     clipData.getItemAt(0).getText().toString())
-                    , 0, 0, null);
+                    , SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
         return true;
     }
 
@@ -144,16 +143,16 @@ public class ClipboardHelper {
             return false;
         }
         //获取剪切板内容，如果内容为空，则按照复制方式复制文本
-        ClipboardManager cmb = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = cmb.getPrimaryClip();
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = clipboard.getPrimaryClip();
         if (clipData == null)
             return copyAndSpeak();
-        CharSequence clipData0Text = clipData.getItemAt(0).getText();
-        if (clipData0Text == null)
+        CharSequence clipText = clipData.getItemAt(0).getText();
+        if (clipText == null)
             return copyAndSpeak();
         //将当前识别文本追加到剪切板内容后
-        cmb.setPrimaryClip(ClipData.newPlainText(null, clipData0Text.toString() + recognizedText.getText()));
-        clipData = cmb.getPrimaryClip();
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, clipText.toString() + recognizedText.getText()));
+        clipData = clipboard.getPrimaryClip();
         //如果追加后非空，则语音提示
         if (clipData == null || clipData.getItemCount() <= 0 || clipData.getItemAt(0).getText() == null)
             return false;
@@ -162,7 +161,7 @@ public class ClipboardHelper {
             soundController.playSound(R.raw.l);
         else
             feedbackController.speak(service.getString(R.string.abe,recognizedText.getText())
-                    , 0, 0, null);
+                    , SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
         // The clip-change listener runs later, so the history's newest item is still the text
         // before the append. A last item goes by emptying the history: clearing would write over
         // the appended clip.
@@ -210,21 +209,21 @@ public class ClipboardHelper {
             // first item that survives and the rest are added in order. For 4 items and index 0,
             // item 1 seeds and items 2 and 3 follow. For index 2, item 0 seeds and items 1 and 3
             // follow.
-            ClipData clipData0;
+            ClipData remaining;
             int i;
             if (index == 0) {
-                clipData0 = new ClipData(clipData.getDescription(), clipData.getItemAt(1));
+                remaining = new ClipData(clipData.getDescription(), clipData.getItemAt(1));
                 i = 2;
             } else {
-                clipData0 = new ClipData(clipData.getDescription(), clipData.getItemAt(0));
+                remaining = new ClipData(clipData.getDescription(), clipData.getItemAt(0));
                 i = 1;
             }
             for (; i < itemCount; i++) {
                 if (i != index) {
-                    clipData0.addItem(clipData.getItemAt(i));
+                    remaining.addItem(clipData.getItemAt(i));
                 }
             }
-            clipData = clipData0;
+            clipData = remaining;
         }
         return true;
     }
@@ -241,11 +240,10 @@ public class ClipboardHelper {
             node = controller.getCurrentNode();
             if (node == null)
                 return false;
-            // Seek bars take the raw scroll action; other nodes go through the direction mapping,
-            // where 1 is forward and 2 is backward.
+            // Seek bars take the raw scroll action; other nodes go through the direction mapping.
             if (FullScreenTextReader.isSeekBar(node))
                 return node.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);
-            return performScrollAction(node, 1);
+            return performScrollAction(node, ActionUtils.SEARCH_FOCUS_FORWARD);
         } finally {
             NodeUtils.recycleNodes(node, null);
             if (recycler != null)
@@ -267,7 +265,7 @@ public class ClipboardHelper {
                 return false;
             if (FullScreenTextReader.isSeekBar(node))
                 return node.performAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD);
-            return performScrollAction(node, 2);
+            return performScrollAction(node, ActionUtils.SEARCH_FOCUS_BACKWARD);
         } finally {
             NodeUtils.recycleNodes(node, null);
             if (recycler != null)
@@ -285,8 +283,8 @@ public class ClipboardHelper {
      */
     public boolean speakClipboard() {
         CharSequence text;
-        ClipboardManager cmb = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = cmb.getPrimaryClip();
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = clipboard.getPrimaryClip();
         if (clipData == null || (text = clipData.getItemAt(0).getText()) == null)
             return false;
         speakText(text);
@@ -309,15 +307,15 @@ public class ClipboardHelper {
                 speakText("焦点无文字");
                 return false;
             }
-            String url = isRecognizeUrl ? StringUtil.extractUrls(text.toString()) : StringUtil.extractPhoneNumbers(text.toString());
-            if (TextUtils.isEmpty(url)) {
+            String extracted = isRecognizeUrl ? StringUtil.extractUrls(text.toString()) : StringUtil.extractPhoneNumbers(text.toString());
+            if (TextUtils.isEmpty(extracted)) {
                 speakText(isRecognizeUrl ? "未识别到网址" : "未识别到电话");
                 return false;
             }
             // The extracted values are comma-separated, and the cancel entry is joined onto the
             // end before splitting. For example, "a,b," gives ["a", "b", "取消"], so the extracted
             // list needs a trailing comma for the cancel entry to stand alone.
-            showChoiceDialog((url + "取消").split(","), isRecognizeUrl);
+            showChoiceDialog((extracted + "取消").split(","), isRecognizeUrl);
             speakText("识别成功");
         } finally {
             NodeUtils.recycleNodes(node);
@@ -444,8 +442,7 @@ public class ClipboardHelper {
             ClipData.Item item = clipData.getItemAt(index);
             //删除该项
             removeClipItem(index);
-            ClipData clipData = ClipData.newPlainText(this.clipData.getDescription().getLabel(), item.getText());
-            clipboardManager.setPrimaryClip(clipData);
+            clipboardManager.setPrimaryClip(ClipData.newPlainText(this.clipData.getDescription().getLabel(), item.getText()));
         }
         // The paste goes to whichever node in the active window holds input focus, not to the
         // accessibility-focused node.
@@ -502,7 +499,7 @@ public class ClipboardHelper {
         });
         // On API 22 and later, an accessibility overlay window is used; older versions fall back
         // to a system error window.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY);
         else
             alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
@@ -528,13 +525,13 @@ public class ClipboardHelper {
     /**
      * 播报下一个或上一个浏览模式名称
      *
-     * @param right 为true时播报下一个，否则播报上一个
+     * @param next 为true时播报下一个，否则播报上一个
      */
-    public void announceTranslation(boolean right) {
-        Agency tb3Agent = Agency.getInstance();
-        if (tb3Agent != null) {
-            speakText(right ? tb3Agent.nextBrowseModeName()
-                    : tb3Agent.previousBrowseModeName());
+    public void announceBrowseMode(boolean next) {
+        Agency agency = Agency.getInstance();
+        if (agency != null) {
+            speakText(next ? agency.nextBrowseModeName()
+                    : agency.previousBrowseModeName());
         }
     }
 
@@ -563,7 +560,7 @@ public class ClipboardHelper {
                         return false;
                     String viewId = ViewLabels.getViewId(node);
                     CharSequence nodeText = NodeUtils.getNodeText(node);
-                    GuidePost itemGuidePost = service.getGuidepostStore().findPage(viewId,
+                    GuidePost itemGuidePost = service.getGuidepostStore().findGuidepostForView(viewId,
                             labels.getPrimaryText(), nodeText == null ? null : nodeText.toString());
                     if (itemGuidePost == null) {
                         return GuidepostDialogs.showNodeMenu(service, labels, node, true);
@@ -587,7 +584,7 @@ public class ClipboardHelper {
                     return false;
                 String viewId = ViewLabels.getViewId(node);
                 CharSequence nodeText = NodeUtils.getNodeText(node);
-                GuidePost itemGuidePost = service.getGuidepostStore().findPage(viewId,
+                GuidePost itemGuidePost = service.getGuidepostStore().findGuidepostForView(viewId,
                         labels.getPrimaryText(), nodeText == null ? null : nodeText.toString());
                 LabelManager labelManager = service.getLabelManager();
                 LabelInfo labelInfo = labelManager != null ? labelManager.getLabel(ViewLabels.getViewId(node)) : null;
@@ -669,10 +666,10 @@ public class ClipboardHelper {
             intent.putExtra("bitmap_width", rect.right - rect.left);
             intent.putExtra("bitmap_height", rect.bottom - rect.top);
             //是否支持添加标签
-            boolean isSupportRemoveText = NodeUtils.getNodeText(nodeInfo) == null && NodeUtils.isUnlabeled(nodeInfo);
+            boolean canAddLabel = NodeUtils.getNodeText(nodeInfo) == null && NodeUtils.isUnlabeled(nodeInfo);
             // A view id is passed only for nodes without text that are unlabeled, so that the OCR
             // screen can offer to add a label.
-            if (isSupportRemoveText)
+            if (canAddLabel)
                 intent.putExtra("surpport_add_label", ViewLabels.getViewId(nodeInfo));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
@@ -714,9 +711,9 @@ public class ClipboardHelper {
      * 翻译光标下选中的文本
      */
     public boolean translateFocusedText() {
-        boolean useKedaAPI = appSettings.isLayoutOption();
+        boolean useKedaAPI = appSettings.isPaidTranslateApi();
         UserInfo profile = UserManager.getUserInfo();
-        // Being logged in is required only when the layout option selects the user-based service,
+        // Being logged in is required only when the translation setting selects the user-based service,
         // since its request carries the userId.
         if ((profile == null || !UserManager.isLogin()) && useKedaAPI) {
             speakText(service.getString(R.string.acc));
@@ -782,53 +779,53 @@ public class ClipboardHelper {
     }
 
     /**
-     * 开始/取消节点前进
+     * 垂直浏览：移到下一个或上一个节点
      */
-    public boolean toggleNodeForward(boolean enablePassword) {
+    public boolean browseVertically(boolean forward) {
         // A true flag navigates forward and a false flag navigates backward.
-        return enablePassword ? controller.navigateForward(true, true, true, 0)
+        return forward ? controller.navigateForward(true, true, true, 0)
                 : controller.navigateBackward(true, true, true, 0);
     }
 
     /**
-     * 开始/取消节点后退
+     * 拆分浏览：移到下一个或上一个节点
      *
-     * @param reverse 是否反向
+     * @param forward 为true时前进，否则后退
      */
-    public boolean toggleNodeBackward(boolean reverse) {
+    public boolean browseSplit(boolean forward) {
         // The browse mode is set before navigating so that the navigation sees it, and the handler
-        // sets it back to 0 about 500 ms later.
-        appSettings.setBrowseMode(MODE_APPEND);
-        boolean perform = reverse ? controller.navigate(true, true, true,
+        // sets it back to the default about 500 ms later.
+        appSettings.setBrowseMode(Agency.BROWSE_SPLIT);
+        boolean moved = forward ? controller.navigate(true, true, true,
                 0, false) : controller.navigate(true, true, true, 0);
         handler.scheduleReset();
-        return perform;
+        return moved;
     }
 
     /**
-     * 开始/取消节点朗读
+     * 列表浏览：移到下一个或上一个节点
      *
-     * @param reverse 是否反向
+     * @param forward 为true时前进，否则后退
      */
-    public boolean toggleNodeReading(boolean reverse) {
-        appSettings.setBrowseMode(MODE_COPY);
-        boolean perform = reverse ? controller.navigate(true, true, true,
+    public boolean browseList(boolean forward) {
+        appSettings.setBrowseMode(Agency.BROWSE_LIST);
+        boolean moved = forward ? controller.navigate(true, true, true,
                 0, false) : controller.navigate(true, true, true, 0);
         handler.scheduleReset();
-        return perform;
+        return moved;
     }
 
     /**
      * 设置自动翻译模式
      */
-    public void switchAutoTranslate(boolean reverse) {
+    public void switchAutoTranslate(boolean enabled) {
         UserInfo profile = UserManager.getUserInfo();
-        if (appSettings.isLayoutOption() && (profile == null || !UserManager.isLogin())) {
+        if (appSettings.isPaidTranslateApi() && (profile == null || !UserManager.isLogin())) {
             speakText(service.getString(R.string.acc));
             return;
         }
-        setAutoTranslate(reverse);
-        speakText(reverse ? "自动翻译已开启" : "自动翻译已关闭");
+        setAutoTranslate(enabled);
+        speakText(enabled ? "自动翻译已开启" : "自动翻译已关闭");
     }
 
     /**
@@ -851,7 +848,7 @@ public class ClipboardHelper {
         if (client == null) {
             return;
         }
-        boolean useKedaAPI = Agency.getInstance().isLayoutOption();
+        boolean useKedaAPI = Agency.getInstance().isPaidTranslateApi();
         UserInfo profile = UserManager.getUserInfo();
         // When login is missing, the method returns without a request, so the callback is never
         // called.
@@ -902,7 +899,7 @@ public class ClipboardHelper {
      * @param text 待播报的文本
      */
     private void speakText(CharSequence text) {
-        feedbackController.speak(text, 0, 2, null);
+        feedbackController.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 2, null);
     }
 
     private class ClipHandler extends Handler {
@@ -915,14 +912,14 @@ public class ClipboardHelper {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_RESET:
-                    appSettings.setBrowseMode(0);
+                    appSettings.setBrowseMode(Agency.BROWSE_DEFAULT);
                     break;
             }
         }
 
         public void scheduleReset() {
             // Each call queues another reset, and a reset already queued is not removed. Any
-            // pending reset still sets the browse mode to 0 when it fires.
+            // pending reset still sets the browse mode to the default when it fires.
             sendEmptyMessageDelayed(MSG_RESET, 500);
         }
     }

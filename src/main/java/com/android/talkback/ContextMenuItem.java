@@ -89,19 +89,19 @@ public enum ContextMenuItem {
         return null;
     }
 
-    public static void populateList(int flags, boolean includeWeb, String arr[], List<ContextMenuItem> items,
+    public static void populateList(int flags, boolean includeWeb, String htmlElements[], List<ContextMenuItem> items,
             boolean control) {
         // The caller's list is reused; anything already in it is discarded.
         items.clear();
         if (includeWeb) {
             // A null array selects the default web set; otherwise only the exact, case-sensitive
             // names listed below are honoured.
-            if (arr == null) {
+            if (htmlElements == null) {
                 items.add(WEB_SECTION);
                 items.add(WEB_LIST);
                 items.add(WEB_CONTROL);
             } else {
-                List<String> webItemList = Arrays.asList(arr);
+                List<String> webItemList = Arrays.asList(htmlElements);
                 if(webItemList.contains("SECTION")) {
                     items.add(WEB_SECTION);
                 }

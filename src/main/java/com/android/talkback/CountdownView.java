@@ -1,6 +1,8 @@
 package com.android.talkback;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,13 +27,13 @@ public class CountdownView extends LinearLayout {
     }
 
     private void initViews() {
-        setOrientation(1);
-        setGravity(17);
-        setBackgroundColor(-16777216);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.BLACK);
         LayoutInflater.from(getContext()).inflate(R.layout.b7, this, true);
         contentView = findViewById(R.id.ez);
-        timerText = (TextView) findViewById(R.id.hb);
-        progressBar = (ProgressBar) findViewById(R.id.ha);
+        timerText = findViewById(R.id.hb);
+        progressBar = findViewById(R.id.ha);
     }
 
     /**
@@ -65,11 +67,11 @@ public class CountdownView extends LinearLayout {
      * Applies GONE to the inner content only; the black background stays.
      */
     public void hide() {
-        setContentVisibility(8);
+        setContentVisibility(View.GONE);
     }
 
     public void show() {
-        setContentVisibility(0);
+        setContentVisibility(View.VISIBLE);
     }
 
     private void setContentVisibility(int visibility) {

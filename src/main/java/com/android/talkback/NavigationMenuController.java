@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.android.tback.R;
 import com.android.utils.NodeActions;
@@ -149,18 +150,18 @@ public class NavigationMenuController {
      * current, it returns false.
      */
     public boolean cycleMode(AccessibilityNodeInfoCompat node, int direction) {
-        boolean modeClamped = false;
+        boolean modeChanged = false;
         prepareNodes(node);
         if (!this.availableModes.isEmpty()) {
             // The array needs one entry per ContextMenuItem, in declaration order. A shorter array
             // throws ArrayIndexOutOfBoundsException.
-            int[] istates = PreferenceHelper.getInts(this.context, "sp_key_navigation_menu_value", this.context.getResources().getIntArray(R.array.r));
-            int statusIndex = 0;
-            Map<Integer, Integer> mExcluded = new HashMap();
+            int[] storedValues = PreferenceHelper.getInts(this.context, "sp_key_navigation_menu_value", this.context.getResources().getIntArray(R.array.r));
+            int valueIndex = 0;
+            Map<Integer, Integer> storedValueByLabel = new HashMap();
             for (ContextMenuItem cmi : ContextMenuItem.values()) {
                 // Keyed by label, so two items sharing a labelResId keep the later entry.
-                mExcluded.put(cmi.labelResId, istates[statusIndex]);
-                statusIndex++;
+                storedValueByLabel.put(cmi.labelResId, storedValues[valueIndex]);
+                valueIndex++;
             }
             // Filter the modes by the values stored for the navigation menu.
             Iterator<ContextMenuItem> iterator = this.availableModes.iterator();
@@ -168,7 +169,7 @@ public class NavigationMenuController {
                 ContextMenuItem cmi = iterator.next();
                 // A mode stays only when the stored value adds no bits outside its flags. With
                 // flags 0b0010, a stored 0b0010 or 0 keeps it, while 0b0100 removes it.
-                if ((cmi.flags | mExcluded.get(cmi.labelResId)) != cmi.flags) {
+                if ((cmi.flags | storedValueByLabel.get(cmi.labelResId)) != cmi.flags) {
                     iterator.remove();
                 }
             }
@@ -186,7 +187,7 @@ public class NavigationMenuController {
                     targetIndex = numModes - 1;
                 }
             } catch (Exception e) {
-                return modeClamped;
+                return modeChanged;
             }
             currentMode = this.availableModes.get(targetIndex);
             lastMode = currentMode;
@@ -195,9 +196,9 @@ public class NavigationMenuController {
             if (currentMode != ContextMenuItem.TRANSLATE && ClipboardHelper.isAutoTranslate()) {
                 actionHandler.setAutoTranslate(false);
             }
-            modeClamped = targetIndex != currentIndex;
+            modeChanged = targetIndex != currentIndex;
         }
-        return modeClamped;
+        return modeChanged;
     }
 
     /**
@@ -235,13 +236,14 @@ public class NavigationMenuController {
     }
 
     /**
-     * 256 and 512 are the platform's next and previous movement-granularity actions. Returns 1
+     * The direction is the platform's next or previous movement-granularity action. Returns 1
      * when handled, 0 when no node could move, and NO_INDEX for an unsupported case.
      */
     public int performAction(int direction) {
         // Guidepost mode: next goes to the page's first guidepost, previous to its second.
-        if (currentMode == ContextMenuItem.GUIDE_POST && (direction == 256 || direction == 512)) {
-            return CallScreenChecker.isCallLabelActive((TalkBackService) context, direction == 256
+        if (currentMode == ContextMenuItem.GUIDE_POST && (direction == AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY
+                || direction == AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY)) {
+            return CallScreenChecker.isCallLabelActive((TalkBackService) context, direction == AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY
                     ? CallScreenChecker.MODE_FIRST : CallScreenChecker.MODE_SECOND) ? 1 : 0;
         }
         if (this.focusedNode == null) {
@@ -249,12 +251,12 @@ public class NavigationMenuController {
         }
         if (this.currentMode == ContextMenuItem.LINK) {
             switch (direction) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     if (actionHandler.recognizeFocusedText(true)) {
                         return 1;
                     }
                     return NO_INDEX;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     if (actionHandler.recognizeFocusedText(false)) {
                         return 1;
                     }
@@ -274,7 +276,7 @@ public class NavigationMenuController {
         int increment = 0;
         int limit = nodeList.size();
         switch (direction) {
-            case 256:
+            case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                 increment = 1;
                 // An index pushed just past either end is pulled back inside before trying.
                 if (this.nodeIndex < 0) {
@@ -282,7 +284,7 @@ public class NavigationMenuController {
                     break;
                 }
                 break;
-            case 512:
+            case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                 increment = -1;
                 if (this.nodeIndex >= limit) {
                     this.nodeIndex--;
@@ -295,13 +297,13 @@ public class NavigationMenuController {
         // Tries nodes one by one in the move direction until one accepts the granularity.
         while (this.nodeIndex >= 0 && this.nodeIndex < limit) {
             if (isExtendSelection()) {
-                arguments.putBoolean("ACTION_ARGUMENT_EXTEND_SELECTION_BOOLEAN", true);
+                arguments.putBoolean(AccessibilityNodeInfoCompat.ACTION_ARGUMENT_EXTEND_SELECTION_BOOLEAN, true);
             }
-            arguments.putInt("ACTION_ARGUMENT_MOVEMENT_GRANULARITY_INT", mode.flags);
+            arguments.putInt(AccessibilityNodeInfoCompat.ACTION_ARGUMENT_MOVEMENT_GRANULARITY_INT, mode.flags);
             if (NodeActions.performAction(this.nodeList.get(this.nodeIndex), direction, arguments)) {
                 return 1;
             }
-            LogUtils.log((Object) this, 2, "Failed to move with granularity %s, trying next node", mode.name());
+            LogUtils.log(this, Log.VERBOSE, "Failed to move with granularity %s, trying next node", mode.name());
             this.nodeIndex += increment;
         }
         return 0;
@@ -313,10 +315,10 @@ public class NavigationMenuController {
     public int performModeAction(int action) {
         if (currentMode == ContextMenuItem.SPEACK_STYLE) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     ((TalkBackService) context).getSpeakStyleController().nextStyle();
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     ((TalkBackService) context).getSpeakStyleController().previousStyle();
                     return 1;
                 default:
@@ -324,12 +326,12 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.COPY) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.copyAndSpeak()) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.appendAndCopy()) {
                         return NO_INDEX;
                     }
@@ -339,12 +341,12 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.PROGRESS) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.scrollForward()) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.scrollBackward()) {
                         return NO_INDEX;
                     }
@@ -354,10 +356,10 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.CLIPBOARD) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     actionHandler.openClipboardMenu();
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.speakClipboard()) {
                         return NO_INDEX;
                     }
@@ -367,14 +369,13 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.GUIDE_POST) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     Intent intent = new Intent(context, GuidepostManageActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a service
-                    // context.
-                    intent.addFlags(268435456);
+                    // Needed to start an activity from a service context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.handleLabelAction()) {
                         return NO_INDEX;
                     }
@@ -383,7 +384,7 @@ public class NavigationMenuController {
                     return 1;
             }
         } else if (currentMode == ContextMenuItem.OCR) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return NO_INDEX;
             }
             if (SharedPrefUtils.getBooleanPref(SharedPrefUtils.getSharedPreferences(context), context.getResources(), R.string.a3e, R.bool.u)) {
@@ -402,14 +403,14 @@ public class NavigationMenuController {
                 if (PreferenceHelper.getInt(context, context.getString(R.string.a8h), 0) != 1 || (userInfo != null && UserManager.isLogin())) {
                     ActivityStack.finishAllActivities();
                     switch (action) {
-                        case 256:
+                        case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                             if (!actionHandler.startOcrRecognition()) {
                                 return NO_INDEX;
                             }
                             break;
-                        case 512:
+                        case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                             Intent intentOCR = new Intent(context, OcrRecognizeActivity.class);
-                            intentOCR.addFlags(268435456);
+                            intentOCR.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intentOCR.putExtra("request_permission", true);
                             context.startActivity(intentOCR);
                             break;
@@ -425,12 +426,12 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.TRANSLATE) {
             switch (action) {
-                case 256:
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     if (!actionHandler.translateFocusedText()) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     actionHandler.switchAutoTranslate(!ClipboardHelper.isAutoTranslate());
                     return 1;
                 default:
@@ -438,13 +439,13 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.VERTICAL_BROWSE) {
             switch (action) {
-                case 256:
-                    if (!actionHandler.toggleNodeForward(true)) {
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseVertically(true)) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
-                    if (!actionHandler.toggleNodeForward(false)) {
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseVertically(false)) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -453,13 +454,13 @@ public class NavigationMenuController {
             }
         } else if (currentMode == ContextMenuItem.SPLIT_BROWSE) {
             switch (action) {
-                case 256:
-                    if (!actionHandler.toggleNodeBackward(true)) {
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseSplit(true)) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
-                    if (!actionHandler.toggleNodeBackward(false)) {
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseSplit(false)) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -470,13 +471,13 @@ public class NavigationMenuController {
             return 0;
         } else {
             switch (action) {
-                case 256:
-                    if (!actionHandler.toggleNodeReading(true)) {
+                case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseList(true)) {
                         return NO_INDEX;
                     }
                     return 1;
-                case 512:
-                    if (!actionHandler.toggleNodeReading(false)) {
+                case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
+                    if (!actionHandler.browseList(false)) {
                         return NO_INDEX;
                     }
                     return 1;
@@ -489,33 +490,33 @@ public class NavigationMenuController {
     private int performWebAction(int direction, ContextMenuItem mode) {
         int increment;
         switch (direction) {
-            case 256:
+            case AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                 increment = 1;
                 break;
-            case 512:
+            case AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                 increment = -1;
                 break;
             default:
                 return NO_INDEX;
         }
-        String str;
+        String htmlElement;
         switch (mode) {
             case WEB_LIST:
-                str = "LIST";
+                htmlElement = "LIST";
                 break;
             case WEB_CONTROL:
-                str = "CONTROL";
+                htmlElement = "CONTROL";
                 break;
             case WEB_LINK:
-                str = "LINK";
+                htmlElement = "LINK";
                 break;
             case WEB_SECTION:
-                str = "SECTION";
+                htmlElement = "SECTION";
                 break;
             default:
                 return NO_INDEX;
         }
-        return !NodeInfoUtils.navigateToHtmlElement(this.focusedNode, increment, str) ? 0 : 1;
+        return !NodeInfoUtils.navigateToHtmlElement(this.focusedNode, increment, htmlElement) ? 0 : 1;
     }
 
     /**
@@ -533,19 +534,18 @@ public class NavigationMenuController {
             // Keeps its own copy, so the caller may recycle the node it passed in.
             this.focusedNode = AccessibilityNodeInfoCompat.obtain(node);
             if (isValidNode(this.focusedNode)) {
-                // 131072 is ACTION_SET_SELECTION, sent without selection arguments.
-                NodeActions.performAction(this.focusedNode, 131072);
+                // Sent without selection arguments.
+                NodeActions.performAction(this.focusedNode, AccessibilityNodeInfoCompat.ACTION_SET_SELECTION);
             }
-            ArrayList<ContextMenuItem> availableModes = this.availableModes;
             Set<AccessibilityNodeInfoCompat> visitedNodes = new HashSet();
             int availableGranularities = collectNodes(this.focusedNode, this.nodeList, visitedNodes);
             NodeUtils.recycleNodes(visitedNodes);
-            ContextMenuItem.populateList(availableGranularities, NodeInfoUtils.supportsWebActions(this.context, this.focusedNode), NodeInfoUtils.getSupportedHtmlElements(this.focusedNode), availableModes, true);
+            ContextMenuItem.populateList(availableGranularities, NodeInfoUtils.supportsWebActions(this.context, this.focusedNode), NodeInfoUtils.getSupportedHtmlElements(this.focusedNode), this.availableModes, true);
         }
     }
 
     private boolean isValidNode(AccessibilityNodeInfoCompat node) {
-        return NodeClassifier.getRole(node) != 4;
+        return NodeClassifier.getRole(node) != NodeClassifier.ROLE_EDIT_TEXT;
     }
 
     /**
@@ -585,7 +585,7 @@ public class NavigationMenuController {
         for (int i = 0; i < childCount; i++) {
             AccessibilityNodeInfoCompat child = node.getChild(i);
             if (child != null) {
-                NodeActions.performAction(child, 131072, null);
+                NodeActions.performAction(child, AccessibilityNodeInfoCompat.ACTION_SET_SELECTION, null);
                 if (!NodeUtils.shouldSkipChild(child)) {
                     granularities |= collectNodes(child, nodeList, visitedNodes);
                 }

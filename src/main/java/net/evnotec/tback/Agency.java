@@ -32,11 +32,11 @@ public class Agency {
     public static final int BROWSE_VERTICAL = 3;
     public static final int BROWSE_SPLIT = 2;
     /**
-     * BROWSE_NONE and BROWSE_LIST_ALT share the values 0 and 1 with BROWSE_DEFAULT and
-     * BROWSE_LIST. isLayoutOption compares the stored layout value with BROWSE_LIST_ALT.
+     * BROWSE_NONE shares the value 0 with BROWSE_DEFAULT. TRANSLATE_API_PAID is the stored
+     * translation service value (the paid one) that isPaidTranslateApi checks for.
      */
     private static final int BROWSE_NONE = 0;
-    private static final int BROWSE_LIST_ALT = 1;
+    private static final int TRANSLATE_API_PAID = 1;
 
     private TalkBackService talkbackService;
 
@@ -51,7 +51,7 @@ public class Agency {
     private int speakingNotificationType;
     private boolean systemUiKeyEnabled = false;
     private boolean hintEnabled = true;
-    private int layoutOption = BROWSE_DEFAULT;
+    private int translateApi = 0;
 
     private boolean overlayEnabled = true;
 
@@ -59,7 +59,7 @@ public class Agency {
     private final SparseArray<String> browseModeNames = new SparseArray<>();
     private int browseMode = BROWSE_DEFAULT;
     private boolean busy = false;
-    private ClipboardHelper speechList;
+    private ClipboardHelper clipboardHelper;
     /**
      * Held in a field because SharedPreferences keeps registered listeners only weakly. A listener
      * with no other reference could be collected and stop firing.
@@ -72,8 +72,8 @@ public class Agency {
     };
     private AccessibilityController accessibilityController;
     private boolean active = true;
-    private GuidePostModeController feedbackController;
-    private NavigationModeController talkbackController;
+    private GuidePostModeController guidePostModeController;
+    private NavigationModeController navigationModeController;
 
     private Agency(TalkBackService service) {
         this.talkbackService = service;
@@ -91,9 +91,9 @@ public class Agency {
         overlayEnabled = SharedPrefUtils.getBooleanPref(prefs, service.getResources(), R.string.a6z, R.bool.k);
         ignoreEnabled = SharedPrefUtils.getBooleanPref(prefs, service.getResources(), R.string.a9l, R.bool.k);
         hintEnabled = SharedPrefUtils.getBooleanPref(prefs, service.getResources(), R.string.a6l, R.bool.j);
-        // The layout key comes from a string resource, not a literal. onPreferenceChanged must
-        // compare against the same resource string.
-        layoutOption = PreferenceHelper.getInt(service, service.getString(R.string.a9f), 0);
+        // The translation service key comes from a string resource, not a literal.
+        // onPreferenceChanged must compare against the same resource string.
+        translateApi = PreferenceHelper.getInt(service, service.getString(R.string.a9f), 0);
         initBrowseModeNames();
     }
 
@@ -128,45 +128,45 @@ public class Agency {
         }
     }
 
-    public void setTalkbackController(NavigationModeController talkbackController) {
-        this.talkbackController = talkbackController;
+    public void setNavigationModeController(NavigationModeController navigationModeController) {
+        this.navigationModeController = navigationModeController;
     }
 
     public void setAccessibilityController(AccessibilityController controller) {
         this.accessibilityController = controller;
     }
 
-    public void setFeedbackController(GuidePostModeController feedbackController) {
-        this.feedbackController = feedbackController;
+    public void setGuidePostModeController(GuidePostModeController guidePostModeController) {
+        this.guidePostModeController = guidePostModeController;
     }
 
     /**
-     * Does nothing until setTalkbackController has supplied a controller.
+     * Does nothing until setNavigationModeController has supplied a controller.
      */
     public void setNavigationMode(ContextMenuItem navigationMode) {
-        if (talkbackController != null) {
-            talkbackController.setNavigationMode(navigationMode);
+        if (navigationModeController != null) {
+            navigationModeController.setNavigationMode(navigationMode);
         }
     }
 
     /**
-     * Requires setFeedbackController to have been called first.
+     * Requires setGuidePostModeController to have been called first.
      */
     public void interruptFeedback() {
-        feedbackController.resetModeFlags();
+        guidePostModeController.resetModeFlags();
     }
 
     public ContextMenuItem getNavigationMode() {
         // Falls back to CHARACTER while no controller is set.
-        return talkbackController != null ? talkbackController.getNavigationMode() : ContextMenuItem.CHARACTER;
+        return navigationModeController != null ? navigationModeController.getNavigationMode() : ContextMenuItem.CHARACTER;
     }
 
-    public void setSpeechList(ClipboardHelper speechList) {
-        this.speechList = speechList;
+    public void setClipboardHelper(ClipboardHelper clipboardHelper) {
+        this.clipboardHelper = clipboardHelper;
     }
 
-    public ClipboardHelper getSpeechList() {
-        return this.speechList;
+    public ClipboardHelper getClipboardHelper() {
+        return this.clipboardHelper;
     }
 
     public void setActive(boolean active) {
@@ -189,9 +189,9 @@ public class Agency {
         return overlayEnabled;
     }
 
-    public List<String> getSpeechStrings() {
-        // Requires setSpeechList to have been called first.
-        return speechList.getClipboardTexts();
+    public List<String> getClipboardTexts() {
+        // Requires setClipboardHelper to have been called first.
+        return clipboardHelper.getClipboardTexts();
     }
 
     /**
@@ -252,10 +252,10 @@ public class Agency {
 
     /**
      * Unlike getNavigationMode, this has no fallback. It must only be called after
-     * setTalkbackController.
+     * setNavigationModeController.
      */
     public boolean isBrowsing() {
-        ContextMenuItem navigationMode = talkbackController.getNavigationMode();
+        ContextMenuItem navigationMode = navigationModeController.getNavigationMode();
         return navigationMode == ContextMenuItem.VERTICAL_BROWSE || navigationMode == ContextMenuItem.LIST_BROWSE || navigationMode == ContextMenuItem.SPLIT_BROWSE;
     }
 
@@ -284,9 +284,9 @@ public class Agency {
         return hintEnabled;
     }
 
-    public boolean isLayoutOption() {
-        // True only when the stored layout value is exactly 1.
-        return layoutOption == BROWSE_LIST_ALT;
+    public boolean isPaidTranslateApi() {
+        // True only when the stored translation service value is exactly 1.
+        return translateApi == TRANSLATE_API_PAID;
     }
 
     /**
@@ -313,7 +313,7 @@ public class Agency {
         } else if (TextUtils.equals(key, talkbackService.getString(R.string.a6l))) {
             hintEnabled = SharedPrefUtils.getBooleanPref(sharedPreferences, talkbackService.getResources(), R.string.a6l, R.bool.j);
         } else if (TextUtils.equals(key, talkbackService.getString(R.string.a9f))) {
-            layoutOption = PreferenceHelper.getInt(talkbackService, talkbackService.getString(R.string.a9f), 0);
+            translateApi = PreferenceHelper.getInt(talkbackService, talkbackService.getString(R.string.a9f), 0);
         }
     }
 

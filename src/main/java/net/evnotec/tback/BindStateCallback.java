@@ -40,8 +40,7 @@ public interface BindStateCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            android.os.IInterface iin = (android.os.IInterface) obj
-                    .queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof BindStateCallback))) {
                 return ((BindStateCallback) iin);
             }

@@ -36,29 +36,29 @@ public class DeviceConfig {
 
 
     /**
-     * Every value is an int. On/off settings such as the two auto-speaking keys are stored as 1
-     * for on.
+     * The type each key is backed up as: 0 for an int, 1 for a boolean (such as the two
+     * auto-speaking keys), 2 for a string.
      */
-    public static final Map<String, Integer> PREFERENCE_DEFAULTS;
+    public static final Map<String, Integer> PREFERENCE_TYPES;
 
     static {
-        PREFERENCE_DEFAULTS = new HashMap<>();
-        PREFERENCE_DEFAULTS.put("sp_key_engine_other_type", 1);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_role_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_speed_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_volume_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_pitch_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_words_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_number_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_style_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_speaking_notification_speaking_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_auto_speaking_qq", 1);
-        PREFERENCE_DEFAULTS.put("sp_key_auto_speaking_weichat", 1);
-        PREFERENCE_DEFAULTS.put("sp_key_volume_effects_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_sound_scheme", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_restart_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_engine_alpha_type", 0);
-        PREFERENCE_DEFAULTS.put("sp_key_voice_dodge_type", 0);
+        PREFERENCE_TYPES = new HashMap<>();
+        PREFERENCE_TYPES.put("sp_key_engine_other_type", 1);
+        PREFERENCE_TYPES.put("sp_key_engine_role_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_speed_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_volume_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_pitch_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_words_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_number_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_style_type", 0);
+        PREFERENCE_TYPES.put("sp_key_speaking_notification_speaking_type", 0);
+        PREFERENCE_TYPES.put("sp_key_auto_speaking_qq", 1);
+        PREFERENCE_TYPES.put("sp_key_auto_speaking_weichat", 1);
+        PREFERENCE_TYPES.put("sp_key_volume_effects_type", 0);
+        PREFERENCE_TYPES.put("sp_key_sound_scheme", 0);
+        PREFERENCE_TYPES.put("sp_key_restart_type", 0);
+        PREFERENCE_TYPES.put("sp_key_engine_alpha_type", 0);
+        PREFERENCE_TYPES.put("sp_key_voice_dodge_type", 0);
     }
 
     /**
@@ -83,9 +83,9 @@ public class DeviceConfig {
     };
 
     /**
-     * Plain string resource ids. Java allows the trailing comma before the closing brace.
+     * String resources that name boolean preference keys.
      */
-    public static final int[] TITLE_RES_IDS = new int[]{R.string.a8v,
+    public static final int[] BOOLEAN_KEY_RES_IDS = new int[]{R.string.a8v,
             R.string.a8y, R.string.a2m, R.string.a6l,
             R.string.a6z, R.string.a9b, R.string.a9i,
             R.string.a9d, R.string.a9l, R.string.a_0,
@@ -97,9 +97,10 @@ public class DeviceConfig {
             R.string.a94, R.string.a7d, R.string.a9g,};
 
     /**
-     * R.string.a9f is the same resource that Agency uses as the key of its layout option.
+     * String resources that name int preference keys. R.string.a9f is the same resource that
+     * Agency uses as the key of its translation service setting.
      */
-    public static final int[] SPECIAL_TITLE_RES_IDS = new int[]{R.string.a8h,
+    public static final int[] INT_KEY_RES_IDS = new int[]{R.string.a8h,
             R.string.a9f};
 
 

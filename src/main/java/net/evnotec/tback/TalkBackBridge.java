@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.talkback.FeedbackController;
+import com.android.talkback.SpeechController;
 import com.google.android.marvin.talkback.TalkBackService;
 
 import java.io.File;
@@ -18,11 +19,11 @@ import java.io.InputStream;
  */
 public class TalkBackBridge {
     private static Context appContext;
-    private static FeedbackController talkback;
+    private static FeedbackController feedbackController;
 
     public static void init(TalkBackService service, FeedbackController controller) {
         appContext = service;
-        talkback = controller;
+        feedbackController = controller;
     }
 
     public static Context getContext() {
@@ -31,11 +32,11 @@ public class TalkBackBridge {
 
     public static void refreshTalkback() {
         // Before init, this logs and returns without refreshing.
-        if (talkback == null) {
+        if (feedbackController == null) {
             Log.i("baidu", "tb未开启");
             return;
         }
-        talkback.refresh();
+        feedbackController.refresh();
     }
 
     public static void showEmptyToast() {
@@ -43,21 +44,21 @@ public class TalkBackBridge {
     }
 
     public static int speak(String text) {
-        return speakWithMode(text, 0);
+        return speakWithMode(text, SpeechController.QUEUE_MODE_INTERRUPT);
     }
 
 
     /**
      * Returns 1 when the text was handed to the controller and 0 when init has not run.
-     * initialStage is forwarded as the second argument of speak.
+     * queueMode is the queue mode of speak.
      */
-    public static int speakWithMode(String text, int initialStage) {
+    public static int speakWithMode(String text, int queueMode) {
         int ret;
-        if (talkback == null) {
+        if (feedbackController == null) {
             Log.e("error", "Tb未打开");
             ret = 0;
         } else {
-            talkback.speak(text, initialStage, 2, null);
+            feedbackController.speak(text, queueMode, 2, null);
             ret = 1;
         }
         return ret;
@@ -65,7 +66,7 @@ public class TalkBackBridge {
 
     public static boolean speakSequence(CharSequence seq){
         // Has no null check, so it must not be called before init.
-        return talkback.speakSequence(seq);
+        return feedbackController.speakSequence(seq);
     }
     // 从 /assets 中复制 address.db 到应用文件目录
     private static void copyAddressDb() {

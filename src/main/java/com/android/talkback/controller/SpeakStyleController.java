@@ -1,5 +1,6 @@
 package com.android.talkback.controller;
 
+import com.android.talkback.SpeechController;
 import com.belsalor.tts.SynthProxy;
 import com.google.android.marvin.talkback.TalkBackService;
 
@@ -35,6 +36,6 @@ public class SpeakStyleController {
         int value = position == 0 ? 1 : 0;
         PreferenceHelper.setInt(service, KEY, value);
         SynthProxy.setStyle(value);
-        service.getFeedbackController().speak(names[position], 0, 0, null);
+        service.getFeedbackController().speak(names[position], SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
     }
 }

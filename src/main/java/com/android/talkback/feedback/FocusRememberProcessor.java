@@ -83,8 +83,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
     // 功能开关
     private boolean focusRememberEnabled;
 
-    private boolean windowsChanging = false;
-    private boolean contentChangePending = false;
+    private boolean touchExploring = false;
+    private boolean gestureDetected = false;
     private boolean focusRequested = false;
 
     private TalkBackService service;
@@ -147,18 +147,18 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
             // Cancels any pending delayed focus move so it cannot pull focus away while the user
             // explores by touch.
             case AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_START: {
-                windowsChanging = true;
+                touchExploring = true;
                 removePendingMessages();
             }
             break;
             case AccessibilityEvent.TYPE_GESTURE_DETECTION_START: {
-                contentChangePending = true;
+                gestureDetected = true;
                 // Window changes are then skipped until setFocusRequested sets this flag again.
                 focusRequested = false;
             }
             break;
             case AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END: {
-                windowsChanging = false;
+                touchExploring = false;
             }
             break;
             case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED:
@@ -179,8 +179,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
                 if (focusRememberEnabled && accessibilityFocus) {
                     // Only the first focus after a gesture detection start is cached while no
                     // touch exploration runs, because the flag is cleared here.
-                    if (windowsChanging || contentChangePending) {
-                        contentChangePending = false;
+                    if (touchExploring || gestureDetected) {
+                        gestureDetected = false;
                         AccessibilityNodeInfoCompat sourceCompat = null;
                         try {
                             // A copy: the source node itself is recycled after this case.
@@ -251,8 +251,8 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
     private boolean shouldSkipEvent(AccessibilityEvent event) {
         // Returns true if focus should not be moved after this window change.
         if (!focusRememberEnabled || // Focus remembering is disabled.
-                windowsChanging ||
-                contentChangePending && !focusRequested ||
+                touchExploring ||
+                gestureDetected && !focusRequested ||
                 Agency.isSystemUiEvent(event)) {
             return true;
         }

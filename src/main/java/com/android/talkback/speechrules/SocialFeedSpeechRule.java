@@ -116,7 +116,7 @@ public class SocialFeedSpeechRule implements SpeechRule {
             }
             final SpannableStringBuilder speech = new SpannableStringBuilder();
             final List<CharSequence> sortedTexts = new ArrayList<>();
-            boolean hasAvatar = false;
+            boolean hasTime = false;
             boolean hasPost = false;
             boolean hasSpeaker = false;
             // Items are cleared with set() rather than removed, so the loop can keep iterating and
@@ -129,11 +129,11 @@ public class SocialFeedSpeechRule implements SpeechRule {
                     hasPost = true;
                     texts.set(0, "");// Clear the time item in original text list.
                     // Once a time sits at index 0, the speaker entry goes to index 1.
-                    hasAvatar = true;// Later items go after the time item.
+                    hasTime = true;// Later items go after the time item.
                 } else {
                     final Matcher avatarMatcher = avatarPattern.matcher(text);
                     if (avatarMatcher.matches()) {
-                        sortedTexts.add(hasAvatar ? 1 : 0, text.toString().replace("头像", "说"));
+                        sortedTexts.add(hasTime ? 1 : 0, text.toString().replace("头像", "说"));
                         texts.set(texts.indexOf(text), "");// Clear the avatar item in original text list.
                         hasPost = true;
                         hasSpeaker = true;
@@ -148,21 +148,21 @@ public class SocialFeedSpeechRule implements SpeechRule {
                     // A text that fully matches the time pattern rewrites the speaker entry's verb,
                     // when there is a speaker, and appends a fixed word in place of that text.
                     if (hasSpeaker) {
-                        sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                        sortedTexts.add(hasTime ? 1 : 0, sortedTexts.remove(hasTime ? 1 : 0).toString().replace("说", "发了一个"));
                     }
                     sortedTexts.add("视频");
                 } else {
                     final Matcher matcher = voiceDurationPattern.matcher(text);
                     if (matcher.matches()) {
                         if (hasSpeaker) {
-                            sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发来了"));
+                            sortedTexts.add(hasTime ? 1 : 0, sortedTexts.remove(hasTime ? 1 : 0).toString().replace("说", "发来了"));
                         }
                         sortedTexts.add(text);
                     } else {
                         final Matcher emotionMatcher = emotionPattern.matcher(text);
                         if (emotionMatcher.matches()) {
                             if (hasSpeaker) {
-                                sortedTexts.add(hasAvatar ? 1 : 0, sortedTexts.remove(hasAvatar ? 1 : 0).toString().replace("说", "发了一个"));
+                                sortedTexts.add(hasTime ? 1 : 0, sortedTexts.remove(hasTime ? 1 : 0).toString().replace("说", "发了一个"));
                             }
                             sortedTexts.add(text);
                         } else {

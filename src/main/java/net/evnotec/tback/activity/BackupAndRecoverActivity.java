@@ -34,7 +34,7 @@ import net.evnotec.tback.bean.BackupItem;
 import net.evnotec.tback.user.UserManager;
 import net.evnotec.tback.user.bean.UserInfo;
 import net.evnotec.tback.user.util.UserApi;
-import net.evnotec.tback.util.DateUtils2;
+import net.evnotec.tback.util.DateUtils;
 import net.evnotec.tback.util.ToastUtils;
 import net.evnotec.tback.view.DisplayTextView;
 
@@ -72,7 +72,7 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         // The local file's modification time is shown first. The server is asked only when there
         // is no file and a user is logged in; otherwise the status is left unchanged.
         if (backupFile.exists()) {
-            backupStatusView.setUserInfo(DateUtils2.formatTime(backupFile.lastModified()));
+            backupStatusView.setUserInfo(DateUtils.formatTime(backupFile.lastModified()));
         } else {
             if (UserManager.isLogin()) {
                 UserApi.getSetting(UserManager.getUserId(), new HttpCallback() {
@@ -134,9 +134,9 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
                     if (responseResult != null) {
                         if (responseResult.isCode()) {
                             try {
-                                JSONObject object = new JSONObject(responseResult.getResult());
-                                writeBackupFile(object.getString("content"));
-                                new RestoreTask().execute(object.getString("content"));
+                                JSONObject backupJson = new JSONObject(responseResult.getResult());
+                                writeBackupFile(backupJson.getString("content"));
+                                new RestoreTask().execute(backupJson.getString("content"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -221,8 +221,7 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         if (!file.exists()) {
             file.mkdir();
         }
-        String name = String.format("backups.json");
-        File backupFile = new File(file, name);
+        File backupFile = new File(file, "backups.json");
         // FileWriter replaces any earlier backup.
         BufferedWriter writer = new BufferedWriter(new FileWriter(backupFile));
         try {
@@ -246,34 +245,34 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         protected String collectBackupData(Void... voids) {
             SharedPreferences prefs = SharedPrefUtils.getSharedPreferences(getApplicationContext());
             List<BackupItem> backupItems = new ArrayList<>();
-            Map<String, Integer> preferenceDefaults = DeviceConfig.PREFERENCE_DEFAULTS;
-            Object object = new Object();
-            for (String key : preferenceDefaults.keySet()) {
+            Map<String, Integer> preferenceTypes = DeviceConfig.PREFERENCE_TYPES;
+            Object storedValue = new Object();
+            for (String key : preferenceTypes.keySet()) {
                 BackupItem item = new BackupItem();
-                int type = preferenceDefaults.get(key);
+                int type = preferenceTypes.get(key);
                 switch (type) {
                     case 0:
                         // Unset keys are saved with their defaults (0, true, ""), so a restore
                         // writes those defaults as explicit values.
-                        object = prefs.getInt(key, 0);
+                        storedValue = prefs.getInt(key, 0);
                         break;
                     case 1:
-                        object = prefs.getBoolean(key, true);
+                        storedValue = prefs.getBoolean(key, true);
                         break;
                     case 2:
-                        object = prefs.getString(key, "");
+                        storedValue = prefs.getString(key, "");
                         break;
                 }
                 item.setType(type);
                 item.setKey(key);
-                item.setValue(object);
+                item.setValue(storedValue);
                 backupItems.add(item);
             }
 
             Resources resources = getResources();
-            for (int id : DeviceConfig.TITLE_RES_IDS) {
+            for (int id : DeviceConfig.BOOLEAN_KEY_RES_IDS) {
                 BackupItem item = new BackupItem();
-                // Each title resource string is a boolean key that defaults to true.
+                // Each of these resource strings is a boolean key that defaults to true.
                 String key = resources.getString(id);
                 boolean value = prefs.getBoolean(key, true);
                 item.setType(1);
@@ -282,7 +281,7 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
                 backupItems.add(item);
             }
 
-            for (int id : DeviceConfig.SPECIAL_TITLE_RES_IDS) {
+            for (int id : DeviceConfig.INT_KEY_RES_IDS) {
                 BackupItem item = new BackupItem();
                 String key = resources.getString(id);
                 int value = prefs.getInt(key, 0);
@@ -339,12 +338,12 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            onBackupDone(s);
+        protected void onPostExecute(String content) {
+            onBackupDone(content);
         }
 
-        protected void onBackupDone(String s) {
-            backupToServer(s);
+        protected void onBackupDone(String content) {
+            backupToServer(content);
         }
     }
 
@@ -356,8 +355,8 @@ public class BackupAndRecoverActivity extends Activity implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onRestoreDone(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onRestoreDone(result);
         }
 
         /**

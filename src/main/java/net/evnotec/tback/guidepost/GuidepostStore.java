@@ -51,7 +51,7 @@ public class GuidepostStore {
     }
 
     /** 页面上标记给该控件（视图 id 与节点文本）的指点，没有时为 null。 */
-    public GuidePost findPage(String viewId, CharSequence page, String nodeText) {
+    public GuidePost findGuidepostForView(String viewId, CharSequence page, String nodeText) {
         if (page == null) {
             return null;
         }

@@ -40,8 +40,8 @@ public class TbServer extends Service {
     TbAidl.TbAidlStub binder = new TbAidl.TbAidlStub() {
 
         @Override
-        public int queryIndex(String date, int id) throws RemoteException {
-            return TalkBackBridge.speakWithMode(date, id);
+        public int queryIndex(String text, int mode) throws RemoteException {
+            return TalkBackBridge.speakWithMode(text, mode);
         }
 
         @Override
@@ -115,7 +115,7 @@ public class TbServer extends Service {
 
         @Override
         public List<String> getItems() {
-            return Agency.getInstance().getSpeechStrings();
+            return Agency.getInstance().getClipboardTexts();
         }
     };
 

@@ -178,14 +178,14 @@ public class TalkBackService extends AccessibilityService {
         speakStyleController = new SpeakStyleController(this);
         Agency.init(this);
         Agency agency = Agency.getInstance();
-        agency.setTalkbackController(new NavigationModeController());
+        agency.setNavigationModeController(new NavigationModeController());
         agency.setAccessibilityController(new AccessibilityController(this));
         navigationMenuController = new NavigationMenuController(this);
         navigationMenuController.start(this);
         feedbackManager = new FeedbackManager(navigationMenuController);
         GuidePostModeController guidePostModeController = new GuidePostModeController(this, feedbackManager);
         guidePostModeController.setGuidePost(guidepostStore);
-        agency.setFeedbackController(guidePostModeController);
+        agency.setGuidePostModeController(guidePostModeController);
         // WeChat's widget ids (for WeChatUtils.isChatInput) come from the server.
         EvnotecHttpClient.init(this);
         WeChatUtils.loadResourceIds();
@@ -504,7 +504,8 @@ public class TalkBackService extends AccessibilityService {
         }
         if (getString(R.string.gesture_mode_next).equals(action) || getString(R.string.gesture_mode_previous).equals(action)) {
             AccessibilityNodeInfoCompat node = controller.getFocusedNode();
-            navigationMenuController.cycleMode(node, getString(R.string.gesture_mode_next).equals(action) ? 1 : -1);
+            navigationMenuController.cycleMode(node, getString(R.string.gesture_mode_next).equals(action)
+                    ? NavigationMenuController.MOVE_NEXT : NavigationMenuController.MOVE_PREVIOUS);
             NodeUtils.recycleNodes(node);
             feedbackController.speakMessage(getString(navigationMenuController.getCurrentMode().labelResId),
                     SpeechController.QUEUE_MODE_INTERRUPT);
@@ -519,7 +520,9 @@ public class TalkBackService extends AccessibilityService {
             return true;
         }
         int direction = getString(R.string.gesture_action_next).equals(action)
-                || getString(R.string.gesture_mode_action_next).equals(action) ? 256 : 512;
+                || getString(R.string.gesture_mode_action_next).equals(action)
+                ? AccessibilityNodeInfoCompat.ACTION_NEXT_AT_MOVEMENT_GRANULARITY
+                : AccessibilityNodeInfoCompat.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY;
         if (getString(R.string.gesture_action_next).equals(action) || getString(R.string.gesture_action_previous).equals(action)) {
             return navigationMenuController.performAction(direction) == 1;
         }

@@ -51,7 +51,7 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
     }
 
     private void initViews() {
-        editText = (EditText) findViewById(R.id.dc);
+        editText = findViewById(R.id.dc);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         findViewById(R.id.dd).setOnClickListener(this);
         findViewById(R.id.de).setOnClickListener(this);
@@ -63,15 +63,15 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
         super.onResume();
         // Runs on each resume, so coming back resets the text to the intent's data and drops
         // unsaved edits.
-        final Intent i = getIntent();
-        if (i == null) {
+        final Intent intent = getIntent();
+        if (intent == null) {
             finish();
             return;
         }
-        final CharSequence data = i.getCharSequenceExtra(EXTRA_CLIP_DATA);
+        final CharSequence data = intent.getCharSequenceExtra(EXTRA_CLIP_DATA);
         // With no index extra this is 0, so the first entry of the speech list is the one removed
         // on save.
-        clipIndex = i.getIntExtra(EXTRA_CLIP_INDEX,0);
+        clipIndex = intent.getIntExtra(EXTRA_CLIP_INDEX,0);
         editText.setText(data);
         setTitle(R.string.a0c);
     }
@@ -81,8 +81,7 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
         switch (v.getId()) {
             //保存到剪切板。
             case R.id.dd:
-                final CharSequence content = editText.getText().toString();
-                copyToClipboard(content);
+                copyToClipboard(editText.getText().toString());
                 break;
             //保存到文件
             case R.id.df:
@@ -109,7 +108,7 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
     private void copyToClipboard(CharSequence text) {
         final ClipData clip = ClipData.newPlainText(null, text);
         //先去掉该项。
-        Agency.getInstance().getSpeechList().removeClipItem(clipIndex);
+        Agency.getInstance().getClipboardHelper().removeClipItem(clipIndex);
         //再将该项放置进剪切板。
         clipboardManager.setPrimaryClip(clip);
     }
@@ -134,11 +133,11 @@ public class ClipboardEditorActivity extends Activity implements View.OnClickLis
                     dir.mkdirs();
                 }
 
-                final SimpleDateFormat fmr = new SimpleDateFormat(
+                final SimpleDateFormat dateFormat = new SimpleDateFormat(
                         "yyyyMMddHHmmss");
                 // Names have second precision, for example 14 digits plus ".txt"; two saves in the
                 // same second share a name and the later write replaces the file.
-                final File file = new File(dir, fmr
+                final File file = new File(dir, dateFormat
                         .format(new Date())
                         + ".txt");
                 FileOutputStream os = null;

@@ -124,7 +124,7 @@ public class ClipboardMenuTest extends MenuTestBase {
         Field field = ClipboardHelper.class.getDeclaredField("primaryClipListener");
         field.setAccessible(true);
         ClipboardManager.OnPrimaryClipChangedListener listener =
-                (ClipboardManager.OnPrimaryClipChangedListener) field.get(Agency.getInstance().getSpeechList());
+                (ClipboardManager.OnPrimaryClipChangedListener) field.get(Agency.getInstance().getClipboardHelper());
         // On a device the clip-change listener runs later, not inside setPrimaryClip.
         clipboard().removePrimaryClipChangedListener(listener);
         clipboard().addPrimaryClipChangedListener(
@@ -169,7 +169,7 @@ public class ClipboardMenuTest extends MenuTestBase {
         ((EditText) editor.findViewById(R.id.dc)).setText("甲改");
         editor.findViewById(R.id.df).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("甲改", "乙", " "), Agency.getInstance().getSpeechList().getClipboardTexts());
+        assertEquals(Arrays.asList("甲改", "乙", " "), Agency.getInstance().getClipboardHelper().getClipboardTexts());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "安卓读屏/剪切板文件").listFiles();
         assertEquals(1, saved.length);
 
@@ -181,7 +181,7 @@ public class ClipboardMenuTest extends MenuTestBase {
         clickRow(1);
         clickRow(0); // paste
         assertEquals("乙", clip(clipboard()));
-        assertEquals(Arrays.asList("乙", "甲改"), Agency.getInstance().getSpeechList().getClipboardTexts());
+        assertEquals(Arrays.asList("乙", "甲改"), Agency.getInstance().getClipboardHelper().getClipboardTexts());
         assertEquals(AccessibilityNodeInfo.ACTION_PASTE, (int) shadowOf(input).getPerformedActions().get(0));
     }
 
