@@ -36,17 +36,17 @@ public class CallScreenChecker {
     /**
      * 在当前界面查找指定模式的指点并尝试定位
      *
-     * @param pageService 无障碍服务
+     * @param service     无障碍服务
      * @param callMode    指点模式
      * @return true:命中, false:未命中
      */
-    public static boolean isCallLabelActive(TalkBackService pageService, int callMode) {
+    public static boolean isCallLabelActive(TalkBackService service, int callMode) {
         // Returns false when no activity name is known, no guidepost matches, focus cannot be
         // handled or moved, or the second option is 1000 and the controller is not locked. Any
         // exception is printed and reported as false.
         boolean found = false;
-        CharSequence packageName = pageService.getWindowTracker().getCurrentActivityName();
-        if (packageName == null) return false;
+        CharSequence activityName = service.getWindowTracker().getCurrentActivityName();
+        if (activityName == null) return false;
 
         try {
             int mode = 0;
@@ -58,11 +58,11 @@ public class CallScreenChecker {
                     mode = MODE_SECOND;
                     break;
             }
-            if (CALL_ACTIVITIES.contains(packageName)) {
+            if (CALL_ACTIVITIES.contains(activityName)) {
                 // 通话界面可能有多个指点
-                found = labelFromList(pageService, packageName.toString(), mode);
+                found = labelFromList(service, activityName.toString(), mode);
             } else {
-                found = labelFromSingle(pageService, packageName.toString(), mode);
+                found = labelFromSingle(service, activityName.toString(), mode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,35 +73,35 @@ public class CallScreenChecker {
     /**
      * 列表标签检测
      */
-    private static boolean labelFromList(TalkBackService pageService, String packageName, int mode) {
+    private static boolean labelFromList(TalkBackService service, String activityName, int mode) {
         boolean found = false;
-        List<GuidePost> guideposts = pageService.getGuidepostStore().findGuideposts(packageName, mode);
+        List<GuidePost> guideposts = service.getGuidepostStore().findGuideposts(activityName, mode);
         // An empty list means nothing is stored for this page and mode.
         if (guideposts.size() == 0) {
             return false;
         }
-        List<String> values = new ArrayList<>();
+        List<String> hintTexts = new ArrayList<>();
         List<String> viewIds = new ArrayList<>();
         for (GuidePost g : guideposts) {
-            values.add(g.getHintText());
+            hintTexts.add(g.getHintText());
             viewIds.add(g.getViewId());
         }
         AccessibilityNodeInfoCompat curFocusNode = null, targetNode = null, rootNode = null;
         try {
             // findMatchingNode reports the matched guidepost through the "index" key as a String.
-            // The index selects from guideposts, which runs parallel to values and viewIds.
-            Map<String, Object> temp = new HashMap<>();
+            // The index selects from guideposts, which runs parallel to hintTexts and viewIds.
+            Map<String, Object> matchInfo = new HashMap<>();
             // 在当前窗口中查找与任一指点匹配的节点
-            rootNode = RootNodeProvider.getRootNode(pageService);
-            targetNode = NodeUtils.findMatchingNode(rootNode, values, viewIds, temp);
+            rootNode = RootNodeProvider.getRootNode(service);
+            targetNode = NodeUtils.findMatchingNode(rootNode, hintTexts, viewIds, matchInfo);
             if (targetNode == null) return false;
 
-            TalkBackController controller = pageService.getController();
+            TalkBackController controller = service.getController();
             // getFocusedNode hands over its own node (null when nothing is focused); it is recycled
             // in the finally block.
             curFocusNode = controller.getFocusedNode(); // 当前焦点节点
 
-            int index = Integer.valueOf((String) temp.get("index"));
+            int index = Integer.valueOf((String) matchInfo.get("index"));
             GuidePost guidePost = guideposts.get(index); // 找到的
             // 测试搜索的是当前焦点元素
             if (targetNode.equals(curFocusNode)) {
@@ -144,21 +144,21 @@ public class CallScreenChecker {
      * Same flow as labelFromList, but using the single guidepost stored for the page and mode,
      * matched by its hint text and view id.
      */
-    private static boolean labelFromSingle(TalkBackService pageService, String packageName, int mode) {
+    private static boolean labelFromSingle(TalkBackService service, String activityName, int mode) {
         boolean found = false;
         // 普通标签
-        GuidePost guidePost = pageService.getGuidepostStore().findGuidepost(packageName.toString(), mode);
+        GuidePost guidePost = service.getGuidepostStore().findGuidepost(activityName, mode);
         if (guidePost == null) {
             return false;
         }
         AccessibilityNodeInfoCompat curFocusNode = null, targetNode = null, rootNode = null;
         try {
             // 在当前窗口中查找与指点匹配的节点
-            rootNode = RootNodeProvider.getRootNode(pageService);
+            rootNode = RootNodeProvider.getRootNode(service);
             targetNode = NodeUtils.findNode(rootNode, guidePost.getHintText(), guidePost.getViewId());
             if (targetNode == null) return false;
 
-            TalkBackController controller = pageService.getController();
+            TalkBackController controller = service.getController();
             curFocusNode = controller.getFocusedNode(); // 当前焦点节点
 
             // 测试搜索的是当前焦点元素

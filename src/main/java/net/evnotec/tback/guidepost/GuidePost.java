@@ -69,11 +69,6 @@ public class GuidePost {
 
     public long getTimestamp() { return timestamp; }
 
-    // ---- 导入导出所用的名称 ----
-    public int getType() { return guidepostType; }
-
-    public int getSwitchMode() { return autoSwitch; }
-
     // ---- 对话框所用的名称 ----
     public String getPageName() { return className; }
 

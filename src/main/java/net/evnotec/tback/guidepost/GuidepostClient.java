@@ -317,9 +317,9 @@ public class GuidepostClient {
         }
 
         final String packageName = cursor.getString(0);
-        final int guideposts = cursor.getInt(1);
+        final int count = cursor.getInt(1);
 
-        return new PackageLabelInfo(packageName, guideposts);
+        return new PackageLabelInfo(packageName, count);
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.evnotec.tback.guidepost;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -72,17 +73,17 @@ public class GuidepostContract {
         // New tables already include autoClick; onUpgrade only adds it to databases created before
         // version 2.
         new SQLiteTableBuilder(db, TABLE_NAME)
-                .addColumn(COLUMN_ID, 1, true)
-                .addColumn(COLUMN_PACKAGE_NAME, 3)
-                .addColumn(COLUMN_VIEW_NAME, 3)
-                .addColumn(COLUMN_CLASS_NAME, 3)
-                .addColumn(COLUMN_GUIDEPOST_TYPE, 1)
-                .addColumn(COLUMN_PACKAGE_VERSION, 1)
-                .addColumn(COLUMN_TIMESTAMP, 1)
-                .addColumn(COLUMN_TEXT, 3)
-                .addColumn(COLUMN_TITLE, 3)
-                .addColumn(COLUMN_AUTO_SWITCH, 1)
-                .addColumn(COLUMN_AUTO_CLICK, 1)
+                .addColumn(COLUMN_ID, Cursor.FIELD_TYPE_INTEGER, true)
+                .addColumn(COLUMN_PACKAGE_NAME, Cursor.FIELD_TYPE_STRING)
+                .addColumn(COLUMN_VIEW_NAME, Cursor.FIELD_TYPE_STRING)
+                .addColumn(COLUMN_CLASS_NAME, Cursor.FIELD_TYPE_STRING)
+                .addColumn(COLUMN_GUIDEPOST_TYPE, Cursor.FIELD_TYPE_INTEGER)
+                .addColumn(COLUMN_PACKAGE_VERSION, Cursor.FIELD_TYPE_INTEGER)
+                .addColumn(COLUMN_TIMESTAMP, Cursor.FIELD_TYPE_INTEGER)
+                .addColumn(COLUMN_TEXT, Cursor.FIELD_TYPE_STRING)
+                .addColumn(COLUMN_TITLE, Cursor.FIELD_TYPE_STRING)
+                .addColumn(COLUMN_AUTO_SWITCH, Cursor.FIELD_TYPE_INTEGER)
+                .addColumn(COLUMN_AUTO_CLICK, Cursor.FIELD_TYPE_INTEGER)
                 .createTable();
     }
 

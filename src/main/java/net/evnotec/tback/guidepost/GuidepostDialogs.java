@@ -107,12 +107,12 @@ public class GuidepostDialogs {
      */
     private void buildMenu(final AccessibilityNodeInfoCompat node, final TextLabels labels, final GuidePost item, final LabelInfo labelInfo,
                            final boolean hasCustomLabel, final boolean customLabel) {
-        MenuBuilder menuTitle = new MenuBuilder(context);
-        MenuItemFactory menuItemFactory = menuTitle.getItemFactory();
+        MenuBuilder menu = new MenuBuilder(context);
+        MenuItemFactory menuItemFactory = menu.getItemFactory();
         MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                boolean ret = true;
+                boolean handled = true;
                 switch (menuItem.getItemId()) {
                     case R.id.f:
                         showNodeMenu(context, labels, node, true);
@@ -130,13 +130,13 @@ public class GuidepostDialogs {
                         LabelingHelper.showRemoveLabelDialog(context, labelInfo, true);
                         break;
                     default:
-                        ret = false;
+                        handled = false;
                         break;
                 }
                 // Runs after every click, including unmatched ids, so the copy is released
                 // whichever entry was chosen.
                 NodeUtils.recycleNodes(new AccessibilityNodeInfoCompat[]{node});
-                return ret;
+                return handled;
             }
         };
         // hasCustomLabel offers adding a label. Otherwise both edit and remove entries are offered
@@ -144,33 +144,33 @@ public class GuidepostDialogs {
         if (hasCustomLabel) {
             TalkBackMenuItem menuItem = menuItemFactory.createItem(context, 0, R.id.a2, 0, context.getString(R.string.a_q));
             menuItem.setOnMenuItemClickListener(menuItemClickListener);
-            menuTitle.addItem(menuItem);
+            menu.addItem(menuItem);
         } else {
-            TalkBackMenuItem menuItem = menuItemFactory.createItem(context,
+            TalkBackMenuItem editItem = menuItemFactory.createItem(context,
                     0, R.id.a3, 0, context.getString(R.string.ew));
-            TalkBackMenuItem menuItem2 = menuItemFactory.createItem(context,
+            TalkBackMenuItem removeItem = menuItemFactory.createItem(context,
                     0, R.id.a4, 0, context.getString(R.string.ex));
-            menuItem.setOnMenuItemClickListener(menuItemClickListener);
-            menuItem2.setOnMenuItemClickListener(menuItemClickListener);
-            menuTitle.addItem(menuItem);
-            menuTitle.addItem(menuItem2);
+            editItem.setOnMenuItemClickListener(menuItemClickListener);
+            removeItem.setOnMenuItemClickListener(menuItemClickListener);
+            menu.addItem(editItem);
+            menu.addItem(removeItem);
         }
         // customLabel offers marking the node as a guidepost. Otherwise it offers managing the
         // existing item.
         if (customLabel) {
             TalkBackMenuItem menuItem = menuItemFactory.createItem(context, 0, R.id.f, 0, context.getString(R.string.xk));
             menuItem.setOnMenuItemClickListener(menuItemClickListener);
-            menuTitle.addItem(menuItem);
+            menu.addItem(menuItem);
         } else {
             TalkBackMenuItem menuItem = menuItemFactory.createItem(context, 0, R.id.o, 0, context.getString(R.string.xu));
             menuItem.setOnMenuItemClickListener(menuItemClickListener);
-            menuTitle.addItem(menuItem);
+            menu.addItem(menuItem);
         }
-        menuTitle.setTitle(context.getString(R.string.a19));
+        menu.setTitle(context.getString(R.string.a19));
 
         // The menu is bound to the running service instance, not to the context passed in.
         MenuDisplay menuDisplay = new MenuDisplay(TalkBackService.getInstance());
-        menuDisplay.show(menuTitle);
+        menuDisplay.show(menu);
     }
 
     /**
@@ -210,15 +210,15 @@ public class GuidepostDialogs {
         };
         view.findViewById(R.id.gx).setOnClickListener(clickListener);
 
-        final Button button1 = (Button) view.findViewById(R.id.gz);
-        final Button button2 = (Button) view.findViewById(R.id.h0);
+        final Button labelButton = (Button) view.findViewById(R.id.gz);
+        final Button guidepostButton = (Button) view.findViewById(R.id.h0);
 
         // The button labels follow the same flags that pick the action in the listener, so the two
         // must stay in step.
-        button1.setText(hasCustomLabel ? R.string.a_q : R.string.a2g);
-        button2.setText(customLabel ? R.string.xk : R.string.xf);
-        button1.setOnClickListener(clickListener);
-        button2.setOnClickListener(clickListener);
+        labelButton.setText(hasCustomLabel ? R.string.a_q : R.string.a2g);
+        guidepostButton.setText(customLabel ? R.string.xk : R.string.xf);
+        labelButton.setOnClickListener(clickListener);
+        guidepostButton.setOnClickListener(clickListener);
         showDialog(dialog);
     }
 
@@ -239,30 +239,30 @@ public class GuidepostDialogs {
                     case R.id.gu:
                         // Moves the item to the other mode: FIRST goes to SECOND, any other mode
                         // goes to FIRST.
-                        int curMode = CallScreenChecker.MODE_FIRST;
-                        GuidePost curItem;
+                        int targetMode = CallScreenChecker.MODE_FIRST;
+                        GuidePost existingItem;
                         // 切换到另一模式，若该模式已有指点则先确认覆盖
                         if (item.getMode() == CallScreenChecker.MODE_FIRST) {
-                            curMode = CallScreenChecker.MODE_SECOND;
-                            curItem = pageStore.findGuidepost(item.getPageName(), CallScreenChecker.MODE_SECOND);
+                            targetMode = CallScreenChecker.MODE_SECOND;
+                            existingItem = pageStore.findGuidepost(item.getPageName(), CallScreenChecker.MODE_SECOND);
                         } else {
-                            curItem = pageStore.findGuidepost(item.getPageName(), CallScreenChecker.MODE_FIRST);
+                            existingItem = pageStore.findGuidepost(item.getPageName(), CallScreenChecker.MODE_FIRST);
                         }
                         // On call screens several guideposts may share one page and mode, so no
                         // overwrite prompt is shown there. Elsewhere an existing guidepost in the
                         // target mode is offered for replacement first.
-                        if (curItem != null && !CallScreenChecker.CALL_ACTIVITIES.contains(item.getPageName())) {
+                        if (existingItem != null && !CallScreenChecker.CALL_ACTIVITIES.contains(item.getPageName())) {
                             // Passing the item as the old entry makes the rename dialog delete it
                             // once the existing entry has taken over its page, hint and view id.
-                            showRenameDialog(curItem, item, item.getPageName(),
-                                    item.getHintText(), item.getViewId(), curMode);
+                            showRenameDialog(existingItem, item, item.getPageName(),
+                                    item.getHintText(), item.getViewId(), targetMode);
                         } else {
-                            item.setMode(curMode);
+                            item.setMode(targetMode);
                             pageStore.saveGuidepost(item);
                         }
                         break;
                     case R.id.gv:
-                        showDeleteDialog(item);
+                        showEditOptionsDialog(item);
                         break;
                     case R.id.gw:
                         // gw deletes the item at once, with no confirmation.
@@ -273,28 +273,28 @@ public class GuidepostDialogs {
             }
         };
         // gx has no case in the listener, so it only dismisses the dialog.
-        final View addBtn = view.findViewById(R.id.gx);
-        addBtn.setOnClickListener(clickListener);
+        final View closeBtn = view.findViewById(R.id.gx);
+        closeBtn.setOnClickListener(clickListener);
 
-        final Button addToBtn = (Button) view.findViewById(R.id.gu);
+        final Button switchModeBtn = (Button) view.findViewById(R.id.gu);
         // Names the target mode: 二 when the item is in the first mode, 一 otherwise, matching the
         // switch in the listener.
-        addToBtn.setText(context.getString(R.string.xe, (item.getMode() == CallScreenChecker.MODE_FIRST ? "二" : "一")));
-        addToBtn.setOnClickListener(clickListener);
+        switchModeBtn.setText(context.getString(R.string.xe, (item.getMode() == CallScreenChecker.MODE_FIRST ? "二" : "一")));
+        switchModeBtn.setOnClickListener(clickListener);
 
-        final Button removeBtn = (Button) view.findViewById(R.id.gv);
-        removeBtn.setText(context.getString(R.string.xc));
-        removeBtn.setOnClickListener(clickListener);
+        final Button optionsBtn = (Button) view.findViewById(R.id.gv);
+        optionsBtn.setText(context.getString(R.string.xc));
+        optionsBtn.setOnClickListener(clickListener);
 
-        final View infoBtn = view.findViewById(R.id.gw);
-        infoBtn.setOnClickListener(clickListener);
+        final View deleteBtn = view.findViewById(R.id.gw);
+        deleteBtn.setOnClickListener(clickListener);
         showDialog(dialog);
     }
 
     /**
      * 选择模式并将当前节点标记为指点的对话框
      */
-    private void showConfirmDialog(final TextLabels labels, final String hintTxt, final String viewId) {
+    private void showConfirmDialog(final TextLabels labels, final String hintText, final String viewId) {
         View view = LayoutInflater.from(context).inflate(R.layout.b3, null);
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(view)
@@ -307,25 +307,23 @@ public class GuidepostDialogs {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.gz:
-                        int curMode1 = CallScreenChecker.MODE_FIRST;
                         // The page key is the labels' primary text. Call-screen pages skip the
                         // overwrite prompt, as in the option dialog.
-                        GuidePost curItem1 = pageStore.findGuidepost(labels.getPrimaryText().toString(), curMode1);
-                        if (curItem1 != null && !CallScreenChecker.CALL_ACTIVITIES.contains(labels.getPrimaryText())) {
-                            // item is null because there is no older entry to remove after
+                        GuidePost existingFirst = pageStore.findGuidepost(labels.getPrimaryText().toString(), CallScreenChecker.MODE_FIRST);
+                        if (existingFirst != null && !CallScreenChecker.CALL_ACTIVITIES.contains(labels.getPrimaryText())) {
+                            // oldItem is null because there is no older entry to remove after
                             // overwriting.
-                            showRenameDialog(curItem1, null, labels.getPrimaryText(), hintTxt, viewId, curMode1);
+                            showRenameDialog(existingFirst, null, labels.getPrimaryText(), hintText, viewId, CallScreenChecker.MODE_FIRST);
                         } else {
-                            showSaveDialog(labels, hintTxt, viewId, curMode1);
+                            showSaveDialog(labels, hintText, viewId, CallScreenChecker.MODE_FIRST);
                         }
                         break;
                     case R.id.h0:
-                        int curMode2 = CallScreenChecker.MODE_SECOND;
-                        GuidePost curItem2 = pageStore.findGuidepost(labels.getPrimaryText().toString(), curMode2);
-                        if (curItem2 != null && !CallScreenChecker.CALL_ACTIVITIES.contains(labels.getPrimaryText())) {
-                            showRenameDialog(curItem2, null, labels.getPrimaryText(), hintTxt, viewId, curMode2);
+                        GuidePost existingSecond = pageStore.findGuidepost(labels.getPrimaryText().toString(), CallScreenChecker.MODE_SECOND);
+                        if (existingSecond != null && !CallScreenChecker.CALL_ACTIVITIES.contains(labels.getPrimaryText())) {
+                            showRenameDialog(existingSecond, null, labels.getPrimaryText(), hintText, viewId, CallScreenChecker.MODE_SECOND);
                         } else {
-                            showSaveDialog(labels, hintTxt, viewId, curMode2);
+                            showSaveDialog(labels, hintText, viewId, CallScreenChecker.MODE_SECOND);
                         }
                         break;
                 }
@@ -342,20 +340,20 @@ public class GuidepostDialogs {
     /**
      * 保存标签页对话框
      *
-     * @param req     来自哪个页面
-     * @param hintTxt 指点文本
-     * @param viewId  组件的标识
-     * @param mode    模式
+     * @param pageLabels 来自哪个页面
+     * @param hintText   指点文本
+     * @param viewId     组件的标识
+     * @param mode       模式
      */
-    private void showSaveDialog(final TextLabels req, final String hintTxt, final String viewId, final int mode) {
+    private void showSaveDialog(final TextLabels pageLabels, final String hintText, final String viewId, final int mode) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The checkboxes are stored as 100 or 101 for the first option and 1000 or 10001
                 // for the second. CallScreenChecker compares the second one with 1000.
-                int display = firstChecked ? 100 : 101;
-                int mytap = secondChecked ? 1000 : 10001;
-                pageStore.addGuidepost(req, hintTxt, viewId, display, mytap, mode);
+                int firstOption = firstChecked ? 100 : 101;
+                int secondOption = secondChecked ? 1000 : 10001;
+                pageStore.addGuidepost(pageLabels, hintText, viewId, firstOption, secondOption, mode);
                 // Cleared so a later dialog from this instance cannot read these choices before
                 // its own options view sets the flags.
                 firstChecked = false;
@@ -363,7 +361,7 @@ public class GuidepostDialogs {
             }
         };
         // A new guidepost starts with both boxes unchecked.
-        View options = createOptionsView(req.getSecondaryText(), false, false);
+        View options = createOptionsView(pageLabels.getSecondaryText(), false, false);
         final AlertDialog dialog = new AlertDialog
                 .Builder(context)
                 .setTitle(context.getString(R.string.xc))
@@ -380,20 +378,20 @@ public class GuidepostDialogs {
      *
      * @param item 要修改的指点
      */
-    private void showDeleteDialog(final GuidePost item) {
+    private void showEditOptionsDialog(final GuidePost item) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int display = firstChecked ? 100 : 101;
-                int mytap = secondChecked ? 1000 : 10001;
+                int firstOption = firstChecked ? 100 : 101;
+                int secondOption = secondChecked ? 1000 : 10001;
                 // The second option applies to this item only.
-                item.setSecondOption(mytap);
+                item.setSecondOption(secondOption);
                 // If the first box is unchecked, 101 is written to this item and every guidepost
                 // stored for the page. If it is checked, 100 is written to this item only.
-                if (display == 101) {
-                    item.setFirstOption(display);
+                if (firstOption == 101) {
+                    item.setFirstOption(firstOption);
                     for (GuidePost post : pageStore.findAllGuideposts(item.getPageName())) {
-                        post.setFirstOption(display);
+                        post.setFirstOption(firstOption);
                         pageStore.saveGuidepost(post);
                     }
                 } else {
@@ -407,15 +405,15 @@ public class GuidepostDialogs {
 
         // Only the exact stored values 100 and 1000 show as checked. Any other value shows as
         // unchecked.
-        boolean display = false;
+        boolean firstOptionChecked = false;
         if (item.getFirstOption() == 100) {
-            display = true;
+            firstOptionChecked = true;
         }
-        boolean mytap = false;
+        boolean secondOptionChecked = false;
         if (1000 == item.getSecondOption()) {
-            mytap = true;
+            secondOptionChecked = true;
         }
-        View options = createOptionsView(item.getPageTitle(), display, mytap);
+        View options = createOptionsView(item.getPageTitle(), firstOptionChecked, secondOptionChecked);
         final AlertDialog dialog = new AlertDialog
                 .Builder(context)
                 .setTitle(context.getString(R.string.xc))
@@ -430,12 +428,12 @@ public class GuidepostDialogs {
     /**
      * 创建带两个勾选项的选项视图
      *
-     * @param hintTxt      第一个勾选项中显示的文本
+     * @param title        第一个勾选项中显示的文本
      * @param isDisplay    第一个勾选项的初始状态
      * @param isLockScreen 第二个勾选项的初始状态
      */
     @NonNull
-    private View createOptionsView(CharSequence hintTxt, boolean isDisplay, boolean isLockScreen) {
+    private View createOptionsView(CharSequence title, boolean isDisplay, boolean isLockScreen) {
         // The click handler keeps the flags equal to the on-screen state, so the OK handlers read
         // whatever was shown when OK was pressed.
         View options = View.inflate(context, R.layout.b4, null);
@@ -470,7 +468,7 @@ public class GuidepostDialogs {
         firstChecked = isDisplayText.isChecked();
         secondChecked = isLockScreenText.isChecked();
 
-        isDisplayText.setText(context.getString(R.string.xb, hintTxt));
+        isDisplayText.setText(context.getString(R.string.xb, title));
         isLockScreenText.setText(context.getString(R.string.xa));
         return options;
     }
@@ -487,25 +485,25 @@ public class GuidepostDialogs {
     /**
      * 覆盖已有指点的确认对话框
      */
-    private void showRenameDialog(final GuidePost curItem, final GuidePost item, final CharSequence req,
-                                  final String hintTxt, final String viewId, final int mode) {
-        // def names the mode in the title. The message shows the existing guidepost's view id, or
-        // def when it has none.
-        String def = mode == CallScreenChecker.MODE_FIRST ? "一" : "二";
-        String text = curItem.getViewId() == null ? def : curItem.getViewId();
+    private void showRenameDialog(final GuidePost existingItem, final GuidePost oldItem, final CharSequence pageName,
+                                  final String hintText, final String viewId, final int mode) {
+        // modeName names the mode in the title. The message shows the existing guidepost's view id,
+        // or modeName when it has none.
+        String modeName = mode == CallScreenChecker.MODE_FIRST ? "一" : "二";
+        String text = existingItem.getViewId() == null ? modeName : existingItem.getViewId();
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // 用新的信息覆盖已有指点
-                    curItem.setPageName(req.toString());
-                    curItem.setViewId(viewId);
-                    curItem.setHintText(hintTxt);
-                    curItem.setMode(mode);
-                    pageStore.saveGuidepost(curItem);
+                    existingItem.setPageName(pageName.toString());
+                    existingItem.setViewId(viewId);
+                    existingItem.setHintText(hintText);
+                    existingItem.setMode(mode);
+                    pageStore.saveGuidepost(existingItem);
                     //清掉老的
-                    if (item != null) {
-                        pageStore.deleteGuidepost(item);
+                    if (oldItem != null) {
+                        pageStore.deleteGuidepost(oldItem);
                     }
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     // Cancel only closes the dialog. Nothing is saved.
@@ -516,7 +514,7 @@ public class GuidepostDialogs {
 
         final AlertDialog dialog = new AlertDialog
                 .Builder(context)
-                .setTitle(context.getString(R.string.xm, def))
+                .setTitle(context.getString(R.string.xm, modeName))
                 .setMessage(context.getString(R.string.xl, text))
                 .setOnDismissListener(dismissListener)
                 .setPositiveButton(android.R.string.ok, clickListener)

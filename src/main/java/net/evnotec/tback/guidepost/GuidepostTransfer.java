@@ -103,10 +103,10 @@ public class GuidepostTransfer {
     public void exportGuideposts(final ExportListener listener) {
         store.loadGuideposts(new GuidepostListTask.ListResultListener() {
             @Override
-            public void onListChanged(List<GuidePost> gps) {
+            public void onListChanged(List<GuidePost> guideposts) {
                 // Null or empty results only show a toast, and the listener is not called.
-                if (gps != null && gps.size() != 0) {
-                    saveGuideposts(gps, listener);
+                if (guideposts != null && guideposts.size() != 0) {
+                    saveGuideposts(guideposts, listener);
                 } else {
                     Toast.makeText(context, R.string.guidepost_export_empty, Toast.LENGTH_SHORT).show();
                 }
@@ -183,9 +183,9 @@ public class GuidepostTransfer {
                 o.put(KEY_TIMESTAMP, gp.getTimestamp());
                 o.put(KEY_CLASS_NAME, gp.getClassName());
                 o.put(KEY_TITLE, gp.getTitle());
-                o.put(KEY_SWITCH_MODE, gp.getSwitchMode());
+                o.put(KEY_SWITCH_MODE, gp.getAutoSwitch());
                 o.put(KEY_CLICK_MODE, gp.getAutoClick());
-                o.put(KEY_TYPE, gp.getType());
+                o.put(KEY_TYPE, gp.getGuidepostType());
                 array.put(o);
             }
         }
@@ -196,8 +196,8 @@ public class GuidepostTransfer {
     @NonNull
     List<GuidePost> fromJson(String json) throws JSONException {
         List<GuidePost> guideposts;
-        JSONObject obj = new JSONObject(json);
-        JSONArray array = obj.getJSONArray(KEY_ARRAY);
+        JSONObject root = new JSONObject(json);
+        JSONArray array = root.getJSONArray(KEY_ARRAY);
         if (array == null) {
             guideposts = Collections.emptyList();
         } else {
@@ -209,7 +209,7 @@ public class GuidepostTransfer {
             String viewName;
             String guidepostText;
             String guidepostTitle;
-            int clickSwitch;
+            int switchMode;
             int clickMode;
             int guidePostType;
             int packageVersion;
@@ -231,7 +231,7 @@ public class GuidepostTransfer {
                 }
                 guidepostText = o.optString(KEY_TEXT);
                 guidepostTitle = o.optString(KEY_TITLE);
-                clickSwitch = o.getInt(KEY_SWITCH_MODE);
+                switchMode = o.getInt(KEY_SWITCH_MODE);
                 // Default click mode for entries that do not carry one
                 clickMode = 10001;
                 if (o.has(KEY_CLICK_MODE)) {
@@ -243,7 +243,7 @@ public class GuidepostTransfer {
                 timestamp = o.getLong(KEY_TIMESTAMP);
 
                 guideposts.add(new GuidePost(packageName, className,
-                        viewName, guidepostText, guidepostTitle, clickSwitch, clickMode, guidePostType, packageVersion, timestamp));
+                        viewName, guidepostText, guidepostTitle, switchMode, clickMode, guidePostType, packageVersion, timestamp));
             }
         }
         return guideposts;

@@ -93,7 +93,7 @@ public class SyncGuidepostsTask extends GuidepostTask {
     }
 
     public interface SyncListener {
-        public void onSyncCompleted(int guideposts);
+        public void onSyncCompleted(int count);
     }
 
 }

@@ -9,13 +9,10 @@ public class TextLabels {
 	private CharSequence secondaryText;
 	private CharSequence tertiaryText;
 
-	/**
-	 * The third argument fills tertiaryText.
-	 */
-	public TextLabels(CharSequence primaryText, CharSequence secondaryText, CharSequence content) {
+	public TextLabels(CharSequence primaryText, CharSequence secondaryText, CharSequence tertiaryText) {
 		this.primaryText = primaryText;
 		this.secondaryText = secondaryText;
-		this.tertiaryText = content;
+		this.tertiaryText = tertiaryText;
 	}
 
 	public TextLabels() {
@@ -34,16 +31,16 @@ public class TextLabels {
 		return secondaryText;
 	}
 
-	public void setSecondaryText(CharSequence content) {
-		this.secondaryText = content;
+	public void setSecondaryText(CharSequence secondaryText) {
+		this.secondaryText = secondaryText;
 	}
 
 	public CharSequence getTertiaryText() {
 		return tertiaryText;
 	}
 
-	public void setTertiaryText(CharSequence contentData) {
-		this.tertiaryText = contentData;
+	public void setTertiaryText(CharSequence tertiaryText) {
+		this.tertiaryText = tertiaryText;
 	}
 
 }
