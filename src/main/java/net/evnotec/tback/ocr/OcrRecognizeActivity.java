@@ -83,7 +83,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
   private static final long DOUBLE_TAP_MIN_DELAY_MS = 50;
   private TtsManager ttsFeedback;
   private Bitmap screenshot;
-  private OcrRecognizer ocrOverlay;
+  private OcrRecognizer ocrRecognizer;
   private Uri imageUri;
 
   private int screenWidth;
@@ -171,8 +171,8 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
         @Override
         public void run() {
           screenshot = ImageUtils.loadBitmap(imageUri, getContentResolver(), 1);
-          ocrOverlay = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
-          ocrOverlay.start();
+          ocrRecognizer = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
+          ocrRecognizer.start();
         }
       }, 500);
     }
@@ -187,7 +187,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     }
   }
 
-  @RequiresApi(api = 21)
+  @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   private void requestScreenCapture() {
     MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context
     .MEDIA_PROJECTION_SERVICE);
@@ -199,7 +199,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
   }
 
   @Override
-  @RequiresApi(api = 19)
+  @RequiresApi(api = Build.VERSION_CODES.KITKAT)
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_CODE_SCREEN_CAPTURE && resultCode == Activity.RESULT_OK) {
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -340,8 +340,8 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
       super.onPostExecute(bitmap);
       if (bitmap != null) {
         screenshot = ImageUtils.resizeBitmap(bitmap, container.getWidth(), container.getHeight());
-        ocrOverlay = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
-        OcrRecognizeActivity.this.ocrOverlay.start();
+        ocrRecognizer = new OcrRecognizer(OcrRecognizeActivity.this, screenshot, OcrRecognizeActivity.this);
+        OcrRecognizeActivity.this.ocrRecognizer.start();
       }
       // The projection, display and reader are released after the first delivered frame, so each
       // grant yields one capture.
@@ -445,7 +445,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
   /**
    * Determines whether the events signify a double tap.
    */
-  private boolean isDoubleTap(MotionEvent lastDown, MotionEvent lastUp, MotionEvent firstTap) {
+  private boolean isDoubleTap(MotionEvent lastDown, MotionEvent lastUp, MotionEvent secondDown) {
     // If the previous touch moved too far, it was not a tap.
     if (!tapPending) {
       return false;
@@ -453,7 +453,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
 
     // This is the gap between the previous up and this down. It must fall within 50 to 200 ms
     // inclusive.
-    long deltaTime = firstTap.getEventTime() - lastUp.getEventTime();
+    long deltaTime = secondDown.getEventTime() - lastUp.getEventTime();
 
     // If the time between the double tap's first up and second down is too
     // short or long, it is not a double tap.
@@ -463,8 +463,8 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
 
     // If the second tap's position is too different than the first tap
     // position, it is not a double tap.
-    int deltaX = (int) lastDown.getX() - (int) firstTap.getX();
-    int deltaY = (int) lastDown.getY() - (int) firstTap.getY();
+    int deltaX = (int) lastDown.getX() - (int) secondDown.getX();
+    int deltaY = (int) lastDown.getY() - (int) secondDown.getY();
     int distance = (deltaX * deltaX) + (deltaY * deltaY);
 
     // A distance exactly equal to the double-tap slop is rejected, while the touch-slop check
@@ -499,7 +499,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
       // The image passed in by URI is deleted once this screen is destroyed.
       ImageUtils.deleteImage(getContentResolver(), imageUri);
     }
-    ocrOverlay = null;
+    ocrRecognizer = null;
     Runtime.getRuntime().gc();
   }
 
@@ -524,16 +524,16 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
   private BaiduOcr convertTencentResult(TencentOcr tencentOcr) {
     BaiduOcr baiduOcr = new BaiduOcr();
     List<Word> wordList = new ArrayList<>();
-    for (TencetWord tencetWord : tencentOcr.getItems()) {
+    for (TencetWord tencentWord : tencentOcr.getItems()) {
       Word word = new Word();
-      word.setWords(tencetWord.getItemstring());
-      word.setLocation(convertLocation(tencetWord.getItemcoord()));
+      word.setWords(tencentWord.getItemstring());
+      word.setLocation(convertLocation(tencentWord.getItemcoord()));
 
       List<Char> characterList = new ArrayList<>();
-      for (TencentChar character : tencetWord.getWords()) {
-        Char character1 = new Char();
-        character1.setChar(character.getCharacter());
-        characterList.add(character1);
+      for (TencentChar tencentChar : tencentWord.getWords()) {
+        Char baiduChar = new Char();
+        baiduChar.setChar(tencentChar.getCharacter());
+        characterList.add(baiduChar);
       }
       word.setChars(characterList);
       wordList.add(word);
@@ -548,8 +548,8 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     if (resultReceived) {
       sendOcrBroadcast(true);
     }
-    if (ocrOverlay != null) {
-      ocrOverlay.stop();
+    if (ocrRecognizer != null) {
+      ocrRecognizer.stop();
     }
     releaseVirtualDisplay();
   }
@@ -594,16 +594,16 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     container.addView(imageLayout, lp);
   }
 
-  private void addWordView(StringBuffer stringBuffer, float radio, RelativeLayout imageLayout,
+  private void addWordView(StringBuffer stringBuffer, float scale, RelativeLayout imageLayout,
       Word word) {
     RelativeLayout wordLayout = new RelativeLayout(this);
     Location location = word.getLocation();
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    lp.width = (int) (location.getWidth() * radio);
-    lp.height = (int) (location.getHeight() * radio);
-    lp.topMargin = (int) (location.getTop() * radio);
-    lp.leftMargin = (int) (location.getLeft() * radio);
+    lp.width = (int) (location.getWidth() * scale);
+    lp.height = (int) (location.getHeight() * scale);
+    lp.topMargin = (int) (location.getTop() * scale);
+    lp.leftMargin = (int) (location.getLeft() * scale);
     wordLayout.setBackgroundColor(Color.WHITE);
     TextView wordText = new TextView(this);
     RelativeLayout.LayoutParams tlp = new RelativeLayout.LayoutParams(
@@ -617,7 +617,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     wordText.setTextColor(Color.BLACK);
     // The text size is a quarter of the box height in the default unit, sp. For example, a
     // 80-pixel box gives 20.
-    wordText.setTextSize((float) (location.getHeight() * radio * 0.25));
+    wordText.setTextSize((float) (location.getHeight() * scale * 0.25));
     wordLayout.addView(wordText, tlp);
 
     wordLayout.setContentDescription(word.getWords());
@@ -695,10 +695,9 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
         }
       }
       if (nodeInfo == null) {
+        Rect rect = new Rect();
+        rootCompat.getBoundsInScreen(rect);
         Rect tempRect = new Rect();
-        rootCompat.getBoundsInScreen(tempRect);
-        Rect rect = tempRect;
-        tempRect = new Rect();
         if (entries == null) {
           nodeTreeBuilder = new NodeTreeBuilder();
           nodeTreeBuilder.build(rootCompat, true);
@@ -730,8 +729,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
         }
       }
       if (nodeInfo != null) {
-        final boolean targetable = NodeUtils.isTargetable(nodeInfo);
-        if (!targetable) {
+        if (!NodeUtils.isTargetable(nodeInfo)) {
           nodeInfo = NodeUtils.findAncestor(nodeInfo, new NodeFilter() {
             @Override
             public boolean accept(AccessibilityNodeInfoCompat node) {

@@ -45,7 +45,7 @@ import net.evnotec.tback.tutorial.ImageUtils;
 /**
  * 部分屏识别
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class OcrRecognizePartActivity extends Activity implements OcrCallback {
 
     private static final int REQUEST_SCREEN_CAPTURE = 100;
@@ -56,7 +56,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
     private int screenHeight;
     private ImageReader imageReader;
     private VirtualDisplay virtualDisplay;
-    private OcrRecognizer tutorialOverlay;
+    private OcrRecognizer ocrRecognizer;
     private RelativeLayout captureLayout;
 
     private Bitmap screenBitmap;
@@ -111,8 +111,8 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        if (tutorialOverlay != null) {
-            tutorialOverlay.stop();
+        if (ocrRecognizer != null) {
+            ocrRecognizer.stop();
         }
         releaseVirtualDisplay();
     }
@@ -155,7 +155,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
 
         @Override
         protected void onPostExecute(Object object) {
-            showOcrOverlay((Bitmap) object);
+            startRecognition((Bitmap) object);
         }
 
         @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -185,14 +185,14 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
             return fullBitmap;
         }
 
-        protected void showOcrOverlay(Bitmap bitmap) {
+        protected void startRecognition(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             if (bitmap != null) {
                 try {
                     Bitmap scaledBitmap = ImageUtils.resizeBitmap(bitmap, captureLayout.getWidth(), captureLayout.getHeight());
                     screenBitmap = Bitmap.createBitmap(scaledBitmap, captureX, captureY, captureWidth, captureHeight);
-                    tutorialOverlay = new OcrRecognizer(OcrRecognizePartActivity.this, screenBitmap, OcrRecognizePartActivity.this);
-                    tutorialOverlay.start();
+                    ocrRecognizer = new OcrRecognizer(OcrRecognizePartActivity.this, screenBitmap, OcrRecognizePartActivity.this);
+                    ocrRecognizer.start();
                 } catch (IllegalArgumentException e) {
                     TalkBackBridge.speak("识别错误，请确认焦点在屏幕内");
                     finish();
@@ -210,21 +210,21 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
         private static final int MSG_VIRTUAL_DISPLAY = 0x71;
         private static final int MSG_FINISH = 0x72;
 
-        public ActivityHandler(OcrRecognizePartActivity obj) {
-            super(obj);
+        public ActivityHandler(OcrRecognizePartActivity owner) {
+            super(owner);
         }
 
         @Override
-        protected void dispatchMessage(Message msg, OcrRecognizePartActivity par) {
+        protected void dispatchMessage(Message msg, OcrRecognizePartActivity owner) {
             switch (msg.what) {
                 case MSG_START_CAPTURE:
-                    par.onProjectionReady();
+                    owner.onProjectionReady();
                     break;
                 case MSG_ACQUIRE_IMAGE:
-                    par.acquireImage();
+                    owner.acquireImage();
                     break;
                 case MSG_VIRTUAL_DISPLAY:
-                    par.createVirtualDisplay();
+                    owner.createVirtualDisplay();
                     break;
                 case MSG_FINISH:
                     new TutorialSoundPlayer(getApplicationContext()).playEndSound();
@@ -343,7 +343,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
     protected void onDestroy() {
         super.onDestroy();
         releaseResources();
-        tutorialOverlay = null;
+        ocrRecognizer = null;
         Runtime.getRuntime().gc();
     }
 }

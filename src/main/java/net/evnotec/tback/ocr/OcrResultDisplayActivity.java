@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -21,7 +22,7 @@ import net.evnotec.tback.util.ToastUtils;
 /**
  * OCR识别结果显示
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class OcrResultDisplayActivity extends Activity implements View.OnClickListener {
 
     private String supportAddLabel;
@@ -49,11 +50,11 @@ public class OcrResultDisplayActivity extends Activity implements View.OnClickLi
             } else {
                 ocrResultTextView.setText(ocrResult);
                 supportAddLabel = intent.getStringExtra(OcrRecognizePartActivity.EXTRA_SUPPORT_ADD_LABEL);
-                TextView savaResultTextView = (TextView) findViewById(R.id.ed);
+                TextView saveResultTextView = (TextView) findViewById(R.id.ed);
                 if (!TextUtils.isEmpty(supportAddLabel)) {
-                    savaResultTextView.setOnClickListener(this);
+                    saveResultTextView.setOnClickListener(this);
                 } else {
-                    savaResultTextView.setVisibility(View.GONE);
+                    saveResultTextView.setVisibility(View.GONE);
                 }
                 (findViewById(R.id.ee)).setOnClickListener(this);
             }
@@ -94,9 +95,9 @@ public class OcrResultDisplayActivity extends Activity implements View.OnClickLi
         }
     }
 
-    private void copyToClipboard(String str) {
+    private void copyToClipboard(String text) {
         ClipboardManager manager = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-        manager.setPrimaryClip(ClipData.newPlainText("", str));
+        manager.setPrimaryClip(ClipData.newPlainText("", text));
         ToastUtils.show(this, R.string.vx);
     }
 }

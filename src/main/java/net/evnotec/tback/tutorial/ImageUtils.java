@@ -62,9 +62,9 @@ public class ImageUtils {
 	/**
 	 * Returns -1 when more than Integer.MAX_VALUE bytes were copied; the bytes are still written.
 	 */
-	public static int copyToStream(final InputStream inputStream, final OutputStream outputSteam)
+	public static int copyToStream(final InputStream inputStream, final OutputStream outputStream)
 			throws IOException {
-		final long copied = copyToStreamLong(inputStream, outputSteam);
+		final long copied = copyToStreamLong(inputStream, outputStream);
 		return copied > Integer.MAX_VALUE ? -1 : (int) copied;
 	}
 
@@ -206,8 +206,7 @@ public class ImageUtils {
 			options.inJustDecodeBounds = false;
 			final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length,
 					options);
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-			return scaledBitmap;
+			return Bitmap.createScaledBitmap(bitmap, width, height, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -31,7 +31,7 @@ import net.evnotec.tback.util.PreferenceHelper;
 
 /**
  * One-shot recognizer. It owns the bitmap and recycles it after the result is delivered or after
- * cancel(), so an instance cannot be restarted.
+ * stop(), so an instance cannot be restarted.
  */
 public class OcrRecognizer {
 
@@ -53,7 +53,7 @@ public class OcrRecognizer {
 
     /**
      * Uses the thread pool rather than the default serial executor, so the request is not queued
-     * behind other AsyncTasks. The looping sound plays until deliverResult or cancel plays the end
+     * behind other AsyncTasks. The looping sound plays until deliverResult or stop plays the end
      * sound.
      */
     public void start() {
@@ -118,9 +118,9 @@ public class OcrRecognizer {
                         byteArrayOutputStream.toByteArray());
 
                 // Defaults to 0 when the preference has never been saved.
-                int saveVendor = PreferenceHelper.getInt(context, context.getString(R.string.a8h), 0);
+                int selectedVendor = PreferenceHelper.getInt(context, context.getString(R.string.a8h), 0);
                 // 未选择1（百度）且TalkBackService.getServiceState()非0时用腾讯识别，否则用百度识别
-                if (saveVendor != 1 && TalkBackService.getServiceState() != 0) {
+                if (selectedVendor != 1 && TalkBackService.getServiceState() != TalkBackService.SERVICE_STATE_INACTIVE) {
                     ocr = recognizeTencent(inputStream);
                 } else {
                     ocr = recognizeBaidu(inputStream);
@@ -142,7 +142,7 @@ public class OcrRecognizer {
         }
 
         /**
-         * Runs on the main thread. The callback is called at most once and never after cancel().
+         * Runs on the main thread. The callback is called at most once and never after stop().
          * The sound and bitmap are released whether or not a result arrived.
          */
         protected void deliverResult(Ocr result) {
@@ -180,7 +180,7 @@ public class OcrRecognizer {
         String url = ImageUtils.buildUrl(baseUrl, params);
         /* 直接传二进制图片数据 */
         params.put("data", ImageUtils.readBytes(image));
-        String response = (String) new HttpClient().post(url, params);
+        String response = new HttpClient().post(url, params);
         return JSON.parseObject(response, OCR.class);
     }
 

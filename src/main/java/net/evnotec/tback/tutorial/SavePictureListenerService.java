@@ -42,7 +42,7 @@ public class SavePictureListenerService extends Service {
                     return;
                 }
                 int talkbackState = TalkBackService.getServiceState();
-                if (talkbackState == 0 && SystemClock.uptimeMillis() - startTime < TIMEOUT_MS) {
+                if (talkbackState == TalkBackService.SERVICE_STATE_INACTIVE && SystemClock.uptimeMillis() - startTime < TIMEOUT_MS) {
                     // tutorial
                     Intent intent = new Intent(SavePictureListenerService.this, TutorialActivity.class);
                     intent.setData(uri);
@@ -50,7 +50,7 @@ public class SavePictureListenerService extends Service {
                     startActivity(intent);
                 } else {
                     // 5.0 以下系统，采用Ocr识图模式
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         //判断是否为图像模式
                         if (Agency.getInstance().getNavigationMode() == ContextMenuItem.OCR) {
                             // OCR识图

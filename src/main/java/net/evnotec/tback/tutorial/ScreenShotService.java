@@ -1,6 +1,7 @@
 package net.evnotec.tback.tutorial;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -90,8 +92,8 @@ public class ScreenShotService extends Service {
                     lastX = x;
                     lastY = y;
                     lastZ = z;
-                    double accelerometer = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
-                    final double speed = accelerometer / intervalTime * 1000.0;
+                    double delta = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
+                    final double speed = delta / intervalTime * 1000.0;
                     ToastUtils.show(getApplicationContext(), speed + "");
                     if (speed >= SHAKE_THRESHOLD && enabled) {
                         vibrator.vibrate(300);
@@ -140,7 +142,7 @@ public class ScreenShotService extends Service {
         return projectionIntent;
     }
 
-    @TargetApi(value = 19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void createImageReader() {
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
     }
@@ -178,7 +180,7 @@ public class ScreenShotService extends Service {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void captureImage() {
         if (TalkBackService.getInstance() == null) {
             Image image = imageReader.acquireNextImage();
@@ -196,7 +198,7 @@ public class ScreenShotService extends Service {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startMirrorIfReady() {
         if (mediaProjection != null) {
             startVirtualDisplay();
@@ -206,7 +208,7 @@ public class ScreenShotService extends Service {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startVirtualDisplay() {
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -226,10 +228,10 @@ public class ScreenShotService extends Service {
         }, 500);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void createMediaProjection() {
         if (projectionIntent != null) {
-            mediaProjection = getProjectionManager().getMediaProjection(-1, projectionIntent);
+            mediaProjection = getProjectionManager().getMediaProjection(Activity.RESULT_OK, projectionIntent);
         }
     }
 
@@ -237,7 +239,7 @@ public class ScreenShotService extends Service {
         return (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void releaseVirtualDisplay() {
         if (virtualDisplay != null) {
             virtualDisplay.release();
@@ -246,7 +248,7 @@ public class ScreenShotService extends Service {
     }
 
     @Override
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void onDestroy() {
         super.onDestroy();
         releaseVirtualDisplay();
@@ -259,7 +261,7 @@ public class ScreenShotService extends Service {
         instance = null;
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopMediaProjection() {
         if (mediaProjection != null) {
             mediaProjection.stop();
@@ -270,7 +272,7 @@ public class ScreenShotService extends Service {
     public class ImageToBitmapTask extends AsyncTask<Image, Object, Bitmap> {
 
         @Override
-        @TargetApi(value = 19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         protected Bitmap doInBackground(Image... images) {
             return convertImage(images);
         }
@@ -280,7 +282,7 @@ public class ScreenShotService extends Service {
             handleBitmap(bitmap);
         }
 
-        @TargetApi(value = 19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         protected Bitmap convertImage(Image... images) {
             Bitmap bitmap = null;
             final int talkBackState = TalkBackService.getInstance() == null ? 0 : 1;

@@ -82,8 +82,8 @@ public class ScreenshotMonitor {
     }
 
     /**
-     * After this the path list is null, so start() must be called again before any further change
-     * callback can be handled.
+     * After this the path list is null, so addOnScreenshotListener must be called again before any
+     * further change callback can be handled.
      */
     public void stop() {
         if (internalObserver != null) {
@@ -142,15 +142,15 @@ public class ScreenshotMonitor {
                 // edits or deletes of older images do not fire. For example, an image taken 7000
                 // ms ago passes and one taken 12000 ms ago does not.
                 if (now - taken < 10000) {
-                    String data = cursor.getString(1);
-                    if(isScreenshot(data)){
+                    String path = cursor.getString(1);
+                    if(isScreenshot(path)){
                         Log.w(tag, "id = " + cursor.getInt(0));
                         // The row id is appended to the observed table URI, e.g. id 42 gives
                         // ".../images/media/42".
                         Uri imageUri = Uri.withAppendedPath(uri, cursor.getInt(0) + "");
                         Log.w(tag, "imageUri = " + imageUri);
                         listener.onScreenshot(imageUri);
-                        screenshotPaths.add(data);
+                        screenshotPaths.add(path);
                     }
                 }
                 break;
@@ -170,9 +170,9 @@ public class ScreenshotMonitor {
      * Matches "screenshot" anywhere in the lower-cased path. Once the list holds 20 entries, the
      * oldest 5 are dropped before the caller adds the new one, so it never exceeds 20.
      */
-    private boolean isScreenshot(String data){
+    private boolean isScreenshot(String path){
         boolean isFind = false;
-        if(data.toLowerCase().contains("screenshot")){
+        if(path.toLowerCase().contains("screenshot")){
             if(screenshotPaths.size() >= 20){
                 for(int i = 0; i < 5; i++)
                     screenshotPaths.remove(0);

@@ -129,7 +129,7 @@ public class TtsManager {
      */
     public void repeatLast(){
         // 正在播报或距上次播报结束不足1秒时，不再次播放
-        if (!speaking && SystemClock.uptimeMillis() - lastSpeakTime >= 10 * 100L) {
+        if (!speaking && SystemClock.uptimeMillis() - lastSpeakTime >= DELAY_MS) {
             speak(lastText);
         }
     }

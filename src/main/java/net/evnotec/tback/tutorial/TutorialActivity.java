@@ -40,7 +40,7 @@ public class TutorialActivity extends Activity implements OcrCallback {
     private static final long MIN_DOUBLE_TAP_GAP_MS = 50;
 
     private Bitmap bitmap;
-    private OcrRecognizer ocrOverlay;
+    private OcrRecognizer ocrRecognizer;
     private RelativeLayout container;
     private ImageView imageView;
     private float scale = 1;
@@ -97,10 +97,10 @@ public class TutorialActivity extends Activity implements OcrCallback {
 
     private void initTouchSlop() {
         ViewConfiguration configuration = ViewConfiguration.get(this);
-        int mDoubleTapSlop = configuration.getScaledDoubleTapSlop();
-        int mTouchSlop = configuration.getScaledTouchSlop();
-        touchSlopSquared = mTouchSlop * mTouchSlop;
-        doubleTapSlopSquared = mDoubleTapSlop * mDoubleTapSlop;
+        int doubleTapSlop = configuration.getScaledDoubleTapSlop();
+        int touchSlop = configuration.getScaledTouchSlop();
+        touchSlopSquared = touchSlop * touchSlop;
+        doubleTapSlopSquared = doubleTapSlop * doubleTapSlop;
         wordViews = new ArrayList<>();
         feedback = TtsManager.getInstance(this);
         screenShotService = ScreenShotService.getInstance();
@@ -123,16 +123,16 @@ public class TutorialActivity extends Activity implements OcrCallback {
                 } else {
                     int statusBarHeight = ScreenUtils.getStatusBarHeight(TutorialActivity.this);
                     int navigationBarHeight = ScreenUtils.getNavigationBarHeight(TutorialActivity.this);
-                    Bitmap b = ImageUtils.loadBitmap(imageUri, getContentResolver(), 1);
-                    if (b == null) {
+                    Bitmap fullScreenshot = ImageUtils.loadBitmap(imageUri, getContentResolver(), 1);
+                    if (fullScreenshot == null) {
                         finish();
                         return;
                     }
-                    bitmap = Bitmap.createBitmap(b, 0, statusBarHeight, b.getWidth(), b.getHeight() - statusBarHeight - navigationBarHeight);
+                    bitmap = Bitmap.createBitmap(fullScreenshot, 0, statusBarHeight, fullScreenshot.getWidth(), fullScreenshot.getHeight() - statusBarHeight - navigationBarHeight);
                 }
                 imageView.setImageBitmap(bitmap);
-                ocrOverlay = new OcrRecognizer(TutorialActivity.this, bitmap, TutorialActivity.this);
-                ocrOverlay.start();
+                ocrRecognizer = new OcrRecognizer(TutorialActivity.this, bitmap, TutorialActivity.this);
+                ocrRecognizer.start();
             }
         }, 500);
     }
@@ -140,8 +140,8 @@ public class TutorialActivity extends Activity implements OcrCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        if (ocrOverlay != null) {
-            ocrOverlay.stop();
+        if (ocrRecognizer != null) {
+            ocrRecognizer.stop();
         }
     }
 
@@ -264,40 +264,40 @@ public class TutorialActivity extends Activity implements OcrCallback {
             if (ocr != null) {
                 if (ocr instanceof BaiduOcr) {
                     final StringBuffer textBuffer = new StringBuffer();
-                    RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams((int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale));
-                    RelativeLayout rl = new RelativeLayout(TutorialActivity.this);
+                    RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams((int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale));
+                    RelativeLayout overlayLayout = new RelativeLayout(TutorialActivity.this);
                     for (Word word : ((BaiduOcr) ocr).getWords_result()) {
                         RelativeLayout wordLayout = new RelativeLayout(TutorialActivity.this);
                         Location location = word.getLocation();
-                        RelativeLayout.LayoutParams rl_lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        rl_lparams.width = (int) (location.getWidth() * scale);
-                        rl_lparams.height = (int) (location.getHeight() * scale);
-                        rl_lparams.topMargin = (int) (location.getTop() * scale);
-                        rl_lparams.leftMargin = (int) (location.getLeft() * scale);
+                        RelativeLayout.LayoutParams wordParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        wordParams.width = (int) (location.getWidth() * scale);
+                        wordParams.height = (int) (location.getHeight() * scale);
+                        wordParams.topMargin = (int) (location.getTop() * scale);
+                        wordParams.leftMargin = (int) (location.getLeft() * scale);
                         wordLayout.setBackgroundColor(Color.WHITE);
-                        for (Char achar : word.getChars()) {
-                            if (!TextUtils.isEmpty(achar.getChar())) {
+                        for (Char ch : word.getChars()) {
+                            if (!TextUtils.isEmpty(ch.getChar())) {
                                 TextView tv = new TextView(TutorialActivity.this);
-                                Location location2 = achar.getLocation();
+                                Location charLocation = ch.getLocation();
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                lp.width = (int) (location2.getWidth() * scale);
-                                lp.height = (int) (location2.getHeight() * scale);
-                                lp.topMargin = (int) ((location2.getTop() - location.getTop()) * scale);
-                                lp.leftMargin = (int) ((location2.getLeft() - location.getLeft()) * scale);
-                                tv.setText(achar.getChar());
-                                textBuffer.append(achar.getChar());
+                                lp.width = (int) (charLocation.getWidth() * scale);
+                                lp.height = (int) (charLocation.getHeight() * scale);
+                                lp.topMargin = (int) ((charLocation.getTop() - location.getTop()) * scale);
+                                lp.leftMargin = (int) ((charLocation.getLeft() - location.getLeft()) * scale);
+                                tv.setText(ch.getChar());
+                                textBuffer.append(ch.getChar());
                                 tv.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                 tv.setGravity(Gravity.CENTER);
                                 tv.setTextColor(Color.BLACK);
-                                tv.setTextSize((float) (location2.getHeight() * scale * 0.25));
+                                tv.setTextSize((float) (charLocation.getHeight() * scale * 0.25));
                                 wordLayout.addView(tv, lp);
                             }
                         }
                         wordLayout.setContentDescription(word.getWords());
                         wordViews.add(wordLayout);
-                        rl.addView(wordLayout, rl_lparams);
+                        overlayLayout.addView(wordLayout, wordParams);
                     }
-                    container.addView(rl, lparams);
+                    container.addView(overlayLayout, overlayParams);
                     int textResId = R.string.abz;
                     if (textBuffer.toString().contains(getString(R.string.ac1))
                             || textBuffer.toString().contains(getString(R.string.ac2))) {
