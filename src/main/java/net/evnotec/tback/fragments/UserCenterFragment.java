@@ -42,17 +42,17 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // This uses the context set in onCreate. That is safe because onCreate always runs before
         // onCreateView.
-        FrameLayout v = new FrameLayout(context);
+        FrameLayout root = new FrameLayout(context);
         // Inflating with a null root means the root's layout_ attributes in these layouts are not
         // applied. The FrameLayout gives both views default params.
         loggedOutView = inflater.inflate(R.layout.b_, null);
         loggedInView = inflater.inflate(R.layout.ao, null);
-        v.addView(loggedOutView);
-        v.addView(loggedInView);
+        root.addView(loggedOutView);
+        root.addView(loggedInView);
         // This must come after both inflates, because initViews looks up its views inside
         // loggedOutView and loggedInView.
         initViews();
-        return v;
+        return root;
     }
 
     private void initViews() {
@@ -146,9 +146,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             case R.id.fe:
                 intent = new Intent();
                 intent.setClass(context, UserOperationActivity.class);
-                // Both UserOperationActivity entries differ only in the operation_type extra: 110
-                // here, 111 for the nickname view.
-                intent.putExtra("operation_type", 110);
+                // Both UserOperationActivity entries differ only in the operation_type extra: TYPE_QQ
+                // here, TYPE_NICK_NAME for the nickname view.
+                intent.putExtra("operation_type", UserOperationActivity.TYPE_QQ);
                 break;
             case R.id.fc:
                 intent = new Intent();
@@ -157,7 +157,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
             case R.id.fd:
                 intent = new Intent();
                 intent.setClass(context, UserOperationActivity.class);
-                intent.putExtra("operation_type", 111);
+                intent.putExtra("operation_type", UserOperationActivity.TYPE_NICK_NAME);
                 break;
             case R.id.ff:
                 intent = new Intent();

@@ -42,14 +42,14 @@ public class InputMethodReceiver extends BroadcastReceiver {
     public InputMethodReceiver(TalkBackService talkbackService) {
         this.talkbackService = talkbackService;
         this.feedbackController = talkbackService.getFeedbackController();
-        this.controller = (StateController) this.talkbackService.getStateController();
+        this.controller = this.talkbackService.getStateController();
         this.handler = new InputMethodHandler(talkbackService);
         this.agency = Agency.getInstance();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(TalkBackService.getServiceState() == 0) return;
+        if(TalkBackService.getServiceState() == TalkBackService.SERVICE_STATE_INACTIVE) return;
         final String action = intent.getAction();
         final long eventTime = SystemClock.uptimeMillis();
         if ((eventTime - lastEventTime) >= DEBOUNCE_INTERVAL_MS || stopped) {

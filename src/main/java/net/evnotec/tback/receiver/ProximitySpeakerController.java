@@ -23,7 +23,7 @@ public class ProximitySpeakerController implements SensorEventListener {
 
     private static String TAG = "TB";
     // 1 once the proximity sensor reported near or a headset was in use
-    private static int callState = 0;
+    private static int nearReported = 0;
     private final Context context;
     private final SharedPreferences preferences;
     private TelephonyManager telephonyManager;
@@ -50,14 +50,14 @@ public class ProximitySpeakerController implements SensorEventListener {
         if (values == null) return;
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             if (!audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothScoOn() && values[0] != 0) {
-                if (callState == 1) {
+                if (nearReported == 1) {
                     audioManager.setSpeakerphoneOn(true);
                 } else {
                     audioManager.setSpeakerphoneOn(false);
                 }
             } else {
                 audioManager.setSpeakerphoneOn(false);
-                callState = 1;
+                nearReported = 1;
             }
         }
     }
@@ -92,7 +92,7 @@ public class ProximitySpeakerController implements SensorEventListener {
             super.onCallStateChanged(state, phoneNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    ProximitySpeakerController.callState = 0;
+                    ProximitySpeakerController.nearReported = 0;
                     sensorManager.registerListener(ProximitySpeakerController.this,
                             sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                             SensorManager.SENSOR_DELAY_NORMAL);

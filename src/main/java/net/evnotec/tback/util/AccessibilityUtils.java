@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-@RequiresApi(api = 23)
+@RequiresApi(api = Build.VERSION_CODES.M)
 public class AccessibilityUtils {
     /**
      * One static splitter is shared by every call. Each getEnabledServices call resets it with
@@ -41,7 +42,7 @@ public class AccessibilityUtils {
      * unflatten, such as those without a '/', are skipped.
      */
     public static Set<ComponentName> getEnabledServices(Context context, int userId) {
-        String enabledServicesSetting = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
+        String enabledServicesSetting = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledServicesSetting == null) {
             return Collections.emptySet();
         }
@@ -113,8 +114,8 @@ public class AccessibilityUtils {
             }
         }
         StringBuilder enabledServicesBuilder = new StringBuilder();
-        for (ComponentName enabledService2 : enabledServices) {
-            enabledServicesBuilder.append(enabledService2.flattenToString());
+        for (ComponentName enabledService : enabledServices) {
+            enabledServicesBuilder.append(enabledService.flattenToString());
             enabledServicesBuilder.append(SERVICE_SEPARATOR);
         }
         // Drops the trailing separator, so "a/.S:b/.T:" becomes "a/.S:b/.T". An empty set writes
@@ -123,7 +124,7 @@ public class AccessibilityUtils {
         if (enabledServicesBuilderLength > 0) {
             enabledServicesBuilder.deleteCharAt(enabledServicesBuilderLength - 1);
         }
-        Settings.Secure.putString(context.getContentResolver(), "enabled_accessibility_services", enabledServicesBuilder.toString());
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabledServicesBuilder.toString());
     }
 
     /**
@@ -133,11 +134,11 @@ public class AccessibilityUtils {
     private static Set<ComponentName> getInstalledServices(Context context) {
         Set<ComponentName> installedServices = new HashSet();
         installedServices.clear();
-        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> serviceInfos = accessibilityManager.getInstalledAccessibilityServiceList();
         if (serviceInfos != null) {
-            for (AccessibilityServiceInfo i : serviceInfos) {
-                ResolveInfo resolveInfo = i.getResolveInfo();
+            for (AccessibilityServiceInfo serviceInfo : serviceInfos) {
+                ResolveInfo resolveInfo = serviceInfo.getResolveInfo();
                 installedServices.add(new ComponentName(resolveInfo.serviceInfo.packageName, resolveInfo.serviceInfo.name));
             }
         }

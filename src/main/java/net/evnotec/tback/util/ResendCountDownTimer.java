@@ -49,7 +49,7 @@ public class ResendCountDownTimer extends CountDownTimer {
     public void onFinish() {
         textView.setText("重新获取验证码");
         textView.setClickable(true);
-        textView.setBackgroundColor(0xff000000);
+        textView.setBackgroundColor(Color.BLACK);
         isCounting = false;
     }
 }

@@ -13,16 +13,4 @@ public class ToastUtils {
     public static void show(Context context, int resId) {
         show(context, context.getString(resId));
     }
-
-    public static void showRes(Context context, int resId) {
-        show(context, resId);
-    }
-
-    public static void showToast(Context context, int resId) {
-        show(context, resId);
-    }
-
-    public static void showToast(Context context, String text) {
-        show(context, text);
-    }
 }

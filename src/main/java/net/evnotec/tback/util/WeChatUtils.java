@@ -74,10 +74,10 @@ public class WeChatUtils {
     /**
      * 是不是文本为空的qq名称控件
      */
-    public static boolean isQqEmptyNameView(AccessibilityNodeInfoCompat accessibilityNodeInfoCompat) {
-        return TextUtils.equals(accessibilityNodeInfoCompat.getPackageName(), QQ_PACKAGE_NAME)
-                && TextUtils.equals(accessibilityNodeInfoCompat.getViewIdResourceName(),
-                "com.tencent.mobileqq:id/name") && TextUtils.isEmpty(NodeUtils.getNodeText(accessibilityNodeInfoCompat));
+    public static boolean isQqEmptyNameView(AccessibilityNodeInfoCompat node) {
+        return TextUtils.equals(node.getPackageName(), QQ_PACKAGE_NAME)
+                && TextUtils.equals(node.getViewIdResourceName(),
+                "com.tencent.mobileqq:id/name") && TextUtils.isEmpty(NodeUtils.getNodeText(node));
     }
 
 
@@ -122,16 +122,16 @@ public class WeChatUtils {
         if (isWeChatNode(node)) {
             // Only the direct children of the root's first child are compared against
             // chatRootViewIds, not deeper levels.
-            AccessibilityNodeInfoCompat rootNode = node.getChild(0);
-            if (rootNode != null) {
-                int childCount = rootNode.getChildCount();
+            AccessibilityNodeInfoCompat firstChild = node.getChild(0);
+            if (firstChild != null) {
+                int childCount = firstChild.getChildCount();
                 boolean found = false;
                 for (int i = 0; i < childCount && !found; i++) {
-                    AccessibilityNodeInfoCompat rootChild = rootNode.getChild(i);
-                    found = rootChild != null && chatRootViewIds.contains(rootChild.getViewIdResourceName());
-                    NodeUtils.recycleNodes(rootChild);
+                    AccessibilityNodeInfoCompat child = firstChild.getChild(i);
+                    found = child != null && chatRootViewIds.contains(child.getViewIdResourceName());
+                    NodeUtils.recycleNodes(child);
                 }
-                rootNode.recycle();
+                firstChild.recycle();
                 return found;
             }
         }
@@ -141,20 +141,20 @@ public class WeChatUtils {
     /**
      * 判断是否为语音
      */
-    public static boolean isVoiceDurationNode(AccessibilityNodeInfoCompat ai) {
+    public static boolean isVoiceDurationNode(AccessibilityNodeInfoCompat node) {
         boolean isVoice = false;
-        if (WeChatUtils.isWeChatNode(ai)) {
+        if (WeChatUtils.isWeChatNode(node)) {
             try {
-                if (ai.getContentDescription() != null) {
+                if (node.getContentDescription() != null) {
                     // Nodes that are null or not from WeChat return false without the description
                     // being read.
-                    isVoice = ai.getContentDescription().toString().matches(VOICE_DURATION_PATTERN);
+                    isVoice = node.getContentDescription().toString().matches(VOICE_DURATION_PATTERN);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
             if (isVoice) {
-                ai.recycle();
+                node.recycle();
             }
         }
         return isVoice;
@@ -163,17 +163,17 @@ public class WeChatUtils {
     /**
      * 判断是不是语音时长
      */
-    public static boolean isVoiceMessageNode(AccessibilityNodeInfoCompat ai) {
+    public static boolean isVoiceMessageNode(AccessibilityNodeInfoCompat node) {
         boolean isVoice = false;
-        if (ai != null) {
+        if (node != null) {
             AccessibilityNodeInfoCompat parent = null;
             AccessibilityNodeInfoCompat childImage = null;
             try {
-                parent = ai.getParent();
+                parent = node.getParent();
                 // The parent's last child must be an ImageView. A missing parent or description
                 // throws NullPointerException, which is caught and leaves the result false.
                 childImage = parent.getChild(parent.getChildCount() - 1);
-                if (ai.getContentDescription().toString().matches(VOICE_DURATION_PATTERN)
+                if (node.getContentDescription().toString().matches(VOICE_DURATION_PATTERN)
                         && childImage != null && "android.widget.ImageView".equals(childImage.getClassName())) {
                     isVoice = true;
                 } else {
@@ -183,7 +183,7 @@ public class WeChatUtils {
                 e.printStackTrace();
             } finally {
                 // parent and childImage are obtained in this method and recycled even after an
-                // exception, while ai stays with the caller.
+                // exception, while node stays with the caller.
                 NodeUtils.recycleNodes(parent, childImage);
             }
             return isVoice;
@@ -194,9 +194,9 @@ public class WeChatUtils {
     /**
      * 判断是否为名片
      */
-    public static boolean isContactCardPage(TalkBackService service, AccessibilityNodeInfoCompat ai) {
+    public static boolean isContactCardPage(TalkBackService service, AccessibilityNodeInfoCompat node) {
         boolean isContactCard = false;
-        if (isWeChatNode(ai)) {
+        if (isWeChatNode(node)) {
             AccessibilityNodeInfoCompat rootNode = null;
             AccessibilityNodeInfoCompat titleNode = null;
             try {
@@ -204,7 +204,7 @@ public class WeChatUtils {
                 // The node's text only counts while a chat screen marker is present under the
                 // root, and "名片" and "我的收藏" are the only titles accepted.
                 if (hasChatRootChild(rootNode)) {
-                    CharSequence title = getNodeText(ai);
+                    CharSequence title = getNodeText(node);
                     if (title == null) {
                         isContactCard = false;
                     } else if (TextUtils.equals(title, "名片") || TextUtils.equals(title, "我的收藏")) {
@@ -240,9 +240,9 @@ public class WeChatUtils {
         }
         // NodeUtils text wins. Otherwise the first child with non-null getText supplies the text,
         // and a node with no children gives null.
-        CharSequence clickTalkBackLabel = NodeUtils.getNodeText(source);
-        if (clickTalkBackLabel != null) {
-            return clickTalkBackLabel;
+        CharSequence nodeText = NodeUtils.getNodeText(source);
+        if (nodeText != null) {
+            return nodeText;
         }
         int childCount = source.getChildCount();
         if (childCount == 0) {

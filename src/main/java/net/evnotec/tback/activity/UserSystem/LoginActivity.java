@@ -92,20 +92,20 @@ public class LoginActivity extends UserSystemBasicActivity implements View.OnCli
         UserManager.getInstance();
         UserInfo curUser = UserManager.getUserInfo();
         if (curUser != null && TextUtils.equals(curUser.getPhone(), userInfo.getPhone()) && !userInfo.getEnpassword().equals(curUser.getEnpassword())) {
-            ToastUtils.showToast(context, R.string.a_3);
+            ToastUtils.show(context, R.string.a_3);
             return;
         }
 
         UserApi.loginOrRegister(userInfo, true, new UserCallback() {
             @Override
-            public void onUserInfo(UserInfo u) {
+            public void onUserInfo(UserInfo loggedInUser) {
                 UserManager userManager = UserManager.getInstance();
-                u.setLogin(true);
+                loggedInUser.setLogin(true);
                 UserManager.setLogin(true);
-                userManager.updateUser(u);
+                userManager.updateUser(loggedInUser);
                 userManager.saveUser();
 
-                ToastUtils.showToast(context, "登陆成功");
+                ToastUtils.show(context, "登陆成功");
                 if (thirdPartLogin) {
                     setResult(Activity.RESULT_OK);
                     thirdPartLoginDone = true;
@@ -114,9 +114,9 @@ public class LoginActivity extends UserSystemBasicActivity implements View.OnCli
             }
 
             @Override
-            public void onMessage(String extra) {
-                String msg = TextUtils.isEmpty(extra) ? "访问出错" : extra;
-                ToastUtils.showToast(context, msg);
+            public void onMessage(String message) {
+                String msg = TextUtils.isEmpty(message) ? "访问出错" : message;
+                ToastUtils.show(context, msg);
             }
         });
     }

@@ -48,7 +48,7 @@ import net.evnotec.tback.user.bean.pay.ResultSet;
 import net.evnotec.tback.user.bean.pay.WeChatPayRep;
 import net.evnotec.tback.user.util.TradeJsonParser;
 import net.evnotec.tback.user.util.UserApi;
-import net.evnotec.tback.util.DateUtils2;
+import net.evnotec.tback.util.DateUtils;
 import net.evnotec.tback.util.ToastUtils;
 import net.evnotec.tback.view.DisplayTextView;
 
@@ -125,7 +125,7 @@ public class PaymentActivity extends UserSystemBasicActivity implements
 								.parseResultSet(TradeJsonParser
 										.parseTradeResponse(resultInfo)
 										.getAlipay_trade_app_pay_response());
-						Date payTime = DateUtils2.data2Date(resultSet.getTimestamp());
+						Date payTime = DateUtils.parseDate(resultSet.getTimestamp());
 						onPaySuccess(payTime);
 						finish();
 
@@ -333,23 +333,23 @@ public class PaymentActivity extends UserSystemBasicActivity implements
 		DisplayTextView payTypeText = dialogLayout.findViewById(R.id.gr);
 		if (comboType == COMBO_TYPE_RECHARGE) {
 			productText.setVisibility(View.GONE);
-			String s = amountInput.getText().toString();
-			if (TextUtils.isEmpty(s)) {
+			String amount = amountInput.getText().toString();
+			if (TextUtils.isEmpty(amount)) {
 				return;
 			}
 			try {
 				DecimalFormat df = new DecimalFormat("######0.00");
-				Float _amount = Float.valueOf(s);
-				amountText.setUserInfo(df.format(_amount) + "元");
+				Float amountValue = Float.valueOf(amount);
+				amountText.setUserInfo(df.format(amountValue) + "元");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// NumberFormat 解析exception
 				return;
 			}
 		} else {
-			VipCombo _combo = combos.get(selectedPosition);
-			productText.setUserInfo(_combo.getSubject());
-			amountText.setUserInfo(_combo.getAmount() + "元");
+			VipCombo combo = combos.get(selectedPosition);
+			productText.setUserInfo(combo.getSubject());
+			amountText.setUserInfo(combo.getAmount() + "元");
 		}
 		payTypeText.setUserInfo(payType == PAY_TYPE_ALIPAY ? "支付宝"
 				: "微信");
@@ -446,15 +446,15 @@ public class PaymentActivity extends UserSystemBasicActivity implements
 	}
 
 	private void startWeChatPay(String info) {
-		WeChatPayRep _weChatPayRep = JSON.parseObject(info, WeChatPayRep.class);
+		WeChatPayRep weChatPayRep = JSON.parseObject(info, WeChatPayRep.class);
 		PayReq request = new PayReq();
 		request.appId = WECHAT_APP_ID;
-		request.partnerId = _weChatPayRep.getPartnerid();
-		request.prepayId = _weChatPayRep.getPrepayid();
+		request.partnerId = weChatPayRep.getPartnerid();
+		request.prepayId = weChatPayRep.getPrepayid();
 		request.packageValue = WECHAT_PACKAGE_VALUE;
-		request.nonceStr = _weChatPayRep.getNoncestr();
-		request.timeStamp = _weChatPayRep.getTimeStamp();
-		request.sign = _weChatPayRep.getSign();
+		request.nonceStr = weChatPayRep.getNoncestr();
+		request.timeStamp = weChatPayRep.getTimeStamp();
+		request.sign = weChatPayRep.getSign();
 		if (request.checkArgs()) {
 			payReceiver = new PayResultReceiver();
 			IntentFilter intentFilter = new IntentFilter(ACTION_PAY);
@@ -529,7 +529,7 @@ public class PaymentActivity extends UserSystemBasicActivity implements
 			}
 		}
 		_userManager.updateUser(userInfo);
-		ToastUtils.showRes(context, R.string.a27);
+		ToastUtils.show(context, R.string.a27);
 	}
 
 	private class PayResultReceiver extends BroadcastReceiver {
@@ -540,7 +540,7 @@ public class PaymentActivity extends UserSystemBasicActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int code = intent.getIntExtra("errCode", 1);
 			if (code == SUCCESS_CODE) {
-				Date _date = DateUtils2.currentDate();
+				Date _date = DateUtils.currentDate();
 				onPaySuccess(_date);
 			}
 			finish();

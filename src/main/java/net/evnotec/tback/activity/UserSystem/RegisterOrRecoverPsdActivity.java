@@ -190,7 +190,7 @@ public class RegisterOrRecoverPsdActivity extends UserSystemBasicActivity
 						AuthCodeSender.sendAuthCode(phoneNumber,
 								"T150606060601");
 					} else {
-						ToastUtils.showRes(context, R.string.vy);
+						ToastUtils.show(context, R.string.vy);
 					}
 				}
 			}
@@ -226,28 +226,28 @@ public class RegisterOrRecoverPsdActivity extends UserSystemBasicActivity
 	}
 
 	private void recoverPassword(final String phoneNumber) {
-		String _password = passwordInput.getText().toString();
-		String _confirm = confirmPasswordInput.getText().toString();
-		if (inputValidator.validatePasswordMatch(_password, _confirm)) {
+		String password = passwordInput.getText().toString();
+		String confirm = confirmPasswordInput.getText().toString();
+		if (inputValidator.validatePasswordMatch(password, confirm)) {
 			return;
 		}
 
-		final String md5 = AuthUtils.md5Hex(_password.getBytes());
+		final String md5 = AuthUtils.md5Hex(password.getBytes());
 		UserApi.changePassword(phoneNumber, md5,
 				new HttpCallback() {
 					@Override
 					public void onSuccess(ResponseResult result) {
 						if (result.isCode()) {
 							// 成功后更新本地用户信息密码
-							UserInfo _userInfo = UserManager
+							UserInfo userInfo = UserManager
 									.getUserInfo().copy();
-							_userInfo.setEnpassword(md5);
+							userInfo.setEnpassword(md5);
 							UserManager userManager = UserManager
 									.getInstance();
-							userManager.updateUser(_userInfo);
-							Intent _intent = new Intent(RegisterOrRecoverPsdActivity.this,
+							userManager.updateUser(userInfo);
+							Intent intent = new Intent(RegisterOrRecoverPsdActivity.this,
 									LoginActivity.class);
-							startActivity(_intent);
+							startActivity(intent);
 							finish();
 						} else {
 							ToastUtils
@@ -275,10 +275,10 @@ public class RegisterOrRecoverPsdActivity extends UserSystemBasicActivity
 		UserApi.loginOrRegister(userInfo, false,
 		        new UserCallback() {
 			        @Override
-			        public void onUserInfo(UserInfo _userInfo) {
+			        public void onUserInfo(UserInfo registeredUser) {
 			        	UserManager userManager = UserManager.getInstance();
-				        _userInfo.setLogin(true);
-				        userManager.updateUser(_userInfo);
+				        registeredUser.setLogin(true);
+				        userManager.updateUser(registeredUser);
 				        finish();
 			        }
 

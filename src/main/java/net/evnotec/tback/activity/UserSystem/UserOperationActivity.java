@@ -25,7 +25,7 @@ import net.evnotec.tback.user.UserManager;
 import net.evnotec.tback.user.UserSystemBasicActivity;
 import net.evnotec.tback.user.bean.UserInfo;
 import net.evnotec.tback.user.util.UserApi;
-import net.evnotec.tback.util.DateUtils2;
+import net.evnotec.tback.util.DateUtils;
 import net.evnotec.tback.util.ToastUtils;
 
 public class UserOperationActivity extends UserSystemBasicActivity {
@@ -56,29 +56,29 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 	protected void setup() {
 		TextView operationView = (TextView) findViewById(R.id.fo);
 		inputView = (EditText) findViewById(R.id.fp);
-		int inputInt = R.string.a1v;
+		int hintId = R.string.a1v;
 		String initInput = null;
 		UserInfo userInfo = UserManager.getUserInfo();
 		switch (operationType) {
 		case UserOperationActivity.TYPE_QQ:
 			operationView.setText(R.string.a1w);
-			inputInt = R.string.a1v;
+			hintId = R.string.a1v;
 			initInput = userInfo.getQq();
 			inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
 		case UserOperationActivity.TYPE_NICK_NAME:
 			operationView.setText(R.string.a1y);
-			inputInt = R.string.a1x;
+			hintId = R.string.a1x;
 			initInput = userInfo.getNickName();
 			break;
 		case UserOperationActivity.TYPE_ACTIVATION_CODE:
 			operationView.setVisibility(View.GONE);
-			inputInt = R.string.a1u;
+			hintId = R.string.a1u;
 			pasteActivationCode();
 			break;
 		}
-		TalkBackBridge.speakWithMode(getString(inputInt), 2);
-		inputView.setHint(inputInt);
+		TalkBackBridge.speakWithMode(getString(hintId), 2);
+		inputView.setHint(hintId);
 		if (initInput != null) {
 			inputView.setText(initInput);
 		}
@@ -147,7 +147,7 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 										user.setEnimei(finalImei);
 										user.setVip(true);
 									}
-									user.setEndTime(DateUtils2.parseDate(rt
+									user.setEndTime(DateUtils.parseDate(rt
 											.getResult()));
 									UserManager.getInstance().updateUser(user);
 									ToastUtils.show(context, "激活成功");
@@ -172,16 +172,16 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 		final UserManager manager = UserManager.getInstance();
 		UserApi.changeNickName(nickName, new HttpCallback() {
 			@Override
-			public void onSuccess(ResponseResult rt) {
-				if (rt != null) {
-					if (rt.isCode()) {
-						UserInfo user = UserApi.parseUserInfo(rt.getResult());
+			public void onSuccess(ResponseResult result) {
+				if (result != null) {
+					if (result.isCode()) {
+						UserInfo user = UserApi.parseUserInfo(result.getResult());
 						user.setLogin(true);
 						manager.updateUser(user);
 						ToastUtils.show(context, R.string.a1e);
 						finish();
 					} else {
-						ToastUtils.show(context, rt.getStr());
+						ToastUtils.show(context, result.getStr());
 					}
 				}
 			}
@@ -199,16 +199,16 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 		final UserManager manager = UserManager.getInstance();
 		UserApi.changeQq(qq, new HttpCallback() {
 			@Override
-			public void onSuccess(ResponseResult rt) {
-				if (rt != null) {
-					if (rt.isCode()) {
-						UserInfo user = UserApi.parseUserInfo(rt.getResult());
+			public void onSuccess(ResponseResult result) {
+				if (result != null) {
+					if (result.isCode()) {
+						UserInfo user = UserApi.parseUserInfo(result.getResult());
 						user.setLogin(true);
 						manager.updateUser(user);
 						ToastUtils.show(context, R.string.a1e);
 						finish();
 					} else {
-						ToastUtils.show(context, rt.getStr());
+						ToastUtils.show(context, result.getStr());
 					}
 				}
 			}
@@ -226,15 +226,15 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 		final UserManager manager = UserManager.getInstance();
 		UserApi.updateUser(userInfoMap, new HttpCallback() {
 			@Override
-			public void onSuccess(ResponseResult rt) {
-				if (rt != null) {
-					if (rt.isCode()) {
-						UserInfo user = UserApi.parseUserInfo(rt.getResult());
+			public void onSuccess(ResponseResult result) {
+				if (result != null) {
+					if (result.isCode()) {
+						UserInfo user = UserApi.parseUserInfo(result.getResult());
 						manager.updateUser(user);
 						ToastUtils.show(context, R.string.a1e);
 						finish();
 					} else {
-						ToastUtils.show(context, rt.getStr());
+						ToastUtils.show(context, result.getStr());
 					}
 				}
 			}

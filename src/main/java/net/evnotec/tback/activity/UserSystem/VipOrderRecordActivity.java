@@ -41,9 +41,9 @@ public class VipOrderRecordActivity extends UserSystemBasicActivity {
 		orders = new ArrayList<Order>();
 		UserApi.queryTradeList(new HttpCallback() {
 			@Override
-			public void onSuccess(ResponseResult rt) {
-				if (rt.isCode()) {
-					orders = JSON.parseArray(rt.getResult(), Order.class);
+			public void onSuccess(ResponseResult result) {
+				if (result.isCode()) {
+					orders = JSON.parseArray(result.getResult(), Order.class);
 					if (orders != null && orders.size() > 0) {
 						orderList.setAdapter(new OrderAdapter(context, orders));
 					} else {

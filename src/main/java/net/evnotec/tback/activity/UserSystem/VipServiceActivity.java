@@ -46,7 +46,7 @@ import net.evnotec.tback.user.bean.pay.ResultSet;
 import net.evnotec.tback.user.bean.pay.WeChatPayRep;
 import net.evnotec.tback.user.util.TradeJsonParser;
 import net.evnotec.tback.user.util.UserApi;
-import net.evnotec.tback.util.DateUtils2;
+import net.evnotec.tback.util.DateUtils;
 import net.evnotec.tback.util.ToastUtils;
 
 public class VipServiceActivity extends UserSystemBasicActivity implements
@@ -92,7 +92,7 @@ public class VipServiceActivity extends UserSystemBasicActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getIntExtra("errCode", 1) == ERR_CODE_OK) {
-				activateVip(DateUtils2.currentDate());
+				activateVip(DateUtils.currentDate());
 			}
 			finish();
 		}
@@ -111,7 +111,7 @@ public class VipServiceActivity extends UserSystemBasicActivity implements
 					if (TextUtils.equals(resultStatus, ALIPAY_SUCCESS_CODE)) {
 						try {
 							ResultSet resultSet = TradeJsonParser.parseResultSet(TradeJsonParser.parseTradeResponse(resultInfo).getAlipay_trade_app_pay_response());
-							activateVip(DateUtils2.parseDate(resultSet.getTimestamp()));
+							activateVip(DateUtils.parseDate(resultSet.getTimestamp()));
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -45,10 +45,10 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 		}
 		UserApi.queryRemaining(user, new HttpCallback() {
 			@Override
-			public void onSuccess(ResponseResult rt) {
-				if (rt.isCode()) {
-					balanceView.setUserInfo(rt.getResult() + "元");
-					user.setAccountBalance((int)(Float.valueOf(rt.getResult())*100));
+			public void onSuccess(ResponseResult result) {
+				if (result.isCode()) {
+					balanceView.setUserInfo(result.getResult() + "元");
+					user.setAccountBalance((int)(Float.valueOf(result.getResult())*100));
 					UserManager.getInstance().updateUser(user);
 				}
 			}

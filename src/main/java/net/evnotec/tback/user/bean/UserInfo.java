@@ -208,9 +208,8 @@ public class UserInfo implements Serializable {
      * endTime at copy time.
      */
     public UserInfo copy() {
-        UserInfo u = new UserInfo(userId, phone, enpassword, nickName, qq,
+        return new UserInfo(userId, phone, enpassword, nickName, qq,
                 endTime, enimei, model, isLogin, bingCount);
-        return u;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import net.evnotec.tback.user.Resources2;
+import net.evnotec.tback.user.UserResources;
 
 public class InputValidator {
 
@@ -16,10 +16,10 @@ public class InputValidator {
 
     public boolean validatePhoneNumber(String input) {
         if (TextUtils.isEmpty(input)) {
-            showToast(Resources2.Strings.empty_phone_number);
+            showToast(UserResources.Strings.empty_phone_number);
             return false;
         } else if (!StringUtil.isMobileNumber(input)) {
-            showToast(Resources2.Strings.error_phone_number);
+            showToast(UserResources.Strings.error_phone_number);
             return false;
         }
         return true;
@@ -32,7 +32,7 @@ public class InputValidator {
 
         // 两次输入的密码不一致
         if (!psd.equals(repeatPsd)) {
-            showToast(Resources2.Strings.different_psd);
+            showToast(UserResources.Strings.different_psd);
             return true;
         }
         return false;
@@ -47,36 +47,36 @@ public class InputValidator {
     public boolean validatePassword(String psd) {
         //密码不能为空
         if (TextUtils.isEmpty(psd)) {
-            showToast(Resources2.Strings.empty_psd);
+            showToast(UserResources.Strings.empty_psd);
             return true;
         }
 
         //密码中不能出现空格
         if (psd.contains(" ")) {
-            showToast(Resources2.Strings.psd_contain_space);
+            showToast(UserResources.Strings.psd_contain_space);
             return true;
         }
 
         //密码不能只由数字或只由字母组成
         if (psd.matches("[0-9]+|[a-zA-Z]+")) {
-            showToast(Resources2.Strings.psd_simple);
+            showToast(UserResources.Strings.psd_simple);
             return true;
         }
         //密码长度最小为6
         int length = psd.length();
         if (length < 6) {
-            showToast(Resources2.Strings.psd_length_less_six);
+            showToast(UserResources.Strings.psd_length_less_six);
             return true;
         }
         //密码长度最大为16
         if (length > 16) {
-            showToast(Resources2.Strings.psd_length_over_twnty);
+            showToast(UserResources.Strings.psd_length_over_twnty);
             return true;
         }
         return false;
     }
 
-    private void showToast(int restId) {
-        Toast.makeText(context, restId, Toast.LENGTH_SHORT).show();
+    private void showToast(int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 }

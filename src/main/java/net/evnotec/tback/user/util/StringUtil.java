@@ -183,10 +183,10 @@ public class StringUtil {
             char ch1 = a.charAt(i - 1);
             for (int j = 1; j <= len2; j++) {
                 char ch2 = b.charAt(j - 1);
-                int temp = (ch1 == ch2 ? 0 : 1);
+                int cost = (ch1 == ch2 ? 0 : 1);
                 distanceMatrix[i][j] = minOfThree(distanceMatrix[i - 1][j] + 1,
                         distanceMatrix[i][j - 1] + 1,
-                        distanceMatrix[i - 1][j - 1] + temp);
+                        distanceMatrix[i - 1][j - 1] + cost);
             }
         }
         return distanceMatrix[len1][len2];

@@ -346,11 +346,11 @@ public class UserApi {
 		}
 	}
 	//获取论坛文章内容
-	public static void queryBbsPost(int planetId, int postId, final HttpCallback callback) {
+	public static void queryBbsPost(int forumId, int postId, final HttpCallback callback) {
 		if(ensureClient()) {
 			HashMap<String, String> map = new HashMap<>();
 			map.put("str", StringUtil.randomString());
-			map.put("fid", String.valueOf(planetId));
+			map.put("fid", String.valueOf(forumId));
 			map.put("tid", String.valueOf(postId));
 			map.put(SIGN_KEY, SignUtils.sign(map));
 			apiClient.postForm(BBS_POST_URL, map, callback);

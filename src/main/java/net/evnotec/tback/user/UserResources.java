@@ -3,7 +3,7 @@ package net.evnotec.tback.user;
 /**
  * Resource ids used by the user module.
  */
-public final class Resources2 {
+public final class UserResources {
 
     /**
      * These are fixed numbers, not R fields, so they resolve only while they match the ids in the

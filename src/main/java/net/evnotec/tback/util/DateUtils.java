@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Dates in the server's and the payment service's format, yyyy-MM-dd HH:mm:ss. */
-public class DateUtils2 {
+public class DateUtils {
 
     private static SimpleDateFormat format() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
@@ -26,10 +26,6 @@ public class DateUtils2 {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    public static Date data2Date(String text) {
-        return parseDate(text);
     }
 
     public static Date currentDate() {
