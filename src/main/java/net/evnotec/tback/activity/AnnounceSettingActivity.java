@@ -78,10 +78,10 @@ public class AnnounceSettingActivity extends Activity {
             prefs = SharedPrefUtils.getSharedPreferences(activity);
             addPreferencesFromResource(R.xml.k);
 
-            registerTouchObserver();
+            bindSubScreenPreferences();
         }
 
-        private void registerTouchObserver() {
+        private void bindSubScreenPreferences() {
             bindActivityPreference(R.string.a75, AutoSpeakingQQAndWeiChatMsgActivity.class);
             bindActivityPreference(R.string.a98, SystemNotificationSettingActivity.class);
         }

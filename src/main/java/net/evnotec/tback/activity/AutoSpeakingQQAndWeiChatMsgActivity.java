@@ -1,7 +1,6 @@
 package net.evnotec.tback.activity;
 
 import android.app.ListActivity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +41,7 @@ public class AutoSpeakingQQAndWeiChatMsgActivity extends ListActivity {
 
         settingItems = loadSettingItems();
 
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         listView.setBackgroundColor(Color.parseColor("#000000"));
         listView.setDivider(getResources().getDrawable(R.drawable.a9));
         Button button = new Button(this);
@@ -65,7 +64,6 @@ public class AutoSpeakingQQAndWeiChatMsgActivity extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent();
                 // The adapter is expected to tag every row view with its SettingItemViewHolder.
                 SettingItemAdapter.SettingItemViewHolder viewHolder = (SettingItemAdapter.SettingItemViewHolder) view.getTag();
                 // Tapping anywhere on the row flips the checkbox, then the new state is saved.

@@ -36,7 +36,7 @@ public abstract class BaseActivity extends ListActivity {
 
     public abstract List<SettingItem> createItems();
 
-    public abstract void onItemClicked(SettingItemViewHolder viewHolder, int i);
+    public abstract void onItemClicked(SettingItemViewHolder viewHolder, int position);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public abstract class BaseActivity extends ListActivity {
         // This runs inside super.onCreate, so a subclass's fields must be set before it calls
         // super.onCreate.
         this.items = createItems();
-        this.listView = (ListView) findViewById(16908298);
+        this.listView = findViewById(android.R.id.list);
         this.listView.setBackgroundColor(Color.parseColor("#000000"));
         this.listView.setDivider(getResources().getDrawable(R.drawable.a9));
         this.listView.addFooterView(new ViewStub(this));
@@ -85,9 +85,9 @@ public abstract class BaseActivity extends ListActivity {
         });
     }
 
-    public void setCurrent(String current, String intent, int s) {
+    public void setCurrent(String current, String intent, int position) {
         this.title = current;
-        this.selectedPosition = s;
+        this.selectedPosition = position;
     }
 
     @Override
@@ -116,11 +116,11 @@ public abstract class BaseActivity extends ListActivity {
      */
     private void setupTitle() {
         String title = getTitle().toString();
-        TextView tVTitle = (TextView) findViewById(R.id.it);
+        TextView titleView = findViewById(R.id.it);
         if (TextUtils.isEmpty(title)) {
-            tVTitle.setHeight(0);
+            titleView.setHeight(0);
         } else {
-            tVTitle.setText(title);
+            titleView.setText(title);
         }
     }
 }

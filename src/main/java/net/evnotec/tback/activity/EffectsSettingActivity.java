@@ -17,7 +17,7 @@ import net.evnotec.tback.bean.SettingItem;
  * Sound and vibration menu. Two rows open sub-screens, and the third toggles vibration directly.
  */
 public class EffectsSettingActivity extends BaseActivity {
-    private SharedPreferences prefs2;
+    private SharedPreferences vibrationPrefs;
     /**
      * Clicks are dispatched by matching these exact strings in onItemClicked, so the two places
      * must stay identical.
@@ -26,9 +26,9 @@ public class EffectsSettingActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // BaseActivity.onCreate calls createItems, which reads prefs2. It must therefore be set
-        // before super.onCreate, or it would still be null there.
-        this.prefs2 = SharedPrefUtils.getSharedPreferences(this);
+        // BaseActivity.onCreate calls createItems, which reads vibrationPrefs. It must therefore be
+        // set before super.onCreate, or it would still be null there.
+        this.vibrationPrefs = SharedPrefUtils.getSharedPreferences(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -48,7 +48,7 @@ public class EffectsSettingActivity extends BaseActivity {
                     item.setIsCheckbox(true);
                     // Starting state comes from the stored preference, with the resource boolean
                     // as the default.
-                    item.setChecked(SharedPrefUtils.getBooleanPref(this.prefs2, getResources(), R.string.a_0, R.bool.j));
+                    item.setChecked(SharedPrefUtils.getBooleanPref(this.vibrationPrefs, getResources(), R.string.a_0, R.bool.j));
                     break;
             }
             itemList.add(item);
@@ -63,18 +63,18 @@ public class EffectsSettingActivity extends BaseActivity {
         switch (holder.titleView.getText().toString()) {
             case "音效方案":
                 intent = new Intent(this, EffectSchemeSettingActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
             case "音效音量":
                 intent = new Intent(this, EffectsVolumActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
             case "震动反馈":
                 // BaseActivity has already toggled the checkbox, so isChecked is the new value to
                 // persist.
-                SharedPrefUtils.putBooleanPref(this.prefs2, getResources(), R.string.a_0, holder.checkBox.isChecked());
+                SharedPrefUtils.putBooleanPref(this.vibrationPrefs, getResources(), R.string.a_0, holder.checkBox.isChecked());
                 return;
             default:
                 return;

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,9 +30,9 @@ public class FuromWebSourceActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.at);
-        this.webView = (WebView) findViewById(R.id.fv);
+        this.webView = findViewById(R.id.fv);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class FuromWebSourceActivity extends Activity {
         });
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setCacheMode(1);
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -90,7 +91,7 @@ public class FuromWebSourceActivity extends Activity {
                 if (FuromWebSourceActivity.this.progressDialog == null) {
                     FuromWebSourceActivity.this.progressDialog = new ProgressDialog(FuromWebSourceActivity.this);
                     FuromWebSourceActivity.this.progressDialog.setTitle("正在加载");
-                    FuromWebSourceActivity.this.progressDialog.setProgressStyle(1);
+                    FuromWebSourceActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     FuromWebSourceActivity.this.progressDialog.setProgress(progress);
                     // Cancelable, so the user can dismiss the dialog while the page keeps loading.
                     FuromWebSourceActivity.this.progressDialog.setCancelable(true);

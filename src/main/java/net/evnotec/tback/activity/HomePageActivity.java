@@ -94,11 +94,11 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -256,23 +256,23 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
      * 初始化视图
      */
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.du);
-        Button tabButton0 = (Button) findViewById(R.id.dv);
-        Button tabButton1 = (Button) findViewById(R.id.dw);
-        Button tabButton2 = (Button) findViewById(R.id.dx);
+        viewPager = findViewById(R.id.du);
+        Button settingTabButton = findViewById(R.id.dv);
+        Button announcementTabButton = findViewById(R.id.dw);
+        Button userCenterTabButton = findViewById(R.id.dx);
         // 初始化底部导航栏各个按钮
-        tabButtons = new Button[]{tabButton0, tabButton1, tabButton2};
+        tabButtons = new Button[]{settingTabButton, announcementTabButton, userCenterTabButton};
         viewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
-        tabButton0.setOnClickListener(this);
-        tabButton1.setOnClickListener(this);
-        tabButton2.setOnClickListener(this);
+        settingTabButton.setOnClickListener(this);
+        announcementTabButton.setOnClickListener(this);
+        userCenterTabButton.setOnClickListener(this);
         // Starts on the first tab. lastIndex stays -1 until the first switch, but switchTab always
         // receives the old currentIndex, so -1 never reaches the array.
         currentIndex = 0;
         viewPager.setCurrentItem(currentIndex);
         // Only tab 0 is coloured here; the others keep their layout colour until they are
         // deselected once.
-        tabButton0.setTextColor(Color.BLUE);
+        settingTabButton.setTextColor(Color.BLUE);
     }
 
     /**
@@ -329,10 +329,9 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int keyno = event.getKeyCode();
-        // Key code 4 is KeyEvent.KEYCODE_BACK. The event still goes to super, so Back keeps its
-        // normal behaviour after the service is stopped.
-        if (keyno == 4) {
+        // The event still goes to super, so Back keeps its normal behaviour after the service is
+        // stopped.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             stopSavePictureService();
         }
         return super.onKeyDown(keyCode, event);
@@ -361,10 +360,10 @@ public class HomePageActivity extends FragmentActivity implements OnClickListene
     }
 
     /**
-     * index is the previous tab and currentIndex the new one. Both must be 0..2.
+     * previousIndex is the previous tab and currentIndex the new one. Both must be 0..2.
      */
-    private void switchTab(int index, int currentIndex) {
-        tabButtons[index].setTextColor(Color.WHITE);
+    private void switchTab(int previousIndex, int currentIndex) {
+        tabButtons[previousIndex].setTextColor(Color.WHITE);
         tabButtons[currentIndex].setTextColor(Color.BLUE);
         viewPager.setCurrentItem(currentIndex);
         // Speaks the tab label so screen-reader users hear which page is now shown.

@@ -59,9 +59,8 @@ public class PersonalizationActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
-            // The inherited layout must contain android.R.id.list, or this cast and the calls
-            // below fail.
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            // The inherited layout must contain android.R.id.list, or the calls below fail.
+            ListView listView = view.findViewById(android.R.id.list);
             listView.setBackgroundColor(Color.parseColor("#000000"));
             listView.setDivider(getResources().getDrawable(R.drawable.a9));
             // An empty footer, so ListView also draws a divider below the last preference.
@@ -85,10 +84,10 @@ public class PersonalizationActivity extends Activity {
             }
             preferences = SharedPrefUtils.getSharedPreferences(activity);
             addPreferencesFromResource(R.xml.m);
-            registerTouchObserver();
+            bindSubScreenPreferences();
         }
 
-        private void registerTouchObserver() {
+        private void bindSubScreenPreferences() {
             bindActivityPreference(R.string.a8p, ShakeSettingActivity.class);
             bindActivityPreference(R.string.a8k, PowerScreenSettingActivity.class);
             bindActivityPreference(R.string.a9o, VoiceDodgeSettingActivity.class);

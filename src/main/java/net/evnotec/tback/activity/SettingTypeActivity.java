@@ -46,7 +46,7 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
      * 初始化视图
      */
     private void initViews() {
-        listView = (ListView) findViewById(R.id.f_);
+        listView = findViewById(R.id.f_);
         adapter = new SingleChoiceAdapter(this.getApplicationContext(), getOptions());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -56,12 +56,12 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             // 修改之前选择的选项的图标
-            ImageView previousSelectedIcon = (ImageView) parent.getChildAt(selectedIndex).findViewById(R.id.ip);
+            ImageView previousSelectedIcon = parent.getChildAt(selectedIndex).findViewById(R.id.ip);
             previousSelectedIcon.setImageResource(
                     android.R.drawable.radiobutton_off_background);
             previousSelectedIcon.setContentDescription("\u672A\u9009\u4E2D");
             // 修改当前选择的选项的图标
-            ImageView currentSelectedIcon = (ImageView) view.findViewById(R.id.ip);
+            ImageView currentSelectedIcon = view.findViewById(R.id.ip);
             currentSelectedIcon.setImageResource(
                     android.R.drawable.radiobutton_on_background
             );
@@ -108,7 +108,7 @@ public abstract class SettingTypeActivity extends Activity implements AdapterVie
      */
     private void initTitle() {
         String title = getTitle().toString();
-        TextView textView = (TextView) findViewById(R.id.f9);
+        TextView textView = findViewById(R.id.f9);
         // An empty title collapses the header to zero height instead of showing blank text.
         if (title.isEmpty()) {
             textView.setHeight(0);

@@ -33,8 +33,8 @@ public class SystemNotificationSettingActivity extends SettingTypeActivity {
     }
 
     private void loadSelectedIndex() {
-        // Same key as onOptionSelected. The default 0 equals MODE_SCREEN_ON.
-        selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_speaking_notification_speaking_type", 0);
+        // Same key as onOptionSelected. The default is MODE_SCREEN_ON.
+        selectedIndex = PreferenceHelper.getInt(getApplicationContext(), "sp_key_speaking_notification_speaking_type", MODE_SCREEN_ON);
         applySelectedIndex();
     }
 

@@ -240,7 +240,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     }
 
     private void initEditor() {
-        editorView = (EditorView) findViewById(R.id.dl);
+        editorView = findViewById(R.id.dl);
         editorView.setCursorVisible(true);
         editorView.requestFocus();
         editorView.setSelection(cursor);
@@ -283,8 +283,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
             }
             return true;
         }
-        tracked = gestureDetector.onTouchEvent(event);
-        return tracked;
+        return gestureDetector.onTouchEvent(event);
     }
 
     @Override
@@ -326,44 +325,44 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     /**
      * Builds and shows a button click menu.
      *
-     * @param menu The labels for the buttons
+     * @param labels The labels for the buttons
      * @param ids  The ids associated with each button.
      * @param title The title to show at the top of the dialog.
      */
-    private void showButtonMenu(String[] menu, int[] ids, String title) {
+    private void showButtonMenu(String[] labels, int[] ids, String title) {
         // The dialog cannot be cancelled. Every button goes through onClick, which always ends
         // with dismissIdleDialogs.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setCancelable(false);
-        TextView titleTv = new TextView(this);
-        titleTv.setPadding(30, 10, 0, 0);
-        titleTv.setText(title);
-        titleTv.setTextColor(Color.WHITE);
-        titleTv.setTextSize(20);
-        titleTv.setBackgroundColor(Color.BLACK);
-        dialogBuilder.setCustomTitle(titleTv);
-        int length = menu.length;
+        TextView titleView = new TextView(this);
+        titleView.setPadding(30, 10, 0, 0);
+        titleView.setText(title);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(20);
+        titleView.setBackgroundColor(Color.BLACK);
+        dialogBuilder.setCustomTitle(titleView);
+        int length = labels.length;
         ScrollView scrollView = new ScrollView(this);
         LinearLayout buttonLayout = new LinearLayout(this);
         scrollView.addView(buttonLayout);
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
         buttonLayout.setBackgroundColor(Color.BLACK);
         buttonLayout.setGravity(Gravity.RIGHT);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lastButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         for (int i = 0; i < length; i++) {
-            Button b = new Button(this);
-            b.setText(menu[i]);
-            b.setTextColor(Color.WHITE);
-            b.setTextSize(16);
-            b.setOnClickListener(this);
-            b.setId(ids[i]);
+            Button button = new Button(this);
+            button.setText(labels[i]);
+            button.setTextColor(Color.WHITE);
+            button.setTextSize(16);
+            button.setOnClickListener(this);
+            button.setId(ids[i]);
             // Only the last button wraps its content and aligns right.
             if (i == length - 1) {
-                b.setLayoutParams(l);
-                b.setGravity(Gravity.RIGHT);
+                button.setLayoutParams(lastButtonParams);
+                button.setGravity(Gravity.RIGHT);
             }
-            b.setBackground(null);
-            buttonLayout.addView(b);
+            button.setBackground(null);
+            buttonLayout.addView(button);
         }
         dialogBuilder.setView(scrollView);
         menuDialog = dialogBuilder.create();
@@ -373,15 +372,15 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
         pauseSpeech();
     }
 
-    private void showListMenu(final String[] items, final int action1) {
+    private void showListMenu(final String[] items, final int action) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setCancelable(false);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 getApplicationContext(), R.layout.b2,
                 R.id.gy, items);
-        ListView lv = new ListView(this);
-        lv.setAdapter(adapter);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView listView = new ListView(this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String item = items[position];
@@ -392,7 +391,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                     dismissIdleDialogs();
                     return;
                 }
-                if (action1 == DIAL_ACTION) {
+                if (action == DIAL_ACTION) {
                     // ACTION_DIAL opens the dialer with the number filled in; it does not place
                     // the call.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -411,7 +410,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 dismissIdleDialogs();
             }
         });
-        dialogBuilder.setView(lv);
+        dialogBuilder.setView(listView);
         linkDialog = dialogBuilder.create();
         linkDialog.show();
     }
@@ -458,11 +457,11 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 speakCharacter(cursor - 1);
                 break;
             case READ_LINE_INFO:
-                String string = text.toString().replaceAll(WHITESPACE_PATTERN, "");
-                int words = string.length();
+                String compactText = text.toString().replaceAll(WHITESPACE_PATTERN, "");
+                int charCount = compactText.length();
                 // Speaks the line count and the number of characters left after whitespace matches
                 // are removed.
-                speakText("共" + editorView.getLineCount() + "行，" + words + "个字符", false);
+                speakText("共" + editorView.getLineCount() + "行，" + charCount + "个字符", false);
                 break;
             case COPY_ALL:
                 copyToClipboard(text.toString());
@@ -475,16 +474,16 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 lineNumber += 10;
                 int size = editorView.getLineCount();
                 lineNumber = lineNumber <= size ? lineNumber : size;
-                EditorView.LineInfo lineInfo1 = editorView.getLineInfo(lineNumber);
-                moveCursorForwardTo(lineInfo, lineInfo1);
+                EditorView.LineInfo targetLineInfo = editorView.getLineInfo(lineNumber);
+                moveCursorForwardTo(lineInfo, targetLineInfo);
                 break;
             case PREVIOUS_LINE:
                 lineInfo = editorView.getLineInfoAt(cursor);
                 lineNumber = lineInfo.lineNumber;
                 lineNumber -= 10;
                 lineNumber = lineNumber <= 0 ? 1 : lineNumber;
-                lineInfo1 = editorView.getLineInfo(lineNumber);
-                moveCursorBackTo(lineInfo, lineInfo1);
+                targetLineInfo = editorView.getLineInfo(lineNumber);
+                moveCursorBackTo(lineInfo, targetLineInfo);
                 break;
             case URL_MENU:
                 showLinks();
@@ -569,39 +568,39 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     /**
      * Moves forward by the current reading mode, which is switched with a multi-finger vertical swipe.
      *
-     * @param lineInfo0 Info for current line
+     * @param currentLineInfo Info for current line
      * @param lineNumber Number of current line
      */
-    private void moveForwardByMode(EditorView.LineInfo lineInfo0, int lineNumber) {
+    private void moveForwardByMode(EditorView.LineInfo currentLineInfo, int lineNumber) {
         EditorView.LineInfo lineInfo;
         switch (readingMode) {
             // Line by line mode
             case MODE_LINE:
                 // lineNumber is below getLineCount() here, so lineNumber + 1 is a valid line.
                 lineInfo = editorView.getLineInfo(lineNumber + 1);
-                moveCursorForwardTo(lineInfo0, lineInfo);
+                moveCursorForwardTo(currentLineInfo, lineInfo);
                 break;
             // Paragraph by paragraph mode
             case MODE_SENTENCE:
                 lineNumber++;
                 lineInfo = editorView.getLineInfo(lineNumber);
-                String stringBuilder1 = text.substring(lineInfo0.startOffset, lineInfo0.endOffset);
+                String currentLineText = text.substring(currentLineInfo.startOffset, currentLineInfo.endOffset);
                 // A line that contains the line separator ends a paragraph, so the next line
                 // starts a new one.
-                if (stringBuilder1.contains(System.getProperty("line.separator"))) {
-                    moveCursorForwardToSpeakOption(lineInfo0, lineInfo, false);
+                if (currentLineText.contains(System.getProperty("line.separator"))) {
+                    moveCursorForwardToSpeakOption(currentLineInfo, lineInfo, false);
                 } else {
                     int linesCount = editorView.getLineCount();
-                    String string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+                    String lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
                     // Scans forward to the line that ends the current paragraph, stopping at the
                     // last line. The cursor then moves to the line after it, or to the last line
                     // when the scan reached the end.
-                    while (!string.contains(System.getProperty("line.separator")) && lineNumber < linesCount) {
+                    while (!lineText.contains(System.getProperty("line.separator")) && lineNumber < linesCount) {
                         lineNumber++;
                         lineInfo = editorView.getLineInfo(lineNumber);
-                        string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+                        lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
                     }
-                    moveCursorForwardToSpeakOption(lineInfo0, lineNumber < linesCount ? editorView.getLineInfo(lineNumber + 1) : lineInfo, false);
+                    moveCursorForwardToSpeakOption(currentLineInfo, lineNumber < linesCount ? editorView.getLineInfo(lineNumber + 1) : lineInfo, false);
                 }
                 break;
             // Read 10/20 lines one time
@@ -611,7 +610,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 int size = editorView.getLineCount();
                 lineNumber = lineNumber <= size ? lineNumber : size;
                 lineInfo = editorView.getLineInfo(lineNumber);
-                moveCursorForwardTo(lineInfo0, lineInfo);
+                moveCursorForwardTo(currentLineInfo, lineInfo);
                 break;
         }
     }
@@ -619,22 +618,22 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     /**
      * Moves backward by the current reading mode, which is switched with a multi-finger vertical swipe.
      *
-     * @param lineInfo0 Info for the current line
+     * @param currentLineInfo Info for the current line
      * @param lineNumber Number of the current line
      */
-    private void moveBackwardByMode(EditorView.LineInfo lineInfo0, int lineNumber) {
+    private void moveBackwardByMode(EditorView.LineInfo currentLineInfo, int lineNumber) {
         EditorView.LineInfo lineInfo;
         switch (readingMode) {
             // Line by Line mode
             case MODE_LINE:
                 lineInfo = editorView.getLineInfo(lineNumber - 1);
-                moveCursorBackTo(lineInfo0, lineInfo);
+                moveCursorBackTo(currentLineInfo, lineInfo);
                 break;
             // Paragraph by Paragraph mode
             case MODE_SENTENCE:
                 // Looks back from the previous line for the end of the paragraph before it.
-                lineInfo = findParagraphStart(lineNumber - 1);
-                moveCursorBackToSpeakOption(lineInfo0, lineInfo, false);
+                lineInfo = findParagraphEndBackFrom(lineNumber - 1);
+                moveCursorBackToSpeakOption(currentLineInfo, lineInfo, false);
                 break;
             // Read 10/20 lines one time
             case MODE_10_LINES:
@@ -642,20 +641,20 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                 lineNumber -= readingMode == MODE_10_LINES ? 10 : 20;
                 lineNumber = lineNumber <= 0 ? 1 : lineNumber;
                 lineInfo = editorView.getLineInfo(lineNumber);
-                moveCursorBackTo(lineInfo0, lineInfo);
+                moveCursorBackTo(currentLineInfo, lineInfo);
                 break;
         }
     }
 
     @NonNull
-    private EditorView.LineInfo findParagraphStart(int lineNumber) {
+    private EditorView.LineInfo findParagraphEndBackFrom(int lineNumber) {
         EditorView.LineInfo lineInfo;
         lineInfo = editorView.getLineInfo(lineNumber);
-        String string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
-        while (!string.contains(System.getProperty("line.separator")) && lineNumber > 1) {
+        String lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+        while (!lineText.contains(System.getProperty("line.separator")) && lineNumber > 1) {
             lineNumber--;
             lineInfo = editorView.getLineInfo(lineNumber);
-            string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+            lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
         }
         return lineInfo;
     }
@@ -701,10 +700,9 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     }
 
     private void showPhoneNumbers() {
-        String temp = text.toString();
-        String phones1 = temp.replaceAll(WHITESPACE_PATTERN, "");
+        String compactText = text.toString().replaceAll(WHITESPACE_PATTERN, "");
         // extractPhoneNumbers gives null when it finds no number.
-        String found = StringUtil.extractPhoneNumbers(phones1);
+        String found = StringUtil.extractPhoneNumbers(compactText);
         StringBuilder phones = new StringBuilder(found == null ? "" : found);
         phones.append(getString(R.string.vo));
         // The close label is appended last. A result of exactly one element therefore means no
@@ -718,12 +716,12 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     }
 
     private void showLinks() {
-        String textToString = text.toString();
+        String content = text.toString();
 
         // Links need a scheme or a www prefix and one of the listed domain endings. They end at
         // whitespace or a CJK ideograph.
-        Pattern compile = Pattern.compile(URL_PATTERN);
-        Matcher matcher = compile.matcher(textToString);
+        Pattern urlPattern = Pattern.compile(URL_PATTERN);
+        Matcher matcher = urlPattern.matcher(content);
         StringBuffer linksBuffer = new StringBuffer();
         while (matcher.find()) {
             String link = matcher.group(0);
@@ -786,42 +784,42 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     /**
      * Moves the cursor back to the correct offset
      *
-     * @param lineInfo1 Information about the line the cursor is on
-     * @param lineInfo2 Information about the target line
+     * @param currentLineInfo Information about the line the cursor is on
+     * @param targetLineInfo Information about the target line
      */
-    private void moveCursorBackTo(EditorView.LineInfo lineInfo1, EditorView.LineInfo lineInfo2) {
-        moveCursorBackToSpeakOption(lineInfo1, lineInfo2, true);
+    private void moveCursorBackTo(EditorView.LineInfo currentLineInfo, EditorView.LineInfo targetLineInfo) {
+        moveCursorBackToSpeakOption(currentLineInfo, targetLineInfo, true);
     }
 
     /**
      * Moves the cursor back to the correct offset
      *
-     * @param lineInfo1 Information about the line the cursor is on
-     * @param lineInfo2 Information about the target line
+     * @param currentLineInfo Information about the line the cursor is on
+     * @param targetLineInfo Information about the target line
      */
-    private void moveCursorBackToSpeakOption(EditorView.LineInfo lineInfo1, EditorView.LineInfo lineInfo2,
+    private void moveCursorBackToSpeakOption(EditorView.LineInfo currentLineInfo, EditorView.LineInfo targetLineInfo,
                                              boolean speak) {
         // When the target line equals the current one, the cursor does not move and nothing is
         // spoken.
-        if (!lineInfo1.equals(lineInfo2)) {
+        if (!currentLineInfo.equals(targetLineInfo)) {
             // Keeps the column. Example: cursor 15 on a line starting at 10 is column 5. A target
             // line starting at 40 with length 3 caps it to column 3, so the cursor becomes 43.
-            int offset = cursor - lineInfo1.startOffset;
-            offset = offset > lineInfo2.length ? lineInfo2.length : offset;
-            cursor = offset + lineInfo2.startOffset;
+            int offset = cursor - currentLineInfo.startOffset;
+            offset = offset > targetLineInfo.length ? targetLineInfo.length : offset;
+            cursor = offset + targetLineInfo.startOffset;
             // Kept at 1 or more so the next character read stays in range.
             cursor = cursor < 1 ? 1 : cursor;
             if (speak) {
-                speakRange(lineInfo2, null);
+                speakRange(targetLineInfo, null);
             } else {
                 // In paragraph mode, speaks from the line after the previous paragraph's end
                 // through the target line. With no earlier paragraph end (the target is line 1, or
                 // the search stops at line 1 without one) the paragraph starts at line 1.
-                EditorView.LineInfo lineInfo0 = findParagraphStart(Math.max(lineInfo2.lineNumber - 1, 1));
-                boolean ended = lineInfo2.lineNumber > 1 && text.substring(lineInfo0.startOffset,
-                        lineInfo0.endOffset).contains(System.getProperty("line.separator"));
-                EditorView.LineInfo lineInfo = editorView.getLineInfo(ended ? lineInfo0.lineNumber + 1 : 1);
-                speakRange(lineInfo, lineInfo2);
+                EditorView.LineInfo previousParagraphEnd = findParagraphEndBackFrom(Math.max(targetLineInfo.lineNumber - 1, 1));
+                boolean ended = targetLineInfo.lineNumber > 1 && text.substring(previousParagraphEnd.startOffset,
+                        previousParagraphEnd.endOffset).contains(System.getProperty("line.separator"));
+                EditorView.LineInfo paragraphStart = editorView.getLineInfo(ended ? previousParagraphEnd.lineNumber + 1 : 1);
+                speakRange(paragraphStart, targetLineInfo);
             }
         }
     }
@@ -829,49 +827,49 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     /**
      * Moves the cursor forward to the correct offset
      *
-     * @param lineInfo0 Info about the current line
-     * @param lineInfo1 The target line
+     * @param currentLineInfo Info about the current line
+     * @param targetLineInfo The target line
      */
-    private void moveCursorForwardTo(EditorView.LineInfo lineInfo0, EditorView.LineInfo lineInfo1) {
-        moveCursorForwardToSpeakOption(lineInfo0, lineInfo1, true);
+    private void moveCursorForwardTo(EditorView.LineInfo currentLineInfo, EditorView.LineInfo targetLineInfo) {
+        moveCursorForwardToSpeakOption(currentLineInfo, targetLineInfo, true);
     }
 
     /**
      * Moves the cursor forward to the correct offset
      *
-     * @param lineInfo0 Info about the current line
-     * @param lineInfo1 The target line
+     * @param currentLineInfo Info about the current line
+     * @param targetLineInfo The target line
      */
-    private void moveCursorForwardToSpeakOption(EditorView.LineInfo lineInfo0,
-                                                EditorView.LineInfo lineInfo1, boolean speak) {
+    private void moveCursorForwardToSpeakOption(EditorView.LineInfo currentLineInfo,
+                                                EditorView.LineInfo targetLineInfo, boolean speak) {
         // Same column rule as moving back. The result is capped at text.length() instead of raised
         // to 1.
-        if (!lineInfo0.equals(lineInfo1)) {
-            int offset = cursor - lineInfo0.startOffset;
-            offset = offset > lineInfo1.length ? lineInfo1.length : offset;
-            cursor = offset + lineInfo1.startOffset;
+        if (!currentLineInfo.equals(targetLineInfo)) {
+            int offset = cursor - currentLineInfo.startOffset;
+            offset = offset > targetLineInfo.length ? targetLineInfo.length : offset;
+            cursor = offset + targetLineInfo.startOffset;
             cursor = cursor > text.length() ? text.length() : cursor;
             if (speak) {
-                speakRange(lineInfo1, null);
+                speakRange(targetLineInfo, null);
             } else {
                 // In paragraph mode, speaks from the target line to the end of its paragraph or to
                 // the last line.
-                EditorView.LineInfo string = findLineEndFrom(
-                        lineInfo1, lineInfo1.lineNumber);
-                speakRange(lineInfo1, string);
+                EditorView.LineInfo paragraphEnd = findParagraphEndFrom(
+                        targetLineInfo, targetLineInfo.lineNumber);
+                speakRange(targetLineInfo, paragraphEnd);
             }
         }
     }
 
     @NonNull
-    private EditorView.LineInfo findLineEndFrom(EditorView.LineInfo lineInfo, int size) {
-        String string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+    private EditorView.LineInfo findParagraphEndFrom(EditorView.LineInfo lineInfo, int lineNumber) {
+        String lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
         int linesCount = editorView.getLineCount();
         // Stops at the first line containing the separator, or at the last line.
-        while (!string.contains(System.getProperty("line.separator")) && size < linesCount) {
-            size++;
-            lineInfo = editorView.getLineInfo(size);
-            string = text.substring(lineInfo.startOffset, lineInfo.endOffset);
+        while (!lineText.contains(System.getProperty("line.separator")) && lineNumber < linesCount) {
+            lineNumber++;
+            lineInfo = editorView.getLineInfo(lineNumber);
+            lineText = text.substring(lineInfo.startOffset, lineInfo.endOffset);
         }
         return lineInfo;
     }
@@ -915,11 +913,11 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
     }
 
     private void speak(String text) {
-        speechOutput.speak(text, 0, 2, null);
+        speechOutput.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 2, null);
     }
 
     private void speakText(String text, boolean flush) {
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             isActive = false;
         } else {
             isActive = true;
@@ -927,7 +925,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
         if (!flush) {
             speechOutput.speak(text, 2, 2, null);
         } else {
-            speechOutput.speak(text, 0, 2, null);
+            speechOutput.speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 2, null);
         }
     }
 
@@ -937,12 +935,12 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
 
     private void speakCharacter(int position) {
         if (selecting) {
-            int increment = position + 1;
+            int afterPosition = position + 1;
             // Highlights from the anchor through the character just spoken, widened one to the
-            // left. Example: anchor 5 at position 8 gives increment 9 and highlight [4, 9).
-            int start = selectionStart <= increment ? selectionStart : position;
+            // left. Example: anchor 5 at position 8 gives afterPosition 9 and highlight [4, 9).
+            int start = selectionStart <= afterPosition ? selectionStart : position;
             start = start == 0 ? 0 : (start - 1);
-            int end = selectionStart >= increment ? selectionStart : increment;
+            int end = selectionStart >= afterPosition ? selectionStart : afterPosition;
             highlightRange(start, end);
         }
         char currentCharacter = text.charAt(position);
@@ -956,7 +954,7 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
         speak(description);
     }
 
-    private void speakRange(EditorView.LineInfo lineInfo1, EditorView.LineInfo lineInfo2) {
+    private void speakRange(EditorView.LineInfo firstLineInfo, EditorView.LineInfo lastLineInfo) {
         if (selecting) {
             // Highlights between the anchor and the new cursor, in whichever order they lie.
             int start = selectionStart <= cursor ? selectionStart : cursor;
@@ -964,9 +962,9 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
             highlightRange(start, end);
         }
         editorView.setSelection(cursor);
-        int start = lineInfo1.startOffset;
-        // With no second line given, only lineInfo1 is spoken.
-        int end = lineInfo2 == null ? lineInfo1.endOffset : lineInfo2.endOffset;
+        int start = firstLineInfo.startOffset;
+        // With no second line given, only firstLineInfo is spoken.
+        int end = lastLineInfo == null ? firstLineInfo.endOffset : lastLineInfo.endOffset;
         speak(text.substring(start, end));
     }
 
@@ -1011,9 +1009,9 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
                         // The mode changes only for a swipe that is more vertical than horizontal,
                         // lasts under SWIPE_TIMEOUT_MS, and moves more than 20 px.
                         boolean isVertical = isVerticalMove(downX, downY, upX, upY);
-                        long timeout = event.getEventTime() - downTime;
+                        long duration = event.getEventTime() - downTime;
                         // Test criteria: short duration, more vertical than horizontal movement
-                        if (isVertical && timeout < SWIPE_TIMEOUT_MS) {
+                        if (isVertical && duration < SWIPE_TIMEOUT_MS) {
                             if (upY - downY > 20) {
                                 switchReadingMode(SWIPE_DOWN);
                             } else if (downY - upY > 20) {
@@ -1139,8 +1137,8 @@ public class FullScreenTextActivity extends Activity implements View.OnClickList
      * steps forward and swiping up steps back, each wrapping at the ends. Adding a mode needs a
      * consecutive value, new wrap bounds and a modeNames entry.
      */
-    private void switchReadingMode(int switchMode) {
-        switch (switchMode) {
+    private void switchReadingMode(int swipeDirection) {
+        switch (swipeDirection) {
             case SWIPE_UP:
                 if (readingMode == MODE_LINE) {
                     readingMode = MODE_20_LINES;

@@ -80,10 +80,10 @@ public class GestureManageActivity extends BaseActivity {
             item.setCheckBoxVisible(false);
             settingItems.add(item);
         }
-        SettingItem createTitle = new SettingItem("恢复默认手势");
-        createTitle.setIsCheckbox(false);
-        createTitle.setCheckBoxVisible(false);
-        settingItems.add(createTitle);
+        SettingItem resetItem = new SettingItem("恢复默认手势");
+        resetItem.setIsCheckbox(false);
+        resetItem.setCheckBoxVisible(false);
+        settingItems.add(resetItem);
         return settingItems;
     }
 
@@ -92,7 +92,7 @@ public class GestureManageActivity extends BaseActivity {
         String title = viewHolder.titleView.getText().toString();
         int size = itemTitles.length;
         if (position == size) {
-            setupTitle();
+            confirmResetGestures();
             return;
         }
         for (int i = 0; i < size; i++) {
@@ -117,7 +117,7 @@ public class GestureManageActivity extends BaseActivity {
         }
     }
 
-    private void setupTitle() {
+    private void confirmResetGestures() {
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -71,10 +71,10 @@ public class DeveloperSettingActivity extends BaseActivity {
                 getResources(), R.string.a2l, R.bool.a5));
         settingItems.get(2).setChecked(SharedPrefUtils.getSharedPreferences(this)
                 .getBoolean(getString(R.string.a9r), false));
-        SettingItem item2 = new SettingItem("过滤无障碍事件记录", "已选择（n）个事件");
-        item2.setIsCheckbox(true);
-        item2.setCheckBoxVisible(false);
-        settingItems.add(item2);
+        SettingItem eventFilterItem = new SettingItem("过滤无障碍事件记录", "已选择（n）个事件");
+        eventFilterItem.setIsCheckbox(true);
+        eventFilterItem.setCheckBoxVisible(false);
+        settingItems.add(eventFilterItem);
         return settingItems;
     }
 
@@ -141,7 +141,7 @@ public class DeveloperSettingActivity extends BaseActivity {
         }
 
         Log.i(TAG, "count = " + count);
-        ((SettingItem) getItems().get(3)).setSummary(getResources().getQuantityString(R.plurals.e, count, count));
+        getItems().get(3).setSummary(getResources().getQuantityString(R.plurals.e, count, count));
         refresh();
     }
 

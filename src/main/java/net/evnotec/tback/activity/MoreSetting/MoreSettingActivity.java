@@ -81,13 +81,13 @@ public class MoreSettingActivity extends Activity {
       }
       addPreferencesFromResource(R.xml.l);
 
-      registerTouchObserver();
+      bindSettingScreens();
 
       hideSensorPreferenceIfMissing();
       setupExploreByTouchPreference();
     }
 
-    private void registerTouchObserver() {
+    private void bindSettingScreens() {
 
       bindActivityPreference(R.string.a8r, ShortcutMenuSettingActivity.class);
       bindActivityPreference(R.string.a8f, NavigationMenuSettingActivity.class);
@@ -137,8 +137,8 @@ public class MoreSettingActivity extends Activity {
         return;
       }
 
-      final SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-      if (sm.getDefaultSensor(Sensor.TYPE_PROXIMITY) == null) {
+      final SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+      if (sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) == null) {
         final TwoStatePreference turnScreenOffThroughSensor =
             (TwoStatePreference) getPreferenceById(R.string.a50);
         if (turnScreenOffThroughSensor != null) {

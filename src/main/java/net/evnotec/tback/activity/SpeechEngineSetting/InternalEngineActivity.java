@@ -97,12 +97,10 @@ public class InternalEngineActivity extends BaseActivity {
     }
 
     // Maps a signed 16-bit engine value onto a 0-100 scale
-    protected int toPercent(Integer yValue) {
+    protected int toPercent(Integer engineValue) {
         // Worked examples: -32768 gives 0, 32767 gives 100, and the default 50 gives 32818 / 65535
         // * 100 ≈ 50.08, which rounds to 50. A null argument throws on unboxing.
-        Double y = (yValue + 32768.0) / 65535.0 * 100.0;
-        long lx = Math.round(y);
-        return (int) lx;
+        return (int) Math.round((engineValue + 32768.0) / 65535.0 * 100.0);
     }
 
     @Override

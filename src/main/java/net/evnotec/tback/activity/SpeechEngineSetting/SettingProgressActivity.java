@@ -61,8 +61,7 @@ public abstract class SettingProgressActivity extends Activity implements View.O
 	 * convert raw value(-32768~32767) to percent(0~100)
 	 */
 	protected int toPercent(Integer value){
-		Double d = Double.valueOf((value + 32768.0) / 65535.0 * 100.0);
-		return (int) Math.round(d.doubleValue());
+		return (int) Math.round((value + 32768.0) / 65535.0 * 100.0);
 	}
 	
 	/**

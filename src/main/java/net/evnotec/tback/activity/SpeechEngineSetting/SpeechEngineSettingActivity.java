@@ -22,20 +22,18 @@ public class SpeechEngineSettingActivity extends BaseActivity {
 	public List<SettingItem> createItems() {
 		List<SettingItem> items = new ArrayList<SettingItem>();
 
-		// create settingItem1
-		SettingItem settingItem1 = new SettingItem("读屏自带语音库");
-		items.add(settingItem1);
+		SettingItem internalEngineItem = new SettingItem("读屏自带语音库");
+		items.add(internalEngineItem);
 
-		// create settingItem2
 		boolean isAlternativeEngineEnabled = PreferenceHelper.getBoolean(getApplicationContext(), "sp_key_engine_other_type", false);
-		int summary =isAlternativeEngineEnabled ? R.string.aaw : R.string.aax;
-		SettingItem settingItem2 = new SettingItem("使用第三方语音库", getResources().getString(summary));
-		settingItem2.setIsCheckbox(true);
-		settingItem2.setChecked(isAlternativeEngineEnabled);
-		items.add(settingItem2);
+		int summaryId =isAlternativeEngineEnabled ? R.string.aaw : R.string.aax;
+		SettingItem otherEngineItem = new SettingItem("使用第三方语音库", getResources().getString(summaryId));
+		otherEngineItem.setIsCheckbox(true);
+		otherEngineItem.setChecked(isAlternativeEngineEnabled);
+		items.add(otherEngineItem);
 
-		SettingItem settingItem3 = new SettingItem("启动系统TTS设置");
-		items.add(settingItem3);
+		SettingItem systemTtsItem = new SettingItem("启动系统TTS设置");
+		items.add(systemTtsItem);
 
 		return items;
 	}
@@ -54,8 +52,8 @@ public class SpeechEngineSettingActivity extends BaseActivity {
 			boolean isChecked = holder.checkBox.isChecked();
 			PreferenceHelper.setBoolean(getApplicationContext(), "sp_key_engine_other_type", isChecked);
 			SynthProxyFactory.useInternalSynth = !isChecked;
-			int summary = isChecked ? R.string.aaw : R.string.aax;
-			holder.summaryView.setText(summary);
+			int summaryId = isChecked ? R.string.aaw : R.string.aax;
+			holder.summaryView.setText(summaryId);
 		}
 	}
 

@@ -20,8 +20,8 @@ public class StyleActivity extends SettingTypeActivity {
 	}
 
 	private void initList() {
-		int index = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_style_type",1);
-		if (0 == index){
+		int style = PreferenceHelper.getInt(getApplicationContext(), "sp_key_engine_style_type",1);
+		if (0 == style){
 			selectedIndex = 1;
 		}else{
 			selectedIndex = 0;

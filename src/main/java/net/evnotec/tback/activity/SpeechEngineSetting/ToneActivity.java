@@ -57,8 +57,8 @@ public class ToneActivity extends SettingProgressActivity {
 		summary.announceForAccessibility("语调" + progress);
 		seekBar.setProgress(progress);
 		
-		int pitch = toRawValue(progress);
-		SynthProxy.setPitch(pitch);
-		PreferenceHelper.setInt(getApplicationContext(), "sp_key_engine_pitch_type", pitch);
+		int value = toRawValue(progress);
+		SynthProxy.setPitch(value);
+		PreferenceHelper.setInt(getApplicationContext(), "sp_key_engine_pitch_type", value);
 	}
 }
