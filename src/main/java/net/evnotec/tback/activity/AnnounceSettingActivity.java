@@ -78,10 +78,10 @@ public class AnnounceSettingActivity extends Activity {
             prefs = SharedPrefUtils.getSharedPreferences(activity);
             addPreferencesFromResource(R.xml.k);
 
-            bindSubScreenPreferences();
+            bindSettingScreens();
         }
 
-        private void bindSubScreenPreferences() {
+        private void bindSettingScreens() {
             bindActivityPreference(R.string.a75, AutoSpeakingQQAndWeiChatMsgActivity.class);
             bindActivityPreference(R.string.a98, SystemNotificationSettingActivity.class);
         }

@@ -84,10 +84,10 @@ public class PersonalizationActivity extends Activity {
             }
             preferences = SharedPrefUtils.getSharedPreferences(activity);
             addPreferencesFromResource(R.xml.m);
-            bindSubScreenPreferences();
+            bindSettingScreens();
         }
 
-        private void bindSubScreenPreferences() {
+        private void bindSettingScreens() {
             bindActivityPreference(R.string.a8p, ShakeSettingActivity.class);
             bindActivityPreference(R.string.a8k, PowerScreenSettingActivity.class);
             bindActivityPreference(R.string.a9o, VoiceDodgeSettingActivity.class);
