@@ -51,8 +51,8 @@ public class LessonsAdapter extends BaseAdapter {
             row = inflater.inflate(R.layout.d6, parent, false);
 
             ViewHolder holder = new ViewHolder();
-            holder.title = (TextView) row.findViewById(R.id.ll);
-            holder.description = (TextView) row.findViewById(R.id.lm);
+            holder.title = row.findViewById(R.id.ll);
+            holder.description = row.findViewById(R.id.lm);
             holder.practice = row.findViewById(R.id.lo);
             holder.startLesson = row.findViewById(R.id.ln);
             row.setTag(holder);

@@ -57,8 +57,8 @@ public class AnnouncementAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.bi, null);
             holder = new AnnouncementViewHolder();
-            holder.subjectView = (TextView)view.findViewById(R.id.ie);
-            holder.dateView = (TextView)view.findViewById(R.id.ig);
+            holder.subjectView = view.findViewById(R.id.ie);
+            holder.dateView = view.findViewById(R.id.ig);
             view.setTag(holder);
         } else {
             holder = (AnnouncementViewHolder)view.getTag();

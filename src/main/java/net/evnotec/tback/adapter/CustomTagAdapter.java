@@ -51,8 +51,8 @@ public class CustomTagAdapter extends BaseAdapter {
         if(view == null){
             view = View.inflate(context, R.layout.bg,null);
             holder = new CustomTagViewHolder();
-            holder.tagNameView = (TextView)view.findViewById(R.id.ia);
-            holder.tagNumberView = (TextView)view.findViewById(R.id.ib);
+            holder.tagNameView = view.findViewById(R.id.ia);
+            holder.tagNumberView = view.findViewById(R.id.ib);
             view.setTag(holder);
         }else{
             holder = (CustomTagViewHolder)view.getTag();

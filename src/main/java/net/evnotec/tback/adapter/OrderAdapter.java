@@ -59,10 +59,10 @@ public class OrderAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = View.inflate(context, R.layout.bj, null);
             holder = new OrderViewHolder();
-            holder.tradeIdView = (DisplayTextView) convertView.findViewById(R.id.ih);
-            holder.paymentTimeView = (TextView)convertView.findViewById(R.id.ii);
-            holder.amountView = (DisplayTextView)convertView.findViewById(R.id.ij);
-            holder.typeView = (TextView)convertView.findViewById(R.id.ik);
+            holder.tradeIdView = convertView.findViewById(R.id.ih);
+            holder.paymentTimeView = convertView.findViewById(R.id.ii);
+            holder.amountView = convertView.findViewById(R.id.ij);
+            holder.typeView = convertView.findViewById(R.id.ik);
             convertView.setTag(holder);
         }else{
             holder = (OrderViewHolder) convertView.getTag();

@@ -58,26 +58,26 @@ public class SettingItemAdapter extends BaseAdapter {
                 // not be touched when binding type 0.
                 case 0:
                     convertView = inflater.inflate(R.layout.bp, null);
-                    holder.titleView = (TextView) convertView.findViewById(android.R.id.title);
+                    holder.titleView = convertView.findViewById(android.R.id.title);
                     break;
                 // Type 1 shares the layout with types 2 and 3 but leaves summaryView unset, so its
                 // summary is never written.
                 case 1:
                     convertView = inflater.inflate(R.layout.bq, null);
-                    holder.titleView = (TextView) convertView.findViewById(android.R.id.title);
-                    holder.checkBox = (CheckBox) convertView.findViewById(android.R.id.checkbox);
+                    holder.titleView = convertView.findViewById(android.R.id.title);
+                    holder.checkBox = convertView.findViewById(android.R.id.checkbox);
                     break;
                 case 2:
                     convertView = inflater.inflate(R.layout.bq, null);
-                    holder.titleView = (TextView) convertView.findViewById(android.R.id.title);
-                    holder.summaryView = (TextView) convertView.findViewById(android.R.id.summary);
-                    holder.checkBox = (CheckBox) convertView.findViewById(android.R.id.checkbox);
+                    holder.titleView = convertView.findViewById(android.R.id.title);
+                    holder.summaryView = convertView.findViewById(android.R.id.summary);
+                    holder.checkBox = convertView.findViewById(android.R.id.checkbox);
                     break;
                 case 3:
                     convertView = inflater.inflate(R.layout.bq, null);
-                    holder.titleView = (TextView) convertView.findViewById(android.R.id.title);
-                    holder.summaryView = (TextView) convertView.findViewById(android.R.id.summary);
-                    holder.checkBox = (CheckBox) convertView.findViewById(android.R.id.checkbox);
+                    holder.titleView = convertView.findViewById(android.R.id.title);
+                    holder.summaryView = convertView.findViewById(android.R.id.summary);
+                    holder.checkBox = convertView.findViewById(android.R.id.checkbox);
                     break;
                 // Any type outside 0 to 3 leaves convertView null, and setTag below then throws a
                 // NullPointerException.
@@ -155,9 +155,9 @@ public class SettingItemAdapter extends BaseAdapter {
      */
     public void bindTitleAndSummary(View itemView, int pos, String title, String summary) {
         SettingItemViewHolder holder = (SettingItemViewHolder) itemView.getTag();
-        holder.titleView = (TextView) itemView.findViewById(android.R.id.title);
-        holder.summaryView = (TextView) itemView.findViewById(android.R.id.summary);
-        holder.checkBox = (CheckBox) itemView.findViewById(android.R.id.checkbox);
+        holder.titleView = itemView.findViewById(android.R.id.title);
+        holder.summaryView = itemView.findViewById(android.R.id.summary);
+        holder.checkBox = itemView.findViewById(android.R.id.checkbox);
         holder.titleView.setText(title);
         holder.titleView.setTextColor(Color.WHITE);
         holder.summaryView.setText(summary);

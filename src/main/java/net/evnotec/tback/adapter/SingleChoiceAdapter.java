@@ -54,8 +54,8 @@ public class SingleChoiceAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.bl, null);
             holder = new SingleChoiceViewHolder();
-            holder.labelView = (TextView) view.findViewById(R.id.io);
-            holder.iconView = (ImageView) view.findViewById(R.id.ip);
+            holder.labelView = view.findViewById(R.id.io);
+            holder.iconView = view.findViewById(R.id.ip);
             view.setTag(holder);
         } else {
             holder = (SingleChoiceViewHolder) view.getTag();

@@ -56,9 +56,9 @@ public class VipComboAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = View.inflate(context, R.layout.bk, null);
             holder = new VipComboViewHolder();
-            holder.subjectView = (TextView)convertView.findViewById(R.id.il);
-            holder.amountView = (TextView)convertView.findViewById(R.id.im);
-            holder.selectedIconView = (ImageView)convertView.findViewById(R.id.in);
+            holder.subjectView = convertView.findViewById(R.id.il);
+            holder.amountView = convertView.findViewById(R.id.im);
+            holder.selectedIconView = convertView.findViewById(R.id.in);
             convertView.setTag(holder);
         }else{
             holder = (VipComboViewHolder)convertView.getTag();

@@ -59,9 +59,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         loggedOutView.findViewById(R.id.hl).setOnClickListener(this);
         loggedInView.findViewById(R.id.fg).setOnClickListener(this);
         loggedInView.findViewById(R.id.fc).setOnClickListener(this);
-        qqText = (DisplayTextView) loggedInView.findViewById(R.id.fe);
-        nickNameText = (DisplayTextView) loggedInView.findViewById(R.id.fd);
-        phoneText = (DisplayTextView) loggedInView.findViewById(R.id.ff);
+        qqText = loggedInView.findViewById(R.id.fe);
+        nickNameText = loggedInView.findViewById(R.id.fd);
+        phoneText = loggedInView.findViewById(R.id.ff);
         qqText.setOnClickListener(this);
         nickNameText.setOnClickListener(this);
         phoneText.setOnClickListener(this);

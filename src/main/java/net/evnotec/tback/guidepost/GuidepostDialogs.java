@@ -210,8 +210,8 @@ public class GuidepostDialogs {
         };
         view.findViewById(R.id.gx).setOnClickListener(clickListener);
 
-        final Button labelButton = (Button) view.findViewById(R.id.gz);
-        final Button guidepostButton = (Button) view.findViewById(R.id.h0);
+        final Button labelButton = view.findViewById(R.id.gz);
+        final Button guidepostButton = view.findViewById(R.id.h0);
 
         // The button labels follow the same flags that pick the action in the listener, so the two
         // must stay in step.
@@ -276,13 +276,13 @@ public class GuidepostDialogs {
         final View closeBtn = view.findViewById(R.id.gx);
         closeBtn.setOnClickListener(clickListener);
 
-        final Button switchModeBtn = (Button) view.findViewById(R.id.gu);
+        final Button switchModeBtn = view.findViewById(R.id.gu);
         // Names the target mode: 二 when the item is in the first mode, 一 otherwise, matching the
         // switch in the listener.
         switchModeBtn.setText(context.getString(R.string.xe, (item.getMode() == CallScreenChecker.MODE_FIRST ? "二" : "一")));
         switchModeBtn.setOnClickListener(clickListener);
 
-        final Button optionsBtn = (Button) view.findViewById(R.id.gv);
+        final Button optionsBtn = view.findViewById(R.id.gv);
         optionsBtn.setText(context.getString(R.string.xc));
         optionsBtn.setOnClickListener(clickListener);
 
@@ -438,8 +438,8 @@ public class GuidepostDialogs {
         // whatever was shown when OK was pressed.
         View options = View.inflate(context, R.layout.b4, null);
 
-        final CheckedTextView isDisplayText = (CheckedTextView) options.findViewById(R.id.h1);
-        final CheckedTextView isLockScreenText = (CheckedTextView) options.findViewById(R.id.h2);
+        final CheckedTextView isDisplayText = options.findViewById(R.id.h1);
+        final CheckedTextView isLockScreenText = options.findViewById(R.id.h2);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,7 +52,7 @@ public class GuidepostManageActivity extends Activity {
                 startActivityForResult(intent, REQUEST_IMPORT);
             }
         });
-        ListView list = (ListView) findViewById(R.id.guidepost_list);
+        ListView list = findViewById(R.id.guidepost_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -126,7 +126,7 @@ public class OcrRecognizeActivity extends Activity implements View.OnClickListen
     // requestFeature must run before setContentView, or the window throws.
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.ad);
-    container = (RelativeLayout) findViewById(R.id.ea);
+    container = findViewById(R.id.ea);
 
     final ViewConfiguration viewConfig = ViewConfiguration.get(this);
     int touchSlop = viewConfig.getScaledTouchSlop();

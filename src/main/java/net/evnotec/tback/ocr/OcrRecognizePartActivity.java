@@ -84,7 +84,7 @@ public class OcrRecognizePartActivity extends Activity implements OcrCallback {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.ad);
-        captureLayout = (RelativeLayout) findViewById(R.id.ea);
+        captureLayout = findViewById(R.id.ea);
         startScreenCapture();
         Intent intent = getIntent();
         if (intent == null) {

@@ -38,7 +38,7 @@ public class OcrResultDisplayActivity extends Activity implements View.OnClickLi
 
     private void initViews() {
         findViewById(R.id.ec).setOnClickListener(this);
-        TextView ocrResultTextView = (TextView) findViewById(R.id.eb);
+        TextView ocrResultTextView = findViewById(R.id.eb);
         Intent intent = getIntent();
         if (intent == null) {
             finish();
@@ -50,7 +50,7 @@ public class OcrResultDisplayActivity extends Activity implements View.OnClickLi
             } else {
                 ocrResultTextView.setText(ocrResult);
                 supportAddLabel = intent.getStringExtra(OcrRecognizePartActivity.EXTRA_SUPPORT_ADD_LABEL);
-                TextView saveResultTextView = (TextView) findViewById(R.id.ed);
+                TextView saveResultTextView = findViewById(R.id.ed);
                 if (!TextUtils.isEmpty(supportAddLabel)) {
                     saveResultTextView.setOnClickListener(this);
                 } else {

@@ -107,8 +107,8 @@ public class TutorialActivity extends Activity implements OcrCallback {
     }
 
     private void initViews() {
-        container = (RelativeLayout) findViewById(R.id.f6);
-        imageView = (ImageView) findViewById(R.id.f7);
+        container = findViewById(R.id.f6);
+        imageView = findViewById(R.id.f7);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class AboutUsActivity extends Activity {
         try {
             String versionName = getPackageManager().
                     getPackageInfo(getPackageName(),0).versionName;
-            TextView versionInfo = (TextView) findViewById(R.id.d7);
+            TextView versionInfo = findViewById(R.id.d7);
             versionInfo.setText(getString(R.string.v6)+versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

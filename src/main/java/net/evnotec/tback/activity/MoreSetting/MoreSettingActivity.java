@@ -58,7 +58,7 @@ public class MoreSettingActivity extends Activity {
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = super.onCreateView(inflater, container, savedInstanceState);
 
-      final ListView list = (ListView) view.findViewById(android.R.id.list);
+      final ListView list = view.findViewById(android.R.id.list);
       list.setBackgroundColor(Color.parseColor("#000000"));
       list.setDivider(getResources().getDrawable(R.drawable.a9));
       ViewStub viewStub = new ViewStub(inflater.getContext());

@@ -29,7 +29,7 @@ public class UpdateLogActivity extends Activity {
     }
 
     private void showUpdateLog() {
-        TextView versionTextView = (TextView) findViewById(R.id.fa);
+        TextView versionTextView = findViewById(R.id.fa);
         // If the package lookup fails, the version text keeps what the layout set, and the log
         // entries below are still added.
         try {
@@ -37,7 +37,7 @@ public class UpdateLogActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        LinearLayout logLayout = (LinearLayout) findViewById(R.id.fb);
+        LinearLayout logLayout = findViewById(R.id.fb);
         // The rows are laid anew each time the screen comes back, not added to the last ones.
         logLayout.removeAllViews();
         String[] logs = getResources().getStringArray(R.array.ak);

@@ -40,16 +40,16 @@ public abstract class SettingProgressActivity extends Activity implements View.O
 	 * init views
 	 */
 	protected void initViews() {
-		title = (TextView) findViewById(R.id.eh);
-		summary = (TextView) findViewById(R.id.ej);
+		title = findViewById(R.id.eh);
+		summary = findViewById(R.id.ej);
 
-		seekBar = (SeekBar) findViewById(R.id.ei);
+		seekBar = findViewById(R.id.ei);
 
-		increaseButton = (Button) findViewById(R.id.el);
-		decreaseButton = (Button) findViewById(R.id.ek);
+		increaseButton = findViewById(R.id.el);
+		decreaseButton = findViewById(R.id.ek);
 
-		saveButton = (Button) findViewById(R.id.em);
-		cancelButton = (Button) findViewById(R.id.en);
+		saveButton = findViewById(R.id.em);
+		cancelButton = findViewById(R.id.en);
 
 		increaseButton.setOnClickListener(this);
 		decreaseButton.setOnClickListener(this);

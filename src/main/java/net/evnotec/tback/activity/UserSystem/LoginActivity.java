@@ -43,11 +43,11 @@ public class LoginActivity extends UserSystemBasicActivity implements View.OnCli
 
     @Override
     protected void setup() {
-        TextView textTitle = (TextView) findViewById(R.id.e4);
+        TextView textTitle = findViewById(R.id.e4);
         textTitle.setText(R.string.a17);
 
-        phoneInput = (EditText) findViewById(R.id.dz);
-        passwordInput = (EditText) findViewById(R.id.e0);
+        phoneInput = findViewById(R.id.dz);
+        passwordInput = findViewById(R.id.e0);
 
         findViewById(R.id.e1).setOnClickListener(this);
         findViewById(R.id.e2).setOnClickListener(this);

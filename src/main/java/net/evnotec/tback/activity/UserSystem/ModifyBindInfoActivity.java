@@ -135,7 +135,7 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
 
     @Override
     protected void setup() {
-        contentFrame = (FrameLayout) findViewById(R.id.e_);
+        contentFrame = findViewById(R.id.e_);
         firstStepView = View.inflate(this, R.layout.dc, null);
         contentFrame.addView(firstStepView);
 
@@ -152,10 +152,10 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
             fieldValue = StringUtil.maskPhone(UserManager.getUserInfo().getPhone());
         }
         String infoText = fieldValue != null ? fieldValue : getString(R.string.ac_);
-        DisplayTextView displayText = (DisplayTextView) firstStepView.findViewById(R.id.m5);
+        DisplayTextView displayText = firstStepView.findViewById(R.id.m5);
         displayText.showLabeledText(fieldType, infoText);
 
-        Button modifyButton = (Button) firstStepView.findViewById(R.id.m6);
+        Button modifyButton = firstStepView.findViewById(R.id.m6);
         modifyButton.setText(isInfoImei ? R.string.a_8 : R.string.a_9);
         modifyButton.setOnClickListener(this);
     }
@@ -271,9 +271,9 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
     }
 
     private void initVerifyViews() {
-        oldCodeEdit = (EditText) verifyStepView.findViewById(R.id.lu);
+        oldCodeEdit = verifyStepView.findViewById(R.id.lu);
         verifyStepView.findViewById(R.id.lt).setOnClickListener(this);
-        Button verifyButton = (Button) verifyStepView.findViewById(R.id.lv);
+        Button verifyButton = verifyStepView.findViewById(R.id.lv);
         verifyButton.setOnClickListener(this);
         verifyButton.setText(isInfoImei ? R.string.vv : R.string.a1g);
     }
@@ -297,8 +297,8 @@ public class ModifyBindInfoActivity extends UserSystemBasicActivity implements V
     }
 
     private void initNewPhoneViews() {
-        newPhoneEdit = (EditText) newPhoneStepView.findViewById(R.id.lp);
-        newCodeEdit = (EditText) newPhoneStepView.findViewById(R.id.lr);
+        newPhoneEdit = newPhoneStepView.findViewById(R.id.lp);
+        newCodeEdit = newPhoneStepView.findViewById(R.id.lr);
         newPhoneStepView.findViewById(R.id.lq).setOnClickListener(this);
         newPhoneStepView.findViewById(R.id.ls).setOnClickListener(this);
     }

@@ -117,13 +117,13 @@ public class RegisterOrRecoverPsdActivity extends UserSystemBasicActivity
 			psdHintId = R.string.y0;
 			confirmHintId = R.string.y1;
 		}
-		phoneInput = (EditText) findViewById(R.id.eq);
-		codeInput = (EditText) findViewById(R.id.es);
-		passwordInput = (EditText) findViewById(R.id.ev);
-		confirmPasswordInput = (EditText) findViewById(R.id.ew);
+		phoneInput = findViewById(R.id.eq);
+		codeInput = findViewById(R.id.es);
+		passwordInput = findViewById(R.id.ev);
+		confirmPasswordInput = findViewById(R.id.ew);
 		findViewById(R.id.er).setOnClickListener(this);
 		findViewById(R.id.et).setOnClickListener(this);
-		submitButton = (Button) findViewById(R.id.ex);
+		submitButton = findViewById(R.id.ex);
 		phoneLayout = findViewById(R.id.ep);
 		codeLayout = findViewById(R.id.eu);
 		phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);

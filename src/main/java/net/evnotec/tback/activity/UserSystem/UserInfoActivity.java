@@ -29,19 +29,19 @@ public class UserInfoActivity extends UserSystemBasicActivity implements
 
 	@Override
 	protected void setup() {
-		phoneView = (DisplayTextView) findViewById(R.id.fj);
+		phoneView = findViewById(R.id.fj);
 		phoneView.setOnClickListener(this);
 
-		qqView = (DisplayTextView) findViewById(R.id.fh);
+		qqView = findViewById(R.id.fh);
 		qqView.setOnClickListener(this);
 
-		nickNameView = (DisplayTextView) findViewById(R.id.fi);
+		nickNameView = findViewById(R.id.fi);
 		nickNameView.setOnClickListener(this);
 
-		imeiView = (DisplayTextView) findViewById(R.id.fk);
+		imeiView = findViewById(R.id.fk);
 		imeiView.setOnClickListener(this);
 
-		bingCountView = (DisplayTextView) findViewById(R.id.fl);
+		bingCountView = findViewById(R.id.fl);
 		bingCountView.setOnClickListener(this);
 
 		findViewById(R.id.fm).setOnClickListener(this);

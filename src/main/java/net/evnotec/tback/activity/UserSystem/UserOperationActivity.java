@@ -54,8 +54,8 @@ public class UserOperationActivity extends UserSystemBasicActivity {
 
 	@Override
 	protected void setup() {
-		TextView operationView = (TextView) findViewById(R.id.fo);
-		inputView = (EditText) findViewById(R.id.fp);
+		TextView operationView = findViewById(R.id.fo);
+		inputView = findViewById(R.id.fp);
 		int hintId = R.string.a1v;
 		String initInput = null;
 		UserInfo userInfo = UserManager.getUserInfo();

@@ -70,8 +70,8 @@ public class VipOrderRecordActivity extends UserSystemBasicActivity {
 
 	@Override
 	protected void setup() {
-		orderList = (ListView) findViewById(R.id.eg);
-		emptyView = (TextView) findViewById(R.id.ef);
+		orderList = findViewById(R.id.eg);
+		emptyView = findViewById(R.id.ef);
 		emptyView.setVisibility(View.GONE);
 	}
 }

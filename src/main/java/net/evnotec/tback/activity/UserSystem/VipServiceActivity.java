@@ -160,13 +160,13 @@ public class VipServiceActivity extends UserSystemBasicActivity implements
 
 	@Override
 	protected void setup() {
-		container = (FrameLayout) findViewById(R.id.fr);
+		container = findViewById(R.id.fr);
 		comboView = View.inflate(this, R.layout.dd, null);
 		container.addView(comboView);
 	}
 
 	private void showComboList() {
-		comboList = (ListView) comboView.findViewById(R.id.ma);
+		comboList = comboView.findViewById(R.id.ma);
 		comboView.findViewById(R.id.mb).setOnClickListener(this);
 		comboList.setAdapter(new VipComboAdapter(this, combos));
 		bindComboClick();
@@ -183,7 +183,7 @@ public class VipServiceActivity extends UserSystemBasicActivity implements
 							icon.setImageResource(android.R.drawable.radiobutton_off_background);
 							icon.setContentDescription("未选中");
 
-							icon = (ImageView) v.findViewById(R.id.in);
+							icon = v.findViewById(R.id.in);
 							icon.setImageResource((android.R.drawable.radiobutton_on_background));
 							icon.setContentDescription("已选中");
 							TalkBackBridge.speak("已选中");

@@ -37,7 +37,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		balanceView = (DisplayTextView) findViewById(R.id.fs);
+		balanceView = findViewById(R.id.fs);
 		final UserInfo user = UserManager.getUserInfo();
 		if (user != null) {
 			DecimalFormat df = new DecimalFormat("######0.00");
