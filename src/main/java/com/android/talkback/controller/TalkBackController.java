@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.android.utils.NodeFilter;
 import com.android.utils.NodeUtils;
 import com.android.utils.RootNodeProvider;
+import com.android.utils.traversal.ActionUtils;
 
 /**
  * Moves and uses the accessibility focus for the service.
@@ -29,7 +30,7 @@ public class TalkBackController {
         }
         // Without a window connection (e.g. before the first event) the active window is searched.
         AccessibilityNodeInfoCompat root = RootNodeProvider.getRootNode(service);
-        AccessibilityNodeInfoCompat found = NodeUtils.searchFromBfs(root, 1, new NodeFilter() {
+        AccessibilityNodeInfoCompat found = NodeUtils.searchFromBfs(root, ActionUtils.SEARCH_FOCUS_FORWARD, new NodeFilter() {
             @Override
             public boolean accept(AccessibilityNodeInfoCompat node) {
                 return node.isAccessibilityFocused();

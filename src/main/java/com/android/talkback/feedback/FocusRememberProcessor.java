@@ -26,6 +26,7 @@ import com.android.utils.NodeFilter;
 import com.android.utils.NodeUtils;
 import com.android.utils.SharedPrefUtils;
 import com.android.utils.WindowTracker;
+import com.android.utils.traversal.ActionUtils;
 import com.android.utils.traversal.NodeRecycler;
 import com.android.utils.traversal.OrderedTraversalStrategy;
 import com.android.utils.RootNodeProvider;
@@ -341,7 +342,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
             if (preferLastFocus) {
                 // With preferLastFocus a breadth-first search with FILTER_FOCUSABLE is used
                 // instead of the ordered traversal.
-                result = NodeUtils.searchFromBfs(root, 1,
+                result = NodeUtils.searchFromBfs(root, ActionUtils.SEARCH_FOCUS_FORWARD,
                         firstFocusable ? NodeUtils.FILTER_FOCUSABLE.and(visibleFilter) : NodeUtils.FILTER_FOCUSABLE);
             } else {
                 NodeFilter filter;
@@ -352,7 +353,7 @@ public class FocusRememberProcessor implements AccessibilityEventListener {
                 }
                 NodeRecycler nodeRecycler = new OrderedTraversalStrategy(root);
                 try {
-                    result = NodeUtils.searchFocus(nodeRecycler, root, 1, filter);
+                    result = NodeUtils.searchFocus(nodeRecycler, root, ActionUtils.SEARCH_FOCUS_FORWARD, filter);
                 } finally {
                     // The traversal strategy is recycled even if the search throws.
                     nodeRecycler.recycle();

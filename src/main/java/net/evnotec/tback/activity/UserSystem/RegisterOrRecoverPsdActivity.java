@@ -181,14 +181,14 @@ public class RegisterOrRecoverPsdActivity extends UserSystemBasicActivity
 						sendCodeTimer.start();
 						sendCodeTimer.setCounting(true);
 						AuthCodeSender.sendAuthCode(phoneNumber,
-								"T150606060604");
+								AuthCodeSender.TYPE_CHANGE_PASSWORD);
 					}
 				} else {
 					if (isRegister) {
 						sendCodeTimer.start();
 						sendCodeTimer.setCounting(true);
 						AuthCodeSender.sendAuthCode(phoneNumber,
-								"T150606060601");
+								AuthCodeSender.TYPE_REGISTER);
 					} else {
 						ToastUtils.show(context, R.string.vy);
 					}
