@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.evnotec.http.ResponseResult;
@@ -725,54 +724,15 @@ public class ClipboardHelper {
         CharSequence origin = recognizedText.getText();
         if (origin == null)
             return false;
-        // Type 1 means every character falls within 0x00 to 0xff, as in "hello". Any other
-        // character, as in "你好", gives type 2, and that query is URL-encoded in UTF-8.
-        int type = 1;
-        Pattern pattern = Pattern.compile("[^\\x00-\\xff]");
-        Matcher matcher = pattern.matcher(origin);
-        if (matcher.find()) {
-            type = 2;
-        }
-        EvnotecHttpClient client = EvnotecHttpClient.getInstance();
-        if (client == null) {
+        if (EvnotecHttpClient.getInstance() == null) {
             return false;
-        }
-        Map<String, String> params = new HashMap<String, String>();
-        if (useKedaAPI)
-            params.put("userId", String.valueOf(profile.getUserId()));
-        try {
-            if (type == 1) {
-                params.put("query", origin.toString());
-            } else {
-                params.put("query", URLEncoder.encode(origin.toString(), "utf-8"));
-            }
-            params.put("type", String.valueOf(type));
-
-            // The signature covers every parameter put so far, so tsign must be added last and no
-            // parameter may be added after it.
-            String sign = SignUtils.sign(params);
-            params.put("tsign", sign);
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
         // The request is asynchronous, so true means only that the request was sent. The result is
         // spoken when it arrives.
-        client.postForm("https://www.translator.example/api/rest/v1.0" + (useKedaAPI
-                ? "/service/api/trans/trans.do" : "/service/api/trans/baiduTrans.do"), params, new HttpCallback() {
+        translateText(origin, new ResultCallback() {
             @Override
-            public void onSuccess(ResponseResult responseResult) {
-                // A successful response speaks the result; any other response speaks its message
-                // string.
-                if (responseResult.isCode()) {
-                    speakText(responseResult.getResult());
-                } else {
-                    speakText(responseResult.getStr());
-                }
-            }
-
-            @Override
-            public void onError(ErrorInfo errorInfo) {
-
+            public void onResult(String result) {
+                speakText(result);
             }
         });
         return true;
@@ -858,7 +818,8 @@ public class ClipboardHelper {
         Map<String, String> params = new HashMap<String, String>();
         if (useKedaAPI)
             params.put("userId", String.valueOf(profile.getUserId()));
-        // As in translateFocusedText: type 2, URL-encoded, when a character is beyond 0xff.
+        // Type 1 means every character falls within 0x00 to 0xff, as in "hello". Any other
+        // character, as in "你好", gives type 2, and that query is URL-encoded in UTF-8.
         boolean latin = !Pattern.compile("[^\\x00-\\xff]").matcher(text).find();
         try {
             params.put("query", latin ? text.toString() : URLEncoder.encode(text.toString(), "utf-8"));
@@ -866,12 +827,15 @@ public class ClipboardHelper {
             return;
         }
         params.put("type", String.valueOf(latin ? 1 : 2));
+        // The signature covers every parameter put so far, so tsign must be added last and no
+        // parameter may be added after it.
         String sign = SignUtils.sign(params);
         params.put("tsign", sign);
         client.postForm("https://www.translator.example/api/rest/v1.0" + (useKedaAPI
                 ? "/service/api/trans/trans.do" : "/service/api/trans/baiduTrans.do"), params, new HttpCallback() {
             @Override
             public void onSuccess(ResponseResult responseResult) {
+                // A successful response gives the result; any other response its message string.
                 if (responseResult.isCode()) {
                     callback.onResult(responseResult.getResult());
                 } else {
