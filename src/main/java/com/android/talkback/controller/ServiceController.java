@@ -156,10 +156,13 @@ public class ServiceController {
         boolean first = true;
         for (int i = 0; i < nodes.size(); i++) {
             CharSequence text = NodeUtils.getNodeText(nodes.get(i));
-            if (items.get(i) && text != null && first) {
+            if (!items.get(i) || text == null) {
+                continue;
+            }
+            if (first) {
                 service.getFeedbackController().speak(text, SpeechController.QUEUE_MODE_INTERRUPT, 0, null);
                 first = false;
-            } else if (items.get(i) && text != null) {
+            } else {
                 service.getFeedbackController().speakSequence(text);
             }
         }
